@@ -1,0 +1,28 @@
+package com.norvofen.app;
+
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+
+import org.json.JSONObject;
+
+/**
+ * Routes the bid-history result and failure back to the activity that issued the request; the
+ * response must be a JSONObject or the cast fails.
+ */
+public final class BidHistoryResponseHandler implements Response.Listener, Response.ErrorListener {
+    public final StarlineBidHistoryActivity activity;
+
+    public BidHistoryResponseHandler(StarlineBidHistoryActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void onResponse(Object response) {
+        activity._lambda$fetchBidHistory$3((JSONObject) response);
+    }
+
+    @Override
+    public void onErrorResponse(VolleyError error) {
+        activity._lambda$fetchBidHistory$4(error);
+    }
+}

@@ -1,0 +1,87 @@
+package com.norvofen.app;
+
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.Intent;
+
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+
+/**
+ * Shared error listener for bid submission. kind picks the activity class, so it must match the
+ * activity passed in, or the cast throws ClassCastException.
+ */
+public final class BidSubmitErrorListener implements Response.ErrorListener {
+    public final int kind;
+    public final Context activity;
+    public final Object payload;
+    public final boolean flag;
+
+    /**
+     * Sets kind to 0, which takes the default branch, so the context and payload must satisfy that
+     * branch's casts.
+     */
+    public BidSubmitErrorListener(Context context, Intent intent, boolean negative) {
+        kind = 0;
+        activity = context;
+        payload = intent;
+        flag = negative;
+    }
+
+    /**
+     * flag is passed through as the handler's first argument, and the dialog is the second.
+     */
+    public BidSubmitErrorListener(BaseActivity activity, boolean allTokensPresent, ProgressDialog progressDialog, int kind) {
+        this.kind = kind;
+        this.activity = activity;
+        this.flag = allTokensPresent;
+        this.payload = progressDialog;
+    }
+
+    // Forwards the error to the bid screen selected by kind
+    @Override
+    public void onErrorResponse(VolleyError error) {
+        // Unlisted values, including 0, go to TwoDigitPanelActivity. JodiBulkActivity and
+        // SingleDigitActivity use differently numbered handlers from the rest.
+        switch (kind) {
+            default: ((TwoDigitPanelActivity) activity)._lambda$submitBidsToServer$7(flag, (ProgressDialog) payload, error);
+                break;
+            case 1: ((ChoicePannaActivity) activity)._lambda$submitBidsToServer$7(flag, (ProgressDialog) payload, error);
+                break;
+            case 2: ((DigitPanelActivity) activity)._lambda$submitBidsToServer$7(flag, (ProgressDialog) payload, error);
+                break;
+            case 3: ((DoublePannaActivity) activity)._lambda$submitBidsToServer$7(flag, (ProgressDialog) payload, error);
+                break;
+            case 4: ((DoublePannaBulkActivity) activity)._lambda$submitBidsToServer$7(flag, (ProgressDialog) payload, error);
+                break;
+            case 5: ((GroupJodiActivity) activity)._lambda$submitBidsToServer$7(flag, (ProgressDialog) payload, error);
+                break;
+            case 6: ((JodiBulkActivity) activity)._lambda$submitBidsToServer$6(flag, (ProgressDialog) payload, error);
+                break;
+            case 7: ((JodiDigitsActivity) activity)._lambda$submitBidsToServer$7(flag, (ProgressDialog) payload, error);
+                break;
+            case 8: ((OddEvenActivity) activity)._lambda$submitBidsToServer$7(flag, (ProgressDialog) payload, error);
+                break;
+            case 9: ((PanelGroupActivity) activity)._lambda$submitBidsToServer$7(flag, (ProgressDialog) payload, error);
+                break;
+            case 10: ((RedBracketActivity) activity)._lambda$submitBidsToServer$7(flag, (ProgressDialog) payload, error);
+                break;
+            case 11: ((SangamActivity) activity)._lambda$submitBidsToServer$7(flag, (ProgressDialog) payload, error);
+                break;
+            case 12: ((SingleBulkActivity) activity)._lambda$submitBidsToServer$7(flag, (ProgressDialog) payload, error);
+                break;
+            case 13: ((SingleDigitActivity) activity)._lambda$submitBidsToServer$5(flag, (ProgressDialog) payload, error);
+                break;
+            case 14: ((SinglePannaActivity) activity)._lambda$submitBidsToServer$7(flag, (ProgressDialog) payload, error);
+                break;
+            case 15: ((SinglePannaBulkActivity) activity)._lambda$submitBidsToServer$7(flag, (ProgressDialog) payload, error);
+                break;
+            case 16: ((SpDpTpActivity) activity)._lambda$submitBidsToServer$7(flag, (ProgressDialog) payload, error);
+                break;
+            case 17: ((TriplePannaActivity) activity)._lambda$submitBidsToServer$7(flag, (ProgressDialog) payload, error);
+                break;
+            case 18: ((TriplePannaBulkActivity) activity)._lambda$submitBidsToServer$7(flag, (ProgressDialog) payload, error);
+                break;
+        }
+    }
+}

@@ -1,0 +1,296 @@
+package com.norvofen.app;
+
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.os.Bundle;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.widget.ArrayAdapter;
+import android.widget.EditText;
+import android.widget.Spinner;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.Volley;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+public class DigitPanelActivity extends BaseActivity {
+
+    private TextView tvTitle, tvWalletBalance, tvTotalBids, tvTotalPoints;
+    private EditText etPoints;
+    private Spinner spinnerDigit, spinnerType;
+    private RecyclerView rvBetList;
+
+    private List<BetModel> betList = new ArrayList<>();
+    private PannaBetAdapter adapter;
+
+    private String gameName;
+    private int gameId;
+    private String optionName;
+    private SessionManager sessionManager;
+    private WalletManager walletManager;
+    
+    // Sorts the three digits (0 ranks highest) and joins them into a panna
+    private String formatPanna(int d1, int d2, int d3) {
+        int[] arr = {d1 == 0 ? 10 : d1, d2 == 0 ? 10 : d2, d3 == 0 ? 10 : d3};
+        Arrays.sort(arr);
+        StringBuilder sb = new StringBuilder();
+        for (int v : arr) {
+            if (v == 10) v = 0;
+            sb.append(v);
+        }
+        return sb.toString();
+    }
+
+    private java.util.List<String> generateAllPannasForDigit(String digitStr) {
+        int d = Integer.parseInt(digitStr);
+        java.util.List<String> res = new java.util.ArrayList<>();
+        for (int i = 0; i <= 9; i++) {
+            for (int j = 0; j <= 9; j++) {
+                for (int k = 0; k <= 9; k++) {
+                    if ((i + j + k) % 10 == d) {
+                        res.add(formatPanna(i, j, k));
+                    }
+                }
+            }
+        }
+        // Remove duplicates produced by permutations of the same digits
+        java.util.List<String> distinct = new java.util.ArrayList<>();
+        for (String s : res) {
+            if (!distinct.contains(s)) distinct.add(s);
+        }
+        return distinct;
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_digit_panel);
+
+        walletManager = new WalletManager(this);
+        sessionManager = new SessionManager(this);
+
+        gameName = getIntent().getStringExtra("game_name");
+        optionName = getIntent().getStringExtra("option_name");
+        if (optionName == null) optionName = "DIGIT PANEL";
+        gameId = getIntent().getIntExtra("game_id", -1);
+
+        initViews();
+        setupSpinners();
+        setupRecyclerView();
+
+        findViewById(R.id.btnBack).setOnClickListener(v -> finish());
+        findViewById(R.id.btnAddMore).setOnClickListener(v -> addDigitPanel());
+        findViewById(R.id.btnSubmit).setOnClickListener(v -> validateAndSubmit());
+    }
+
+    private void initViews() {
+        tvTitle = findViewById(R.id.tvTitle);
+        tvWalletBalance = findViewById(R.id.tvWalletBalance);
+        tvTotalBids = findViewById(R.id.tvTotalBids);
+        tvTotalPoints = findViewById(R.id.tvTotalPoints);
+        etPoints = findViewById(R.id.etPoints);
+        spinnerDigit = findViewById(R.id.spinnerDigit);
+        spinnerType = findViewById(R.id.spinnerType);
+        rvBetList = findViewById(R.id.rvBetList);
+
+        if (gameName != null) {
+            tvTitle.setText(getString(R.string.digit_panel_title_format, gameName));
+        }
+        updateWalletUI();
+    }
+
+    private void setupSpinners() {
+        String[] digits = {"0", "1", "2", "3", "4", "5", "6", "7", "8", "9"};
+        ArrayAdapter<String> digitAdapter = new ArrayAdapter<>(this,
+                android.R.layout.simple_spinner_item, digits);
+        digitAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        spinnerDigit.setAdapter(digitAdapter);
+
+        String[] types = {"OPEN", "CLOSE"};
+        ArrayAdapter<String> typeAdapter = new ArrayAdapter<>(this,
+                android.R.layout.simple_spinner_item, types);
+        typeAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        spinnerType.setAdapter(typeAdapter);
+    }
+
+    private void setupRecyclerView() {
+        rvBetList.setLayoutManager(new LinearLayoutManager(this));
+        adapter = new PannaBetAdapter(betList, this::removeBetAt);
+        rvBetList.setAdapter(adapter);
+    }
+
+    private void addDigitPanel() {
+        String digitValue = spinnerDigit.getSelectedItem().toString();
+        String typeValue = spinnerType.getSelectedItem().toString();
+        String pointsText = BidUiHelpers.UiStringHelpers.getTrimmedText(etPoints);
+
+        if (pointsText.isEmpty() || Integer.parseInt(pointsText) < 10) {
+            Toast.makeText(this, getString(R.string.min_points_required), Toast.LENGTH_SHORT).show();
+            return;
+        }
+
+        List<String> pannas = generateAllPannasForDigit(digitValue);
+        for (String p : pannas) {
+            betList.add(0, new BetModel(p, pointsText, typeValue));
+        }
+        adapter.notifyDataSetChanged();
+        updateTotals();
+        etPoints.setText("");
+    }
+
+    public void removeBetAt(int position) {
+        betList.remove(position);
+        adapter.notifyDataSetChanged();
+        updateTotals();
+    }
+
+    private void updateTotals() {
+        BidUiHelpers.UiStringHelpers.showListCount(betList, tvTotalBids);
+        int total = 0;
+        for (BetModel b : betList) {
+            total = BidUiHelpers.UiStringHelpers.addBetPoints(b, total);
+        }
+        tvTotalPoints.setText(String.valueOf(total));
+    }
+
+    private void updateWalletUI() {
+        tvWalletBalance.setText(getString(R.string.rupee_symbol) + walletManager.getWalletBalance());
+    }
+
+    private void validateAndSubmit() {
+        if (betList.isEmpty()) {
+            Toast.makeText(this, getString(R.string.add_at_least_one_bid), Toast.LENGTH_SHORT).show();
+            return;
+        }
+        int total = 0;
+        for (BetModel b : betList) {
+            int pts = Integer.parseInt(b.getPoints());
+            if (pts < 10) {
+                Toast.makeText(this, getString(R.string.min_points_required), Toast.LENGTH_SHORT).show();
+                return;
+            }
+            total += pts;
+        }
+        if (total > walletManager.getWalletBalance()) {
+            Toast.makeText(this, getString(R.string.insufficient_balance), Toast.LENGTH_SHORT).show();
+            return;
+        }
+        showConfirmDialog();
+    }
+
+    private void showConfirmDialog() {
+        Dialog dialog = new Dialog(this);
+        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        dialog.setContentView(R.layout.dialog_bid_confirm);
+
+        Window window = dialog.getWindow();
+        BidUiHelpers.UiStringHelpers.setDialogWindowSize(0, window, dialog, ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.WRAP_CONTENT);
+
+        RecyclerView rvConfirmList = dialog.findViewById(R.id.rvConfirmList);
+        TextView tvBids = dialog.findViewById(R.id.tvDialogTotalBids);
+        TextView tvAmt = dialog.findViewById(R.id.tvDialogTotalAmount);
+        TextView tvBalBefore = dialog.findViewById(R.id.tvDialogBalanceBefore);
+        TextView tvBalAfter = dialog.findViewById(R.id.tvDialogBalanceAfter);
+        TextView tvGameName = dialog.findViewById(R.id.tvDialogGameName);
+
+        tvGameName.setText(gameName);
+        rvConfirmList.setLayoutManager(new LinearLayoutManager(this));
+        rvConfirmList.setAdapter(new ConfirmBidAdapter(betList));
+
+        int totalAmount = 0;
+        for (BetModel b : betList) {
+            totalAmount = BidUiHelpers.UiStringHelpers.addBetPoints(b, totalAmount);
+        }
+        int currentBalance = walletManager.getWalletBalance();
+
+        tvBids.setText(String.valueOf(betList.size()));
+        tvAmt.setText(String.valueOf(totalAmount));
+        tvBalBefore.setText(String.valueOf(currentBalance));
+        tvBalAfter.setText(String.valueOf(currentBalance - totalAmount));
+
+        final int finalTotalAmount = totalAmount;
+        dialog.findViewById(R.id.btnConfirmSubmit).setOnClickListener(v ->
+                checkBalanceAndSubmit(currentBalance, finalTotalAmount, dialog, v));
+        dialog.findViewById(R.id.btnCancel).setOnClickListener(new DialogDismissClickListener(dialog, 1));
+        dialog.show();
+    }
+
+    private void checkBalanceAndSubmit(int currentBalance, int totalAmount, Dialog dialog, View v) {
+        if (currentBalance < totalAmount) {
+            Toast.makeText(this, getString(R.string.insufficient_balance), Toast.LENGTH_SHORT).show();
+        } else {
+            submitBidsToServer(totalAmount, dialog);
+        }
+    }
+
+    private void submitBidsToServer(int totalAmount, Dialog dialog) {
+        ProgressDialog progressDialog = new ProgressDialog(this);
+        progressDialog.setMessage(getString(R.string.msg_placing_bids));
+        progressDialog.setCancelable(false);
+        progressDialog.show();
+
+        String mobile = sessionManager.getMobile();
+
+        for (int i = 0; i < betList.size(); i++) {
+            final BetModel bet = betList.get(i);
+            final boolean isLast = (i == betList.size() - 1);
+
+            StringRequest request = new StringRequest(Request.Method.POST, "https://betting.example/api/place_bid.php",
+                    response -> onBidSubmitted(isLast, progressDialog, dialog, totalAmount, response),
+                    error -> onBidSubmitError(isLast, progressDialog, error)) {
+                @Override
+                public Map<String, String> getHeaders() {
+                    return ApiHeaders.auth(getApplicationContext());
+                }
+
+                @Override
+                public Map<String, String> getParams() {
+                    Map<String, String> params = new HashMap<>();
+                    params.put("mobile", mobile);
+                    params.put("game_id", String.valueOf(gameId));
+                    params.put("game_name", gameName);
+                    params.put("bet_type", optionName);
+                    params.put("bet_number", bet.getDigit()); // Panna value goes into bet_number
+                    params.put("bet_amount", bet.getPoints());
+                    params.put("session", bet.getType().toLowerCase());
+                    return params;
+                }
+            };
+
+            request.setRetryPolicy(new DefaultRetryPolicy(10000, 1, 1f));
+            Volley.newRequestQueue(this).add(request);
+        }
+    }
+
+    public void onBidSubmitted(boolean isLast, ProgressDialog progressDialog, Dialog dialog, int totalAmount, String response) {
+        if (isLast) {
+            progressDialog.dismiss();
+            dialog.dismiss();
+            walletManager.setBalance(walletManager.getWalletBalance() - totalAmount);
+            Toast.makeText(this, getString(R.string.bids_placed_success), Toast.LENGTH_LONG).show();
+            finish();
+        }
+    }
+
+    public void onBidSubmitError(boolean isLast, ProgressDialog progressDialog, VolleyError error) {
+        if (isLast) {
+            progressDialog.dismiss();
+            Toast.makeText(this, ApiError.message(error, getString(R.string.error_placing_bids)), Toast.LENGTH_SHORT).show();
+        }
+    }
+}

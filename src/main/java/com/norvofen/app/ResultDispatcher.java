@@ -1,0 +1,46 @@
+package com.norvofen.app;
+
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.google.android.gms.tasks.OnFailureListener;
+import com.google.android.gms.tasks.OnSuccessListener;
+
+/**
+ * Routes Volley errors by kind: 0, 3 and 4 each have their own handler, and any other value goes
+ * to the withdraw-limits handler. Success and failure callbacks ignore kind.
+ */
+public final class ResultDispatcher implements Response.ErrorListener, OnSuccessListener, OnFailureListener {
+    public final int kind;
+
+    public ResultDispatcher(int i) {
+        this.kind = i;
+    }
+
+    @Override
+    public void onErrorResponse(VolleyError volleyError) {
+        switch (this.kind) {
+            case 0:
+                Home._lambda$fetchProfileFromServer$17(volleyError);
+                return;
+            case 3:
+                StarlineActivity._lambda$fetchRates$4(volleyError);
+                return;
+            case 4:
+                WalletManager._lambda$fetchAndUpdateBalance$1(volleyError);
+                return;
+            default:
+                WithdrawFundActivity._lambda$fetchWithdrawLimits$2(volleyError);
+                return;
+        }
+    }
+
+    @Override
+    public void onFailure(Exception exc) {
+        OTP_Verifay._lambda$startSmsUserConsent$4(exc);
+    }
+
+    @Override
+    public void onSuccess(Object obj) {
+        OTP_Verifay._lambda$startSmsUserConsent$3((Void) obj);
+    }
+}

@@ -1,0 +1,30 @@
+package com.norvofen.app;
+
+import com.android.volley.Response;
+
+/** Response listener dispatching to WithdrawFundActivity's callbacks by kind. */
+public final class WithdrawResponseListener implements Response.Listener {
+    /**
+     * 0 selects the bank-details callback; any other value selects the withdrawal-submit callback.
+     */
+    public final int kind;
+    public final WithdrawFundActivity activity;
+    public final int value;
+    /**
+     * value is passed through unchanged to whichever callback runs.
+     */
+    public WithdrawResponseListener(WithdrawFundActivity activity, int value, int kind) {
+        this.kind = kind; this.activity = activity; this.value = value;
+    }
+    /**
+     * The response is cast to String, so this listener only fits requests that deliver String
+     * bodies.
+     */
+    @Override public final void onResponse(Object response) {
+        if (kind != 0) {
+            activity._lambda$submitWithdrawalToServer$5(value, (String) response);
+        } else {
+            activity._lambda$checkBankDetailsAndSubmit$3(value, (String) response);
+        }
+    }
+}
