@@ -90,9 +90,9 @@ public class AddFundActivity extends BaseActivity {
                 return;
             }
 
-            // Proceed to Auto Payment Screen
-            Intent intent = new Intent(AddFundActivity.this, AutoPaymentActivity.class);
-            // AutoPaymentActivity reads this extra as an int under the same key, defaulting to 0.
+            // Proceed to the payment selection screen (auto or manual payment)
+            Intent intent = new Intent(AddFundActivity.this, PaymentSelectionActivity.class);
+            // PaymentSelectionActivity reads this extra as an int under the same key, defaulting to 0.
             intent.putExtra("amount", amount);
             startActivity(intent);
 

@@ -35,8 +35,8 @@ import java.util.Map;
 import org.json.JSONObject;
 
 /**
- * Shows a UPI QR for the amount passed from AddFundActivity and polls the order status every 3 s.
- * It also lets the user submit a UTR for manual approval.
+ * Shows a UPI QR for the amount passed from PaymentSelectionActivity and polls the order status
+ * every 3 s. It also lets the user submit a UTR for manual approval.
  */
 public class AutoPaymentActivity extends BaseActivity {
 
@@ -344,11 +344,15 @@ public class AutoPaymentActivity extends BaseActivity {
         showSuccessCelebration(new Runnable() {
             @Override
             public void run() {
-                Toast.makeText(AutoPaymentActivity.this, "₹" + amount + " added to wallet successfully!", Toast.LENGTH_LONG).show();
-                setResult(RESULT_OK);
-                finish();
+                _lambda$onDepositSuccess$6();
             }
         });
+    }
+
+    void _lambda$onDepositSuccess$6() {
+        Toast.makeText(AutoPaymentActivity.this, "₹" + amount + " added to wallet successfully!", Toast.LENGTH_LONG).show();
+        setResult(RESULT_OK);
+        finish();
     }
 
     private void renderQrCode(String content) {
@@ -392,13 +396,17 @@ public class AutoPaymentActivity extends BaseActivity {
         pollRunnable = new Runnable() {
             @Override
             public void run() {
-                checkDepositStatus();
-                // The runnable reschedules itself after each check, so checks repeat every 3 s
-                // until stopPolling removes it.
-                pollHandler.postDelayed(pollRunnable, POLL_INTERVAL_MS);
+                _lambda$startPolling$3();
             }
         };
         // The first check runs 3 s after the order is created, not immediately.
+        pollHandler.postDelayed(pollRunnable, POLL_INTERVAL_MS);
+    }
+
+    void _lambda$startPolling$3() {
+        checkDepositStatus();
+        // The runnable reschedules itself after each check, so checks repeat every 3 s
+        // until stopPolling removes it.
         pollHandler.postDelayed(pollRunnable, POLL_INTERVAL_MS);
     }
 

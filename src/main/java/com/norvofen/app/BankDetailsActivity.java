@@ -62,29 +62,7 @@ public class BankDetailsActivity extends BaseActivity {
                 + sessionManager.getMobile();
 
         StringRequest request = new StringRequest(Request.Method.GET, url,
-                response -> {
-                    try {
-                        JSONObject j = new JSONObject(response);
-                        // Either flag set to true counts as success. A body with neither leaves
-                        // the form as typed. A missing "data" object throws and is only logged.
-                        if (!j.optBoolean("status", false)
-                                && !j.optBoolean("success", false)) return;
-
-                        JSONObject b = j.getJSONObject("data");
-                        setText(etAccountHolderName, b.optString("account_holder_name"));
-                        setText(etBankName,          b.optString("bank_name"));
-                        setText(etAccountNumber,     b.optString("account_number"));
-                        // The confirm field gets the same value, so a reload followed by save
-                        // passes the match check.
-                        setText(etConfirmAccountNumber, b.optString("account_number"));
-                        setText(etIfscCode,          b.optString("ifsc_code"));
-                        setText(etUpiId,             b.optString("upi_id"));
-                        setText(etUpiNumber,         b.optString("upi_number"));
-
-                    } catch (Exception e) {
-                        e.printStackTrace();
-                    }
-                },
+                response -> onLoadDetailsResponse(response),
                 error -> {}) {
             @Override
             public Map<String, String> getHeaders() {
@@ -93,6 +71,30 @@ public class BankDetailsActivity extends BaseActivity {
         };
 
         Volley.newRequestQueue(this).add(request);
+    }
+
+    void onLoadDetailsResponse(String response) {
+        try {
+            JSONObject j = new JSONObject(response);
+            // Either flag set to true counts as success. A body with neither leaves
+            // the form as typed. A missing "data" object throws and is only logged.
+            if (!j.optBoolean("status", false)
+                    && !j.optBoolean("success", false)) return;
+
+            JSONObject b = j.getJSONObject("data");
+            setText(etAccountHolderName, b.optString("account_holder_name"));
+            setText(etBankName,          b.optString("bank_name"));
+            setText(etAccountNumber,     b.optString("account_number"));
+            // The confirm field gets the same value, so a reload followed by save
+            // passes the match check.
+            setText(etConfirmAccountNumber, b.optString("account_number"));
+            setText(etIfscCode,          b.optString("ifsc_code"));
+            setText(etUpiId,             b.optString("upi_id"));
+            setText(etUpiNumber,         b.optString("upi_number"));
+
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
     }
 
     /**
@@ -160,29 +162,8 @@ public class BankDetailsActivity extends BaseActivity {
         String url = "https://api.example/api/save_bank_details.php";
 
         StringRequest request = new StringRequest(Request.Method.POST, url,
-                response -> {
-                    try {
-                        JSONObject res = new JSONObject(response);
-                        // Same success rule as the load. Only success closes the screen; otherwise
-                        // the server message or "Save failed" is shown and the form stays open.
-                        if (res.optBoolean("status", false)
-                                || res.optBoolean("success", false)) {
-                            Toast.makeText(this,
-                                "Bank details saved successfully!",
-                                Toast.LENGTH_LONG).show();
-                            finish();
-                        } else {
-                            Toast.makeText(this,
-                                res.optString("message", "Save failed"),
-                                Toast.LENGTH_SHORT).show();
-                        }
-                    } catch (Exception e) {
-                        Toast.makeText(this, "Error: " + e.getMessage(),
-                                Toast.LENGTH_SHORT).show();
-                    }
-                },
-                error -> Toast.makeText(this, ApiError.message(error, "Network Error"),
-                        Toast.LENGTH_SHORT).show()) {
+                response -> onSaveResponse(response),
+                error -> onSaveError(error)) {
 
             @Override
             public Map<String, String> getParams() {
@@ -208,6 +189,33 @@ public class BankDetailsActivity extends BaseActivity {
         };
 
         Volley.newRequestQueue(this).add(request);
+    }
+
+    void onSaveResponse(String response) {
+        try {
+            JSONObject res = new JSONObject(response);
+            // Same success rule as the load. Only success closes the screen; otherwise
+            // the server message or "Save failed" is shown and the form stays open.
+            if (res.optBoolean("status", false)
+                    || res.optBoolean("success", false)) {
+                Toast.makeText(this,
+                    "Bank details saved successfully!",
+                    Toast.LENGTH_LONG).show();
+                finish();
+            } else {
+                Toast.makeText(this,
+                    res.optString("message", "Save failed"),
+                    Toast.LENGTH_SHORT).show();
+            }
+        } catch (Exception e) {
+            Toast.makeText(this, "Error: " + e.getMessage(),
+                    Toast.LENGTH_SHORT).show();
+        }
+    }
+
+    void onSaveError(VolleyError error) {
+        Toast.makeText(this, ApiError.message(error, "Network Error"),
+                Toast.LENGTH_SHORT).show();
     }
 
     /**

@@ -12,6 +12,9 @@ import java.util.List;
 
 public class BidUiHelpers {
 
+    /** Another name for UiStringHelpers; its static helpers are reached through this field. */
+    public static final UiStringHelpers uiStringHelpers = new UiStringHelpers();
+
     /** Volley listener that ignores both responses and errors. */
     public static class NoOpVolleyListener<T> implements Response.Listener<T>, Response.ErrorListener {
         /**

@@ -9,8 +9,18 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.android.volley.VolleyError;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
 
+import com.android.volley.Request;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.Volley;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
@@ -21,6 +31,8 @@ public class Casino extends BaseActivity {
     private SessionManager sessionManager;
     private WalletManager walletManager;
     private TextView tvWalletBalance;
+    private final List<CasinoGameModel> gameList = new ArrayList<>();
+    private CasinoAdapter casinoAdapter;
 
     /**
      * Public so other code can ask this screen to redraw the balance.
@@ -151,6 +163,28 @@ public class Casino extends BaseActivity {
         if (btnFunds != null) btnFunds.setOnClickListener(v -> { startActivity(new Intent(this, FundsActivity.class)); finish(); });
         View btnChats = findViewById(R.id.chats);
         if (btnChats != null) btnChats.setOnClickListener(v -> { startActivity(new Intent(this, ChatsActivity.class)); finish(); });
+
+        // Web games from the server; a tap opens the game's page in GameWebViewActivity
+        RecyclerView rvCasinoGames = findViewById(R.id.rvCasinoGames);
+        if (rvCasinoGames != null) {
+            rvCasinoGames.setLayoutManager(new LinearLayoutManager(this));
+            casinoAdapter = new CasinoAdapter(this, gameList, new CasinoResponseListener(this));
+            rvCasinoGames.setAdapter(casinoAdapter);
+            fetchCasinoGames();
+        }
+    }
+
+    private void fetchCasinoGames() {
+        AppJsonObjectRequest request = new AppJsonObjectRequest(Request.Method.GET,
+                "https://casino-app.example/api/get_casino_games.php", null,
+                new CasinoResponseListener(this),
+                new CasinoResponseListener(this)) {
+            @Override
+            public Map<String, String> getHeaders() {
+                return ApiHeaders.auth(Casino.this);
+            }
+        };
+        Volley.newRequestQueue(this).add(request);
     }
 
     @Override
@@ -160,7 +194,42 @@ public class Casino extends BaseActivity {
         updateWalletDisplay();
     }
 
-    public void onGamesFetched(JSONObject response) {}
-    public void onGamesFetchError(VolleyError error) {}
-    public void onGameSelected(CasinoGameModel model) {}
+    /**
+     * The list is replaced, not appended. A reply without a "data" array keeps the games shown.
+     */
+    public void onGamesFetched(JSONObject response) {
+        try {
+            if (response.optBoolean("status", false) || response.optBoolean("success", false)) {
+                JSONArray data = response.getJSONArray("data");
+                gameList.clear();
+                for (int i = 0; i < data.length(); i++) {
+                    JSONObject obj = data.getJSONObject(i);
+                    gameList.add(new CasinoGameModel(
+                            obj.optInt("id", 0),
+                            obj.optString("name", ""),
+                            obj.optString("category", ""),
+                            obj.optString("image", ""),
+                            obj.optString("game_url", ""),
+                            obj.optBoolean("is_live", false)));
+                }
+                if (casinoAdapter != null) casinoAdapter.notifyDataSetChanged();
+            } else {
+                Toast.makeText(this, response.optString("message", getString(R.string.casino_games_load_failed)), Toast.LENGTH_SHORT).show();
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+            Toast.makeText(this, R.string.casino_games_load_failed, Toast.LENGTH_SHORT).show();
+        }
+    }
+
+    public void onGamesFetchError(VolleyError error) {
+        Toast.makeText(this, ApiError.message(error, getString(R.string.casino_games_load_failed)), Toast.LENGTH_SHORT).show();
+    }
+
+    public void onGameSelected(CasinoGameModel model) {
+        Intent intent = new Intent(this, GameWebViewActivity.class);
+        intent.putExtra("url", model.getGameUrl());
+        intent.putExtra("title", model.getName());
+        startActivity(intent);
+    }
 }

@@ -49,7 +49,7 @@ public class ChartsActivity extends BaseActivity {
         // Errors are dropped. A failed market fetch leaves that tab's spinner empty and shows no
         // message.
         AppJsonObjectRequest request = new AppJsonObjectRequest(Request.Method.GET, url, null,
-                this::handleGaliMarketsResponse,
+                this::onGaliMarketsResponse,
                 error -> {}) {
             @Override
             public Map<String, String> getHeaders() {
@@ -129,7 +129,7 @@ public class ChartsActivity extends BaseActivity {
     private void fetchStarlineMarkets() {
         String url = "https://charts-api.example/api/get_starline.php";
         AppJsonObjectRequest request = new AppJsonObjectRequest(Request.Method.GET, url, null,
-                this::handleStarlineMarketsResponse,
+                this::onStarlineMarketsResponse,
                 error -> {}) {
             @Override
             public Map<String, String> getHeaders() {
@@ -142,7 +142,7 @@ public class ChartsActivity extends BaseActivity {
     private void fetchMainMarkets() {
         String url = "https://charts-api.example/api/get_main_games.php";
         AppJsonObjectRequest request = new AppJsonObjectRequest(Request.Method.GET, url, null,
-                this::handleMainMarketsResponse,
+                this::onMainMarketsResponse,
                 error -> {}) {
             @Override
             public Map<String, String> getHeaders() {
@@ -152,7 +152,7 @@ public class ChartsActivity extends BaseActivity {
         Volley.newRequestQueue(this).add(request);
     }
 
-    public void handleGaliMarketsResponse(JSONObject response) {
+    public void onGaliMarketsResponse(JSONObject response) {
         try {
             // Gali and starline accept either a "status" or a "success" flag. Main requires
             // "success" and throws if it is absent.
@@ -169,7 +169,7 @@ public class ChartsActivity extends BaseActivity {
         } catch (Exception e) { e.printStackTrace(); }
     }
 
-    public void handleMainMarketsResponse(JSONObject response) {
+    public void onMainMarketsResponse(JSONObject response) {
         try {
             if (response.getBoolean("success")) {
                 JSONArray data = response.getJSONArray("data");
@@ -184,7 +184,7 @@ public class ChartsActivity extends BaseActivity {
         } catch (Exception e) { e.printStackTrace(); }
     }
 
-    public void handleStarlineMarketsResponse(JSONObject response) {
+    public void onStarlineMarketsResponse(JSONObject response) {
         try {
             if (response.optBoolean("status") || response.optBoolean("success")) {
                 JSONArray data = response.getJSONArray("data");
@@ -237,7 +237,7 @@ public class ChartsActivity extends BaseActivity {
         else loadGaliChartData(name);
     }
 
-    public void handleMainChartResponse(JSONObject response) {
+    public void onMainChartResponse(JSONObject response) {
         // Progress is hidden before parsing, so it also goes away when parsing throws.
         if (progressBar != null) progressBar.setVisibility(View.GONE);
         try {
@@ -258,12 +258,12 @@ public class ChartsActivity extends BaseActivity {
         } catch (Exception e) { e.printStackTrace(); }
     }
 
-    public void handleMainChartError(VolleyError err) {
+    public void onMainChartError(VolleyError err) {
         if (progressBar != null) progressBar.setVisibility(View.GONE);
         Toast.makeText(ChartsActivity.this, com.norvofen.app.ApiError.message(err, getString(R.string.network_error)), Toast.LENGTH_SHORT).show();
     }
 
-    public void handleStarlineChartResponse(JSONObject response) {
+    public void onStarlineChartResponse(JSONObject response) {
         if (progressBar != null) progressBar.setVisibility(View.GONE);
         try {
             if (response.optBoolean("success")) {
@@ -281,12 +281,12 @@ public class ChartsActivity extends BaseActivity {
         } catch (Exception e) { e.printStackTrace(); }
     }
 
-    public void handleStarlineChartError(VolleyError err) {
+    public void onStarlineChartError(VolleyError err) {
         if (progressBar != null) progressBar.setVisibility(View.GONE);
         Toast.makeText(ChartsActivity.this, com.norvofen.app.ApiError.message(err, getString(R.string.network_error)), Toast.LENGTH_SHORT).show();
     }
 
-    public void handleGaliChartResponse(JSONObject response) {
+    public void onGaliChartResponse(JSONObject response) {
         if (progressBar != null) progressBar.setVisibility(View.GONE);
         try {
             if (response.optBoolean("success")) {
@@ -304,7 +304,7 @@ public class ChartsActivity extends BaseActivity {
         } catch (Exception e) { e.printStackTrace(); }
     }
 
-    public void handleGaliChartError(VolleyError err) {
+    public void onGaliChartError(VolleyError err) {
         if (progressBar != null) progressBar.setVisibility(View.GONE);
         Toast.makeText(ChartsActivity.this, com.norvofen.app.ApiError.message(err, getString(R.string.network_error)), Toast.LENGTH_SHORT).show();
     }
@@ -315,8 +315,8 @@ public class ChartsActivity extends BaseActivity {
         // days of history are requested.
         String url = "https://charts-api.example/api/get_charts.php?type=starline&game_name=" + Uri.encode(name) + "&days=90";
         AppJsonObjectRequest request = new AppJsonObjectRequest(Request.Method.GET, url, null,
-                this::handleStarlineChartResponse,
-                this::handleStarlineChartError) {
+                this::onStarlineChartResponse,
+                this::onStarlineChartError) {
             @Override
             public Map<String, String> getHeaders() {
                 return authHeaders();
@@ -329,8 +329,8 @@ public class ChartsActivity extends BaseActivity {
         if (progressBar != null) progressBar.setVisibility(View.VISIBLE);
         String url = "https://charts-api.example/api/get_charts.php?type=main&game_name=" + Uri.encode(name) + "&days=90";
         AppJsonObjectRequest request = new AppJsonObjectRequest(Request.Method.GET, url, null,
-                this::handleMainChartResponse,
-                this::handleMainChartError) {
+                this::onMainChartResponse,
+                this::onMainChartError) {
             @Override
             public Map<String, String> getHeaders() {
                 return authHeaders();
@@ -343,8 +343,8 @@ public class ChartsActivity extends BaseActivity {
         if (progressBar != null) progressBar.setVisibility(View.VISIBLE);
         String url = "https://charts-api.example/api/get_charts.php?type=gali&game_name=" + Uri.encode(name) + "&days=90";
         AppJsonObjectRequest request = new AppJsonObjectRequest(Request.Method.GET, url, null,
-                this::handleGaliChartResponse,
-                this::handleGaliChartError) {
+                this::onGaliChartResponse,
+                this::onGaliChartError) {
             @Override
             public Map<String, String> getHeaders() {
                 return authHeaders();

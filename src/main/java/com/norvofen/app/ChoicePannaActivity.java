@@ -122,12 +122,14 @@ public class ChoicePannaActivity extends BaseActivity {
     private void setupRecyclerView() {
         rvBetList.setLayoutManager(new LinearLayoutManager(this));
         // Every row is rebound because the positions of the later rows shift after a removal.
-        adapter = new PannaBetAdapter(betList, pos -> {
-            betList.remove(pos);
-            adapter.notifyDataSetChanged();
-            updateTotals();
-        });
+        adapter = new PannaBetAdapter(betList, pos -> _lambda$setupRecyclerView$3(pos));
         rvBetList.setAdapter(adapter);
+    }
+
+    void _lambda$setupRecyclerView$3(int pos) {
+        betList.remove(pos);
+        adapter.notifyDataSetChanged();
+        updateTotals();
     }
 
     private void initViews() {
@@ -361,8 +363,8 @@ public class ChoicePannaActivity extends BaseActivity {
 
             // One request per bid
             StringRequest request = new StringRequest(Request.Method.POST, url,
-                    response -> onBidSubmitted(isLast, pd, confirmDialog, totalAmount, response),
-                    error -> onBidSubmitError(isLast, pd, error)) {
+                    response -> onBidSubmitResponse(isLast, pd, confirmDialog, totalAmount, response),
+                    error -> _lambda$submitBidsToServer$7(isLast, pd, error)) {
                 @Override
                 public Map<String, String> getHeaders() {
                     return ApiHeaders.auth(getApplicationContext());
@@ -408,7 +410,7 @@ public class ChoicePannaActivity extends BaseActivity {
      * total from the local balance and finishes the activity. Responses for the other bids are
      * ignored, and resp is not read.
      */
-    private void onBidSubmitted(boolean isLast, android.app.ProgressDialog pd, Dialog confirmDialog, int amount, String resp) {
+    void onBidSubmitResponse(boolean isLast, android.app.ProgressDialog pd, Dialog confirmDialog, int amount, String resp) {
         if (isLast) {
             pd.dismiss();
             confirmDialog.dismiss();
@@ -422,7 +424,7 @@ public class ChoicePannaActivity extends BaseActivity {
      * Only an error for the bid at the final index is shown. The confirmation dialog stays open so
      * the user can try again.
      */
-    private void onBidSubmitError(boolean isLast, android.app.ProgressDialog pd, VolleyError error) {
+    void _lambda$submitBidsToServer$7(boolean isLast, android.app.ProgressDialog pd, VolleyError error) {
         if (isLast) {
             pd.dismiss();
             Toast.makeText(this, ApiError.message(error, getString(R.string.err_placing_some_bids)), Toast.LENGTH_SHORT).show();

@@ -9,6 +9,7 @@ import android.widget.Toast;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.android.volley.VolleyError;
 import com.android.volley.toolbox.Volley;
 
 import java.util.ArrayList;
@@ -60,49 +61,8 @@ public class DepositHistoryActivity extends BaseActivity {
                 com.android.volley.Request.Method.GET,
                 url,
                 null,
-                response -> {
-                    if (progressBar != null) progressBar.setVisibility(View.GONE);
-                    try {
-                        if (response.optBoolean("status", false) || response.optBoolean("success", false)) {
-                            JSONArray data = response.getJSONArray("data");
-                            depositList.clear();
-
-                            for (int i = 0; i < data.length(); i++) {
-                                JSONObject obj = data.getJSONObject(i);
-                                
-                                // Fall back to the numeric id when transaction_id is missing
-                                String orderId = (obj.optString("transaction_id", String.valueOf(obj.optInt("id", 0))));
-                                String fullDate = obj.optString("full_date", obj.optString("created_at", "N/A"));
-                                String status = obj.optString("display_status", obj.optString("status", "PENDING")).toUpperCase();
-                                
-                                DepositModel model = new DepositModel(
-                                        fullDate,
-                                        status,
-                                        "₹" + obj.optString("amount", "0"),
-                                        orderId,
-                                        obj.optString("method", "MANUAL"),
-                                        obj.optString("updated_at", obj.optString("created_at", "---"))
-                                );
-
-                                depositList.add(model);
-                            }
-                            adapter.notifyDataSetChanged();
-
-                            if (depositList.isEmpty()) {
-                                Toast.makeText(this, "No deposit history found", Toast.LENGTH_SHORT).show();
-                            }
-                        } else {
-                            Toast.makeText(this, response.optString("message", "Failed to load"), Toast.LENGTH_SHORT).show();
-                        }
-                    } catch (Exception e) {
-                        e.printStackTrace();
-                        Toast.makeText(this, "Parse error: " + e.getMessage(), Toast.LENGTH_SHORT).show();
-                    }
-                },
-                error -> {
-                    if (progressBar != null) progressBar.setVisibility(View.GONE);
-                    Toast.makeText(this, ApiError.message(error, "Network Error"), Toast.LENGTH_SHORT).show();
-                }
+                response -> onFetchDepositHistoryResponse(response),
+                error -> onFetchDepositHistoryError(error)
         ) {
             @Override
             public Map<String, String> getHeaders() {
@@ -111,5 +71,50 @@ public class DepositHistoryActivity extends BaseActivity {
         };
 
         queue.add(request);
+    }
+
+    void onFetchDepositHistoryResponse(JSONObject response) {
+        if (progressBar != null) progressBar.setVisibility(View.GONE);
+        try {
+            if (response.optBoolean("status", false) || response.optBoolean("success", false)) {
+                JSONArray data = response.getJSONArray("data");
+                depositList.clear();
+
+                for (int i = 0; i < data.length(); i++) {
+                    JSONObject obj = data.getJSONObject(i);
+                    
+                    // Fall back to the numeric id when transaction_id is missing
+                    String orderId = (obj.optString("transaction_id", String.valueOf(obj.optInt("id", 0))));
+                    String fullDate = obj.optString("full_date", obj.optString("created_at", "N/A"));
+                    String status = obj.optString("display_status", obj.optString("status", "PENDING")).toUpperCase();
+                    
+                    DepositModel model = new DepositModel(
+                            fullDate,
+                            status,
+                            "₹" + obj.optString("amount", "0"),
+                            orderId,
+                            obj.optString("method", "MANUAL"),
+                            obj.optString("updated_at", obj.optString("created_at", "---"))
+                    );
+
+                    depositList.add(model);
+                }
+                adapter.notifyDataSetChanged();
+
+                if (depositList.isEmpty()) {
+                    Toast.makeText(this, "No deposit history found", Toast.LENGTH_SHORT).show();
+                }
+            } else {
+                Toast.makeText(this, response.optString("message", "Failed to load"), Toast.LENGTH_SHORT).show();
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+            Toast.makeText(this, "Parse error: " + e.getMessage(), Toast.LENGTH_SHORT).show();
+        }
+    }
+
+    void onFetchDepositHistoryError(VolleyError error) {
+        if (progressBar != null) progressBar.setVisibility(View.GONE);
+        Toast.makeText(this, ApiError.message(error, "Network Error"), Toast.LENGTH_SHORT).show();
     }
 }

@@ -129,7 +129,7 @@ public class DigitPanelActivity extends BaseActivity {
 
     private void setupRecyclerView() {
         rvBetList.setLayoutManager(new LinearLayoutManager(this));
-        adapter = new PannaBetAdapter(betList, this::removeBetAt);
+        adapter = new PannaBetAdapter(betList, this::_lambda$setupRecyclerView$3);
         rvBetList.setAdapter(adapter);
     }
 
@@ -152,7 +152,7 @@ public class DigitPanelActivity extends BaseActivity {
         etPoints.setText("");
     }
 
-    public void removeBetAt(int position) {
+    public void _lambda$setupRecyclerView$3(int position) {
         betList.remove(position);
         adapter.notifyDataSetChanged();
         updateTotals();
@@ -251,8 +251,8 @@ public class DigitPanelActivity extends BaseActivity {
             final boolean isLast = (i == betList.size() - 1);
 
             StringRequest request = new StringRequest(Request.Method.POST, "https://betting.example/api/place_bid.php",
-                    response -> onBidSubmitted(isLast, progressDialog, dialog, totalAmount, response),
-                    error -> onBidSubmitError(isLast, progressDialog, error)) {
+                    response -> onBidSubmitResponse(isLast, progressDialog, dialog, totalAmount, response),
+                    error -> _lambda$submitBidsToServer$7(isLast, progressDialog, error)) {
                 @Override
                 public Map<String, String> getHeaders() {
                     return ApiHeaders.auth(getApplicationContext());
@@ -277,7 +277,7 @@ public class DigitPanelActivity extends BaseActivity {
         }
     }
 
-    public void onBidSubmitted(boolean isLast, ProgressDialog progressDialog, Dialog dialog, int totalAmount, String response) {
+    public void onBidSubmitResponse(boolean isLast, ProgressDialog progressDialog, Dialog dialog, int totalAmount, String response) {
         if (isLast) {
             progressDialog.dismiss();
             dialog.dismiss();
@@ -287,7 +287,7 @@ public class DigitPanelActivity extends BaseActivity {
         }
     }
 
-    public void onBidSubmitError(boolean isLast, ProgressDialog progressDialog, VolleyError error) {
+    public void _lambda$submitBidsToServer$7(boolean isLast, ProgressDialog progressDialog, VolleyError error) {
         if (isLast) {
             progressDialog.dismiss();
             Toast.makeText(this, ApiError.message(error, getString(R.string.error_placing_bids)), Toast.LENGTH_SHORT).show();

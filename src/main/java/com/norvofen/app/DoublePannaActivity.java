@@ -184,7 +184,7 @@ public class DoublePannaActivity extends BaseActivity {
      * The position must be a valid index into betList. Totals are recomputed so the submit check
      * sees the new sum.
      */
-    public void removeBetAt(int position) {
+    public void _lambda$setupRecyclerView$3(int position) {
         betList.remove(position);
         adapter.notifyDataSetChanged();
         updateTotals();
@@ -269,35 +269,11 @@ public class DoublePannaActivity extends BaseActivity {
             final BetModel model = betList.get(i);
             StringRequest request = new StringRequest(Request.Method.POST, BASE_URL, new Response.Listener<String>() {
                 @Override public void onResponse(String response) {
-                    try {
-                        JSONObject res = new JSONObject(response);
-                        if (res.optBoolean("success") || res.optBoolean("status")) {
-                            if (isLast) {
-                                pd.dismiss(); dialog.dismiss();
-                                // If the server omits remaining_balance, the new balance is the
-                                // local balance minus the sum of all bids. For example, 500 - 120
-                                // = 380.
-                                walletManager.setBalance(res.optInt("remaining_balance", walletManager.getWalletBalance() - finalTotal));
-                                Toast.makeText(DoublePannaActivity.this, getString(R.string.bids_placed_success), Toast.LENGTH_LONG).show();
-                                finish();
-                            }
-                        } else {
-                            if (isLast) pd.dismiss();
-                            Toast.makeText(DoublePannaActivity.this, res.optString("message", getString(R.string.bid_failed)), Toast.LENGTH_SHORT).show();
-                        }
-                    } catch (Exception e) {
-                        if (isLast) {
-                            pd.dismiss();
-                            Toast.makeText(DoublePannaActivity.this, getString(R.string.response_error), Toast.LENGTH_SHORT).show();
-                        }
-                    }
+                    onBidSubmitResponse(isLast, pd, dialog, finalTotal, response);
                 }
             }, new Response.ErrorListener() {
                 @Override public void onErrorResponse(VolleyError error) {
-                    if (isLast) {
-                        pd.dismiss();
-                        Toast.makeText(DoublePannaActivity.this, ApiError.message(error, getString(R.string.network_error)), Toast.LENGTH_SHORT).show();
-                    }
+                    _lambda$submitBidsToServer$7(isLast, pd, error);
                 }
             }) {
                 @Override public Map<String, String> getParams() {
@@ -331,6 +307,38 @@ public class DoublePannaActivity extends BaseActivity {
             request.setRetryPolicy(new DefaultRetryPolicy(10000, 1, 1.0f));
             final RequestQueue requestQueue = Volley.newRequestQueue(this);
             requestQueue.add(request);
+        }
+    }
+
+    void onBidSubmitResponse(boolean isLast, ProgressDialog pd, Dialog dialog, int finalTotal, String response) {
+        try {
+            JSONObject res = new JSONObject(response);
+            if (res.optBoolean("success") || res.optBoolean("status")) {
+                if (isLast) {
+                    pd.dismiss(); dialog.dismiss();
+                    // If the server omits remaining_balance, the new balance is the
+                    // local balance minus the sum of all bids. For example, 500 - 120
+                    // = 380.
+                    walletManager.setBalance(res.optInt("remaining_balance", walletManager.getWalletBalance() - finalTotal));
+                    Toast.makeText(DoublePannaActivity.this, getString(R.string.bids_placed_success), Toast.LENGTH_LONG).show();
+                    finish();
+                }
+            } else {
+                if (isLast) pd.dismiss();
+                Toast.makeText(DoublePannaActivity.this, res.optString("message", getString(R.string.bid_failed)), Toast.LENGTH_SHORT).show();
+            }
+        } catch (Exception e) {
+            if (isLast) {
+                pd.dismiss();
+                Toast.makeText(DoublePannaActivity.this, getString(R.string.response_error), Toast.LENGTH_SHORT).show();
+            }
+        }
+    }
+
+    void _lambda$submitBidsToServer$7(boolean isLast, ProgressDialog pd, VolleyError error) {
+        if (isLast) {
+            pd.dismiss();
+            Toast.makeText(DoublePannaActivity.this, ApiError.message(error, getString(R.string.network_error)), Toast.LENGTH_SHORT).show();
         }
     }
 }

@@ -179,12 +179,14 @@ public class DoublePannaBulkActivity extends BaseActivity {
         rvPannaList.setLayoutManager(new LinearLayoutManager(this));
         // Removing a row must also refresh the totals, because validateAndSubmit reads the total
         // from tvTotalPoints.
-        adapter = new PannaBetAdapter(betList, position -> {
-            betList.remove(position);
-            adapter.notifyDataSetChanged();
-            updateTotals();
-        });
+        adapter = new PannaBetAdapter(betList, position -> _lambda$setupRecyclerView$2(position));
         rvPannaList.setAdapter(adapter);
+    }
+
+    void _lambda$setupRecyclerView$2(int position) {
+        betList.remove(position);
+        adapter.notifyDataSetChanged();
+        updateTotals();
     }
 
     /**
@@ -318,8 +320,8 @@ public class DoublePannaBulkActivity extends BaseActivity {
 
             StringRequest request = new StringRequest(
                     Request.Method.POST, url,
-                    response -> handleBidResponse(isLast, pd, confirmDialog, finalTotalPoints, response),
-                    error -> handleBidError(isLast, pd, error)
+                    response -> onBidSubmitResponse(isLast, pd, confirmDialog, finalTotalPoints, response),
+                    error -> _lambda$submitBidsToServer$7(isLast, pd, error)
             ) {
                 @Override
                 public Map<String, String> getParams() {
@@ -366,7 +368,7 @@ public class DoublePannaBulkActivity extends BaseActivity {
      * callback closes the dialogs, updates the wallet and finishes. Failure messages are shown for
      * every bet.
      */
-    final void handleBidResponse(boolean isLast, ProgressDialog pd, Dialog confirmDialog, int finalTotalPoints, String response) {
+    final void onBidSubmitResponse(boolean isLast, ProgressDialog pd, Dialog confirmDialog, int finalTotalPoints, String response) {
         try {
             JSONObject json = new JSONObject(response);
             if (json.optBoolean("success") || json.optBoolean("status")) {
@@ -396,7 +398,7 @@ public class DoublePannaBulkActivity extends BaseActivity {
      * Errors on earlier bets are dropped. Only the last bet's error closes the progress dialog and
      * shows a message.
      */
-    final void handleBidError(boolean isLast, ProgressDialog pd, VolleyError error) {
+    final void _lambda$submitBidsToServer$7(boolean isLast, ProgressDialog pd, VolleyError error) {
         if (isLast) {
             pd.dismiss();
             Toast.makeText(this, ApiError.message(error, getString(R.string.network_error)), Toast.LENGTH_SHORT).show();

@@ -62,7 +62,7 @@ public class GaliDisawarActivity extends BaseActivity {
         SwitchCompat switchNotifications = findViewById(R.id.switchNotifications);
         if (switchNotifications != null) {
             // The switch is optional in the layout, and toggling it only shows a toast.
-            switchNotifications.setOnCheckedChangeListener(this::onNotificationToggled);
+            switchNotifications.setOnCheckedChangeListener(this::_lambda$onCreate$2);
         }
 
         // The list and adapter must exist before the first fetch, because the response callback
@@ -95,7 +95,7 @@ public class GaliDisawarActivity extends BaseActivity {
         if (progressBar != null) progressBar.setVisibility(View.VISIBLE);
         RequestQueue queue = Volley.newRequestQueue(this);
 
-        AppJsonObjectRequest request = new AppJsonObjectRequest(Request.Method.GET, "https://api.example/api/get_gali_disawar.php", null, this::onGaliGamesLoaded, this::onGaliGamesError) {
+        AppJsonObjectRequest request = new AppJsonObjectRequest(Request.Method.GET, "https://api.example/api/get_gali_disawar.php", null, this::_lambda$fetchGaliGames$5, this::_lambda$fetchGaliGames$6) {
             @Override
             public Map<String, String> getHeaders() {
                 return ApiHeaders.auth(GaliDisawarActivity.this);
@@ -110,7 +110,7 @@ public class GaliDisawarActivity extends BaseActivity {
      * appended. A missing "data" array throws before the clear, so the previous rows stay and a
      * parse error toast is shown.
      */
-    public void onGaliGamesLoaded(JSONObject response) {
+    public void _lambda$fetchGaliGames$5(JSONObject response) {
         if (progressBar != null) progressBar.setVisibility(View.GONE);
         try {
             if (response.optBoolean("status", false) || response.optBoolean("success", false)) {
@@ -142,7 +142,7 @@ public class GaliDisawarActivity extends BaseActivity {
         }
     }
 
-    public void onGaliGamesError(VolleyError error) {
+    public void _lambda$fetchGaliGames$6(VolleyError error) {
         if (progressBar != null) progressBar.setVisibility(View.GONE);
         Toast.makeText(this, ApiError.message(error, getString(R.string.network_error)), Toast.LENGTH_SHORT).show();
     }
@@ -150,7 +150,7 @@ public class GaliDisawarActivity extends BaseActivity {
     private void fetchRates() {
         RequestQueue queue = Volley.newRequestQueue(this);
         // Rate failures are ignored, so the labels keep whatever text the layout gave them.
-        AppJsonObjectRequest request = new AppJsonObjectRequest(Request.Method.GET, "https://api.example/api/get_game_rates.php", null, this::onRatesLoaded, GaliDisawarActivity::onRatesError) {
+        AppJsonObjectRequest request = new AppJsonObjectRequest(Request.Method.GET, "https://api.example/api/get_game_rates.php", null, this::_lambda$fetchRates$3, GaliDisawarActivity::onRatesError) {
             @Override
             public Map<String, String> getHeaders() {
                 return ApiHeaders.auth(GaliDisawarActivity.this);
@@ -164,7 +164,7 @@ public class GaliDisawarActivity extends BaseActivity {
      * unchanged. Names are matched by lowercase substring. "single" is tested first, so a name
      * holding both words sets the haruf label. Later matching entries overwrite earlier ones.
      */
-    public void onRatesLoaded(JSONObject response) {
+    public void _lambda$fetchRates$3(JSONObject response) {
         try {
             if (response.getBoolean("success")) {
                 JSONObject rates = response.getJSONObject("rates");
@@ -187,7 +187,7 @@ public class GaliDisawarActivity extends BaseActivity {
 
     public static void onRatesError(VolleyError error) {}
 
-    public void onNotificationToggled(CompoundButton buttonView, boolean isChecked) {
+    public void _lambda$onCreate$2(CompoundButton buttonView, boolean isChecked) {
         Toast.makeText(this, "Notifications " + (isChecked ? "ON" : "OFF"), Toast.LENGTH_SHORT).show();
     }
 

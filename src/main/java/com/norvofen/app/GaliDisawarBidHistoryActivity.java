@@ -4,6 +4,7 @@ import android.app.DatePickerDialog;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
+import android.widget.DatePicker;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -118,8 +119,8 @@ public class GaliDisawarBidHistoryActivity extends BaseActivity {
                 "&page=" + currentPage + "&limit=50&date=" + selectedDate;
 
         AppJsonObjectRequest jsonObjectRequest = new AppJsonObjectRequest(Request.Method.GET, url, null,
-                this::onBidHistoryLoaded,
-                this::onBidHistoryError) {
+                this::_lambda$fetchBidHistory$3,
+                this::_lambda$fetchBidHistory$4) {
             @Override
             public Map<String, String> getHeaders() {
                 return ApiHeaders.auth(GaliDisawarBidHistoryActivity.this.getApplicationContext());
@@ -129,7 +130,7 @@ public class GaliDisawarBidHistoryActivity extends BaseActivity {
         queue.add(jsonObjectRequest);
     }
 
-    public void onBidHistoryLoaded(JSONObject response) {
+    public void _lambda$fetchBidHistory$3(JSONObject response) {
         // Cleared before parsing, so a bad response does not block later paging.
         isLoading = false;
         if (progressBar != null) progressBar.setVisibility(View.GONE);
@@ -175,7 +176,7 @@ public class GaliDisawarBidHistoryActivity extends BaseActivity {
         }
     }
 
-    public void onBidHistoryError(VolleyError error) {
+    public void _lambda$fetchBidHistory$4(VolleyError error) {
         isLoading = false;
         if (progressBar != null) progressBar.setVisibility(View.GONE);
         Toast.makeText(this, ApiError.message(error, getString(R.string.err_fetching_history)), Toast.LENGTH_SHORT).show();
@@ -189,29 +190,31 @@ public class GaliDisawarBidHistoryActivity extends BaseActivity {
         int day = c.get(Calendar.DAY_OF_MONTH);
 
         DatePickerDialog datePickerDialog = new DatePickerDialog(this,
-                (view, year1, monthOfYear, dayOfMonth) -> {
-                    Calendar selectedCal = Calendar.getInstance();
-                    // The month from DatePicker is 0-based, like Calendar's, so it is passed
-                    // straight through.
-                    selectedCal.set(year1, monthOfYear, dayOfMonth);
-                    SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
-                    selectedDate = sdf.format(selectedCal.getTime());
-
-                    // Update UI text
-                    SimpleDateFormat todaySdf = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
-                    String today = todaySdf.format(Calendar.getInstance().getTime());
-                    if (selectedDate.equals(today)) {
-                        tvSelectedDate.setText(getString(R.string.date_today_format, selectedDate));
-                    } else {
-                        tvSelectedDate.setText(getString(R.string.date_format, selectedDate));
-                    }
-
-                    // Refresh API call with new date
-                    bidList.clear();
-                    adapter.notifyDataSetChanged();
-                    currentPage = 1;
-                    fetchBidHistory();
-                }, year, month, day);
+                this::_lambda$showDatePicker$2, year, month, day);
         datePickerDialog.show();
+    }
+
+    public void _lambda$showDatePicker$2(DatePicker view, int year1, int monthOfYear, int dayOfMonth) {
+        Calendar selectedCal = Calendar.getInstance();
+        // The month from DatePicker is 0-based, like Calendar's, so it is passed
+        // straight through.
+        selectedCal.set(year1, monthOfYear, dayOfMonth);
+        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
+        selectedDate = sdf.format(selectedCal.getTime());
+
+        // Update UI text
+        SimpleDateFormat todaySdf = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
+        String today = todaySdf.format(Calendar.getInstance().getTime());
+        if (selectedDate.equals(today)) {
+            tvSelectedDate.setText(getString(R.string.date_today_format, selectedDate));
+        } else {
+            tvSelectedDate.setText(getString(R.string.date_format, selectedDate));
+        }
+
+        // Refresh API call with new date
+        bidList.clear();
+        adapter.notifyDataSetChanged();
+        currentPage = 1;
+        fetchBidHistory();
     }
 }

@@ -131,6 +131,11 @@ public class GameOptionAdapter extends RecyclerView.Adapter<GameOptionAdapter.VH
             intent = new Intent(context,
                     TriplePannaActivity.class);
 
+        } else if (name.equals("TRIPLE PANNA BULK")) {
+
+            intent = new Intent(context,
+                    TriplePannaBulkActivity.class);
+
         } else if (name.equals("PANEL GROUP")) {
 
             intent = new Intent(context,

@@ -39,6 +39,7 @@ public class GamePlayActivity extends BaseActivity {
         list.add(new GameOptionModel("DOUBLE PANNA",       R.drawable.game_play, false));
         list.add(new GameOptionModel("DOUBLE PANNA BULK",  R.drawable.game_play, false));
         list.add(new GameOptionModel("TRIPLE PANNA",       R.drawable.game_play, false));
+        list.add(new GameOptionModel("TRIPLE PANNA BULK",  R.drawable.game_play, false));
         list.add(new GameOptionModel("PANEL GROUP",        R.drawable.game_play, false));
         list.add(new GameOptionModel("RED BRACKET",        R.drawable.game_play, true));
         list.add(new GameOptionModel("SP DP TP",           R.drawable.game_play, false));

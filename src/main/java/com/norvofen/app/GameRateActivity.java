@@ -38,8 +38,8 @@ public class GameRateActivity extends BaseActivity {
 
         AppJsonObjectRequest req = new AppJsonObjectRequest(
                 Request.Method.GET, "https://backend.example/api/get_game_rates.php", null,
-                this::onRatesLoaded,
-                this::onRatesError) {
+                this::_lambda$fetchRatesFromServer$1,
+                this::_lambda$fetchRatesFromServer$2) {
             @Override public Map<String, String> getHeaders() {
                 return ApiHeaders.auth(GameRateActivity.this);
             }
@@ -48,7 +48,7 @@ public class GameRateActivity extends BaseActivity {
         queue.add(req);
     }
 
-    public void onRatesLoaded(JSONObject obj) {
+    public void _lambda$fetchRatesFromServer$1(JSONObject obj) {
         if (progressBar != null) progressBar.setVisibility(View.GONE);
         try {
             if (obj.optBoolean("status", false) ||
@@ -79,7 +79,7 @@ public class GameRateActivity extends BaseActivity {
         }
     }
 
-    public void onRatesError(VolleyError e) {
+    public void _lambda$fetchRatesFromServer$2(VolleyError e) {
         if (progressBar != null) progressBar.setVisibility(View.GONE);
         Toast.makeText(this, ApiError.message(e, getString(R.string.failed_load_markets)), Toast.LENGTH_SHORT).show();
     }

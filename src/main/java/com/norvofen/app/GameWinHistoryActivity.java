@@ -119,8 +119,8 @@ public class GameWinHistoryActivity extends BaseActivity {
 
         AppJsonObjectRequest request = new AppJsonObjectRequest(
                 Request.Method.GET, url, null,
-                this::onWinHistoryResponse,
-                this::onWinHistoryError
+                this::_lambda$fetchWinHistory$3,
+                this::_lambda$fetchWinHistory$4
         ) {
             @Override
             public Map<String, String> getHeaders() {
@@ -130,7 +130,7 @@ public class GameWinHistoryActivity extends BaseActivity {
         Volley.newRequestQueue(this).add(request);
     }
 
-    void onWinHistoryResponse(JSONObject response) {
+    void _lambda$fetchWinHistory$3(JSONObject response) {
         isLoading = false;
         if (progressBar != null) progressBar.setVisibility(View.GONE);
 
@@ -161,7 +161,7 @@ public class GameWinHistoryActivity extends BaseActivity {
                                 "WIN",
                                 winAmount
                         );
-                        // Rows are appended so pages accumulate. Only onDateSet clears the list.
+                        // Rows are appended so pages accumulate. Only a date change clears the list.
                         winList.add(model);
                     }
                 }
@@ -181,7 +181,7 @@ public class GameWinHistoryActivity extends BaseActivity {
         }
     }
 
-    void onWinHistoryError(VolleyError error) {
+    void _lambda$fetchWinHistory$4(VolleyError error) {
         isLoading = false;
         if (progressBar != null) progressBar.setVisibility(View.GONE);
         Toast.makeText(this, ApiError.message(error, getString(R.string.network_error)), Toast.LENGTH_SHORT).show();
@@ -193,7 +193,7 @@ public class GameWinHistoryActivity extends BaseActivity {
         datePickerDialog.show();
     }
 
-    public void onDateSet(DatePicker view, int year, int month, int dayOfMonth) {
+    public void _lambda$showDatePicker$2(DatePicker view, int year, int month, int dayOfMonth) {
         Calendar calendar = Calendar.getInstance();
         // DatePicker and Calendar both use 0-based months, so month is passed unchanged.
         calendar.set(year, month, dayOfMonth);

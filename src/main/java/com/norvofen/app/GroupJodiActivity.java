@@ -165,7 +165,7 @@ public class GroupJodiActivity extends BaseActivity {
     /**
      * position indexes betList, and totals are recomputed after removal.
      */
-    public void removeBet(int position) {
+    public void _lambda$setupRecyclerView$3(int position) {
         betList.remove(position);
         adapter.notifyDataSetChanged();
         updateTotals();
@@ -310,7 +310,7 @@ public class GroupJodiActivity extends BaseActivity {
         }
     }
 
-    void onSubmitBidsResponse(boolean isLast, ProgressDialog pd, Dialog dialog, int totalDeduction, String response) {
+    void onBidSubmitResponse(boolean isLast, ProgressDialog pd, Dialog dialog, int totalDeduction, String response) {
         try {
             JSONObject json = new JSONObject(response);
             boolean success = json.optBoolean("success") || json.optBoolean("status");
@@ -340,7 +340,7 @@ public class GroupJodiActivity extends BaseActivity {
         }
     }
 
-    void onSubmitBidsError(boolean isLast, ProgressDialog pd, VolleyError error) {
+    void _lambda$submitBidsToServer$7(boolean isLast, ProgressDialog pd, VolleyError error) {
         // Network errors on requests other than the last are silent.
         if (isLast) {
             pd.dismiss();

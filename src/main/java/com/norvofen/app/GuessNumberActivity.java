@@ -16,6 +16,7 @@ import androidx.cardview.widget.CardView;
 
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
+import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
 
@@ -123,32 +124,7 @@ public class GuessNumberActivity extends BaseActivity {
 
         AppJsonObjectRequest req = new AppJsonObjectRequest(Request.Method.GET,
                 "https://app.example/api/get_guess_fees.php", null,
-                response -> {
-                    try {
-                        if (response.optBoolean("status", false) || response.optBoolean("success", false)) {
-                            JSONObject fees = response.getJSONObject("fees");
-                            gameFees.put(getString(R.string.single_digit_label),
-                                    fees.optInt("Single Digit", 20));
-                            gameFees.put(getString(R.string.jodi_digit_label),
-                                    fees.optInt("Jodi Digit",   50));
-                            gameFees.put(getString(R.string.single_panna_label),
-                                    fees.optInt("Single Panna",  100));
-                            gameFees.put(getString(R.string.double_panna_label),
-                                    fees.optInt("Double Panna",  150));
-                            gameFees.put(getString(R.string.triple_panna_label),
-                                    fees.optInt("Triple Panna",  200));
-
-                            int sel = spinnerGameType.getSelectedItemPosition();
-                            if (sel > 0 && sel < gameTypes.length) {
-                                currentFee = gameFees.getOrDefault(gameTypes[sel], 0);
-                                if (tvGuessFee != null)
-                                    tvGuessFee.setText(getString(R.string.guess_fee_format, currentFee));
-                            }
-                        }
-                    } catch (Exception e) {
-                        e.printStackTrace();
-                    }
-                }, error -> { /* silent */ }) {
+                this::onFeesResponse, error -> { /* silent */ }) {
             @Override
             public Map<String, String> getHeaders() {
                 return ApiHeaders.auth(GuessNumberActivity.this);
@@ -157,61 +133,43 @@ public class GuessNumberActivity extends BaseActivity {
         queue.add(req);
     }
 
+    /**
+     * Stores the fees the server sends under the spinner labels and refreshes the shown fee for
+     * the selected game type. Keys missing from "fees" keep their defaults.
+     */
+    void onFeesResponse(JSONObject response) {
+        try {
+            if (response.optBoolean("status", false) || response.optBoolean("success", false)) {
+                JSONObject fees = response.getJSONObject("fees");
+                gameFees.put(getString(R.string.single_digit_label),
+                        fees.optInt("Single Digit", 20));
+                gameFees.put(getString(R.string.jodi_digit_label),
+                        fees.optInt("Jodi Digit",   50));
+                gameFees.put(getString(R.string.single_panna_label),
+                        fees.optInt("Single Panna",  100));
+                gameFees.put(getString(R.string.double_panna_label),
+                        fees.optInt("Double Panna",  150));
+                gameFees.put(getString(R.string.triple_panna_label),
+                        fees.optInt("Triple Panna",  200));
+
+                int sel = spinnerGameType.getSelectedItemPosition();
+                if (sel > 0 && sel < gameTypes.length) {
+                    currentFee = gameFees.getOrDefault(gameTypes[sel], 0);
+                    if (tvGuessFee != null)
+                        tvGuessFee.setText(getString(R.string.guess_fee_format, currentFee));
+                }
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
     private void fetchMarkets() {
         RequestQueue queue = Volley.newRequestQueue(this);
         AppJsonObjectRequest req = new AppJsonObjectRequest(Request.Method.GET,
                 "https://app.example/api/get_main_games.php", null,
-                response -> {
-                    try {
-                        if (response.optBoolean("status", false) || response.optBoolean("success", false)) {
-                            JSONArray data = response.getJSONArray("data");
-                            marketNames.clear();
-                            marketDataList.clear();
-                            marketNames.add("Select Market");
-
-                            Calendar now = Calendar.getInstance();
-                            for (int i = 0; i < data.length(); i++) {
-                                JSONObject market = data.getJSONObject(i);
-                                String name  = market.optString("name", "");
-                                boolean closeBidActive = market.optBoolean("close_bid_active", false);
-                                String openTime  = market.optString("open_time",  "");
-                                String closeTime = market.optString("close_time", "");
-
-                                Calendar openCal  = parseTimeToCalendar(openTime);
-                                Calendar closeCal = parseTimeToCalendar(closeTime);
-
-                                boolean openAvail       = false;
-                                boolean openResultAvail = false;
-                                if (openCal != null && closeCal != null) {
-                                    long nm = now.getTimeInMillis();
-                                    openAvail       = nm < openCal.getTimeInMillis();
-                                    openResultAvail = nm >= openCal.getTimeInMillis()
-                                            && nm < closeCal.getTimeInMillis();
-                                }
-
-                                if (openAvail || openResultAvail || closeBidActive) {
-                                    try {
-                                        market.put("open_avail",        openAvail);
-                                        market.put("open_result_avail", openResultAvail);
-                                        market.put("close_avail",       closeBidActive);
-                                    } catch (JSONException ignored) {}
-                                    marketNames.add(name);
-                                    marketDataList.add(market);
-                                }
-                            }
-
-                            marketAdapter.notifyDataSetChanged();
-                            if (marketNames.size() == 1) {
-                                Toast.makeText(this, getString(R.string.no_market_available),
-                                        Toast.LENGTH_LONG).show();
-                            }
-                        }
-                    } catch (JSONException e) {
-                        e.printStackTrace();
-                    }
-                },
-                error -> Toast.makeText(this, ApiError.message(error, getString(R.string.failed_load_markets)),
-                        Toast.LENGTH_SHORT).show()) {
+                this::onMarketsResponse,
+                this::onMarketsError) {
             @Override
             public Map<String, String> getHeaders() {
                 return ApiHeaders.auth(GuessNumberActivity.this);
@@ -219,6 +177,65 @@ public class GuessNumberActivity extends BaseActivity {
         };
 
         queue.add(req);
+    }
+
+    /**
+     * Lists the markets that still take a bid today (open bid, open result pending or close bid
+     * active) after the "Select Market" entry.
+     */
+    void onMarketsResponse(JSONObject response) {
+        try {
+            if (response.optBoolean("status", false) || response.optBoolean("success", false)) {
+                JSONArray data = response.getJSONArray("data");
+                marketNames.clear();
+                marketDataList.clear();
+                marketNames.add("Select Market");
+
+                Calendar now = Calendar.getInstance();
+                for (int i = 0; i < data.length(); i++) {
+                    JSONObject market = data.getJSONObject(i);
+                    String name  = market.optString("name", "");
+                    boolean closeBidActive = market.optBoolean("close_bid_active", false);
+                    String openTime  = market.optString("open_time",  "");
+                    String closeTime = market.optString("close_time", "");
+
+                    Calendar openCal  = parseTimeToCalendar(openTime);
+                    Calendar closeCal = parseTimeToCalendar(closeTime);
+
+                    boolean openAvail       = false;
+                    boolean openResultAvail = false;
+                    if (openCal != null && closeCal != null) {
+                        long nm = now.getTimeInMillis();
+                        openAvail       = nm < openCal.getTimeInMillis();
+                        openResultAvail = nm >= openCal.getTimeInMillis()
+                                && nm < closeCal.getTimeInMillis();
+                    }
+
+                    if (openAvail || openResultAvail || closeBidActive) {
+                        try {
+                            market.put("open_avail",        openAvail);
+                            market.put("open_result_avail", openResultAvail);
+                            market.put("close_avail",       closeBidActive);
+                        } catch (JSONException ignored) {}
+                        marketNames.add(name);
+                        marketDataList.add(market);
+                    }
+                }
+
+                marketAdapter.notifyDataSetChanged();
+                if (marketNames.size() == 1) {
+                    Toast.makeText(this, getString(R.string.no_market_available),
+                            Toast.LENGTH_LONG).show();
+                }
+            }
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+    }
+
+    void onMarketsError(VolleyError error) {
+        Toast.makeText(this, ApiError.message(error, getString(R.string.failed_load_markets)),
+                Toast.LENGTH_SHORT).show();
     }
 
     private void setupSpinners() {

@@ -266,7 +266,7 @@ public class JodiBulkActivity extends BaseActivity {
     }
 
     // Callback method for BidSubmitResponseListener (type 5)
-    public void _lambda$submitBidsToServer$5(boolean isLast, ProgressDialog pd, Dialog confirmDialog, int total, String response) {
+    public void onBidSubmitResponse(boolean isLast, ProgressDialog pd, Dialog confirmDialog, int total, String response) {
         try {
             JSONObject resObj = new JSONObject(response);
             boolean hasBoolSuccess = resObj.optBoolean("success", false);

@@ -268,7 +268,7 @@ public class JodiDigitsActivity extends BaseActivity {
     }
 
     // Callback method for BidSubmitResponseListener (type 6)
-    public void _lambda$submitBidsToServer$6(boolean isLast, ProgressDialog pd, Dialog confirmDialog, int total, String response) {
+    public void onBidSubmitResponse(boolean isLast, ProgressDialog pd, Dialog confirmDialog, int total, String response) {
         try {
             JSONObject resObj = new JSONObject(response);
             // Accepts a boolean "success" or a "status" string equal to "success" in any case.

@@ -34,23 +34,29 @@ public class MainActivity extends BaseActivity {
         name2.startAnimation(splashanim);
 
         // After the splash delay, check for an update, then route to the next screen
-        new Handler(Looper.getMainLooper()).postDelayed(() -> UpdateChecker.check(this, () -> {
-            SessionManager sessionManager = new SessionManager(MainActivity.this);
+        new Handler(Looper.getMainLooper()).postDelayed(
+                () -> UpdateChecker.check(this, new AppCallbackListener(11, this)), 3000);
+    }
 
-            // Order matters: an unset language comes before a saved login, so language is always
-            // chosen first.
-            if (sessionManager.getLanguage().isEmpty()) {
-                startActivity(new Intent(MainActivity.this, LanguageSelectionActivity.class));
-            } else if (sessionManager.isLoggedIn() && !sessionManager.getMobile().isEmpty()) {
-                Intent intent = new Intent(MainActivity.this, PIN_Verify.class);
-                intent.putExtra("mobile", sessionManager.getMobile());
-                startActivity(intent);
-            } else {
-                startActivity(new Intent(MainActivity.this, Login.class));
-            }
-            // Runs after whichever screen was started, so Back from it does not return to the
-            // splash.
-            finish();
-        }), 3000);
+    /**
+     * Runs once the update check lets the start go on: routes to the next screen.
+     */
+    public void _lambda$onCreate$0() {
+        SessionManager sessionManager = new SessionManager(MainActivity.this);
+
+        // Order matters: an unset language comes before a saved login, so language is always
+        // chosen first.
+        if (sessionManager.getLanguage().isEmpty()) {
+            startActivity(new Intent(MainActivity.this, LanguageSelectionActivity.class));
+        } else if (sessionManager.isLoggedIn() && !sessionManager.getMobile().isEmpty()) {
+            Intent intent = new Intent(MainActivity.this, PIN_Verify.class);
+            intent.putExtra("mobile", sessionManager.getMobile());
+            startActivity(intent);
+        } else {
+            startActivity(new Intent(MainActivity.this, Login.class));
+        }
+        // Runs after whichever screen was started, so Back from it does not return to the
+        // splash.
+        finish();
     }
 }

@@ -99,15 +99,19 @@ public class ManualPaymentActivity extends BaseActivity {
         final Context appContext = getApplicationContext();
         String url = "https://lottery-app.example/api/get_payment_info.php";
         StringRequest request = new StringRequest(Request.Method.GET, url,
-                this::onPaymentInfoResponse,
-                error -> Toast.makeText(ManualPaymentActivity.this, ApiError.message(error, getString(R.string.err_failed_load_payment_info)), Toast.LENGTH_SHORT).show()) {
+                this::_lambda$fetchPaymentInfo$4,
+                error -> _lambda$fetchPaymentInfo$5(error)) {
             @Override
             public Map<String, String> getHeaders() { return ApiHeaders.auth(appContext); }
         };
         Volley.newRequestQueue(this).add(request);
     }
 
-    private void onPaymentInfoResponse(String response) {
+    void _lambda$fetchPaymentInfo$5(VolleyError error) {
+        Toast.makeText(ManualPaymentActivity.this, ApiError.message(error, getString(R.string.err_failed_load_payment_info)), Toast.LENGTH_SHORT).show();
+    }
+
+    void _lambda$fetchPaymentInfo$4(String response) {
         try {
             JSONObject json = new JSONObject(response);
             // Either "status" or "success" being true counts as success. A reply with neither
@@ -164,26 +168,8 @@ public class ManualPaymentActivity extends BaseActivity {
 
         String url = "https://lottery-app.example/api/add_fund.php";
         StringRequest request = new StringRequest(Request.Method.POST, url,
-                response -> {
-                    pd.dismiss();
-                    try {
-                        JSONObject json = new JSONObject(response);
-                        if (json.optBoolean("status", false) || json.optBoolean("success", false)) {
-                            Toast.makeText(this, R.string.msg_deposit_submitted_wait, Toast.LENGTH_LONG).show();
-                            // The screen closes only on success. On failure it stays open and
-                            // shows the server's message.
-                            finish();
-                        } else {
-                            Toast.makeText(this, json.optString("message", getString(R.string.err_something_went_wrong)), Toast.LENGTH_LONG).show();
-                        }
-                    } catch (Exception e) {
-                        Toast.makeText(this, getString(R.string.err_parse_error_msg, e.getMessage()), Toast.LENGTH_SHORT).show();
-                    }
-                },
-                error -> {
-                    pd.dismiss();
-                    Toast.makeText(this, ApiError.message(error, getString(R.string.network_error)), Toast.LENGTH_SHORT).show();
-                }) {
+                response -> _lambda$submitDepositRequest$6(pd, response),
+                error -> _lambda$submitDepositRequest$7(pd, error)) {
             @Override
             public Map<String, String> getHeaders() {
                 Map<String, String> headers = new HashMap<>();
@@ -204,6 +190,28 @@ public class ManualPaymentActivity extends BaseActivity {
             }
         };
         Volley.newRequestQueue(this).add(request);
+    }
+
+    void _lambda$submitDepositRequest$6(ProgressDialog pd, String response) {
+        pd.dismiss();
+        try {
+            JSONObject json = new JSONObject(response);
+            if (json.optBoolean("status", false) || json.optBoolean("success", false)) {
+                Toast.makeText(this, R.string.msg_deposit_submitted_wait, Toast.LENGTH_LONG).show();
+                // The screen closes only on success. On failure it stays open and
+                // shows the server's message.
+                finish();
+            } else {
+                Toast.makeText(this, json.optString("message", getString(R.string.err_something_went_wrong)), Toast.LENGTH_LONG).show();
+            }
+        } catch (Exception e) {
+            Toast.makeText(this, getString(R.string.err_parse_error_msg, e.getMessage()), Toast.LENGTH_SHORT).show();
+        }
+    }
+
+    void _lambda$submitDepositRequest$7(ProgressDialog pd, VolleyError error) {
+        pd.dismiss();
+        Toast.makeText(this, ApiError.message(error, getString(R.string.network_error)), Toast.LENGTH_SHORT).show();
     }
 
     @Override

@@ -262,7 +262,7 @@ public class MotorActivity extends BaseActivity {
     /**
      * The position must be a valid index in betList, or remove throws.
      */
-    public void removeBetAt(int position) {
+    public void _lambda$setupRecyclerView$3(int position) {
         betList.remove(position);
         adapter.notifyDataSetChanged();
         updateTotals();
@@ -404,7 +404,7 @@ public class MotorActivity extends BaseActivity {
      * Counts the failed request as a completed one. If it is the last to finish, the error message
      * is shown and the wallet is left unchanged.
      */
-    public void onSubmitError(int[] count, boolean[] hasError, ProgressDialog pd, VolleyError error) {
+    public void _lambda$submitBidsToServer$7(int[] count, boolean[] hasError, ProgressDialog pd, VolleyError error) {
         count[0]++; 
         hasError[0] = true; 
         if (count[0] == betList.size()) { 

@@ -15,6 +15,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
+import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
 
@@ -128,12 +129,14 @@ public class PanelGroupActivity extends BaseActivity {
     private void setupRecyclerView() {
         rvPannaList.setLayoutManager(new LinearLayoutManager(this));
         // The adapter shares betList, so the removal here is what the list shows after the notify.
-        adapter = new PannaBetAdapter(betList, position -> {
-            betList.remove(position);
-            adapter.notifyDataSetChanged();
-            updateTotals();
-        });
+        adapter = new PannaBetAdapter(betList, position -> _lambda$setupRecyclerView$3(position));
         rvPannaList.setAdapter(adapter);
+    }
+
+    void _lambda$setupRecyclerView$3(int position) {
+        betList.remove(position);
+        adapter.notifyDataSetChanged();
+        updateTotals();
     }
 
     private void addPanelGroup() {
@@ -311,23 +314,8 @@ public class PanelGroupActivity extends BaseActivity {
             // Only the last request's callbacks update the UI
             final boolean isLast = (i == totalItems - 1);
             StringRequest sr = new StringRequest(Request.Method.POST, url,
-                    response -> {
-                        if (isLast) {
-                            pd.dismiss();
-                            confirmDialog.dismiss();
-                            // The wallet is reduced locally by the dialog's total, not set from a
-                            // balance returned by the server.
-                            walletManager.setBalance(walletManager.getWalletBalance() - totalAmount);
-                            Toast.makeText(this, getString(R.string.bids_placed_success), Toast.LENGTH_LONG).show();
-                            finish();
-                        }
-                    }, error -> {
-                        if (isLast) {
-                            pd.dismiss();
-                            Toast.makeText(this, ApiError.message(error, getString(R.string.error_placing_bids)),
-                                    Toast.LENGTH_SHORT).show();
-                        }
-                    }) {
+                    response -> onBidSubmitResponse(isLast, pd, confirmDialog, totalAmount, response),
+                    error -> _lambda$submitBidsToServer$7(isLast, pd, error)) {
                 @Override
                 public Map<String, String> getParams() {
                     Map<String, String> params = new HashMap<>();
@@ -363,6 +351,26 @@ public class PanelGroupActivity extends BaseActivity {
             sr.setRetryPolicy(new DefaultRetryPolicy(10000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
                     DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
             Volley.newRequestQueue(this).add(sr);
+        }
+    }
+
+    void onBidSubmitResponse(boolean isLast, ProgressDialog pd, Dialog confirmDialog, int totalAmount, String response) {
+        if (isLast) {
+            pd.dismiss();
+            confirmDialog.dismiss();
+            // The wallet is reduced locally by the dialog's total, not set from a
+            // balance returned by the server.
+            walletManager.setBalance(walletManager.getWalletBalance() - totalAmount);
+            Toast.makeText(this, getString(R.string.bids_placed_success), Toast.LENGTH_LONG).show();
+            finish();
+        }
+    }
+
+    void _lambda$submitBidsToServer$7(boolean isLast, ProgressDialog pd, VolleyError error) {
+        if (isLast) {
+            pd.dismiss();
+            Toast.makeText(this, ApiError.message(error, getString(R.string.error_placing_bids)),
+                    Toast.LENGTH_SHORT).show();
         }
     }
 

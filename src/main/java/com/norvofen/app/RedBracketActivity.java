@@ -29,6 +29,8 @@ import java.util.Map;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import static com.norvofen.app.BidUiHelpers.uiStringHelpers;
+
 /**
  * Screen for placing a batch of bracket bets: each bet becomes its own POST, and the wallet is
  * updated only from the last bet's response.
@@ -289,7 +291,7 @@ public class RedBracketActivity extends BaseActivity {
         }
     }
 
-    public void _lambda$submitBidsToServer$6(boolean isLast, ProgressDialog pd, Dialog dialog, int finalTotal, String response) {
+    public void onBidSubmitResponse(boolean isLast, ProgressDialog pd, Dialog dialog, int finalTotal, String response) {
         try {
             JSONObject res = new JSONObject(response);
             // Either a true "success" or a true "status" field counts as accepted.

@@ -36,11 +36,11 @@ public final class ResultDispatcher implements Response.ErrorListener, OnSuccess
 
     @Override
     public void onFailure(Exception exc) {
-        OTP_Verifay._lambda$startSmsUserConsent$4(exc);
+        OTP_Verifay.onConsentFailure(exc);
     }
 
     @Override
     public void onSuccess(Object obj) {
-        OTP_Verifay._lambda$startSmsUserConsent$3((Void) obj);
+        OTP_Verifay.onConsentSuccess((Void) obj);
     }
 }

@@ -15,6 +15,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
+import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
 
@@ -121,12 +122,14 @@ public class SangamActivity extends BaseActivity {
 
     private void setupRecyclerView() {
         rvBetList.setLayoutManager(new LinearLayoutManager(this));
-        adapter = new PannaBetAdapter(betList, pos -> {
-            betList.remove(pos);
-            adapter.notifyDataSetChanged();
-            updateTotals();
-        });
+        adapter = new PannaBetAdapter(betList, pos -> _lambda$setupRecyclerView$3(pos));
         rvBetList.setAdapter(adapter);
+    }
+
+    void _lambda$setupRecyclerView$3(int pos) {
+        betList.remove(pos);
+        adapter.notifyDataSetChanged();
+        updateTotals();
     }
 
     private void addSangamBid() {
@@ -259,36 +262,8 @@ public class SangamActivity extends BaseActivity {
             final boolean isLast = (i == betList.size() - 1);
 
             StringRequest request = new StringRequest(Request.Method.POST, url,
-                response -> {
-                    try {
-                        JSONObject json = new JSONObject(response);
-                        if (!json.optBoolean("success") && !json.optBoolean("status")) {
-                            if (isLast) {
-                                pd.dismiss();
-                            }
-                            Toast.makeText(this, json.optString("message", getString(R.string.bid_failed)), Toast.LENGTH_SHORT).show();
-                            return;
-                        }
-                        if (isLast) {
-                            pd.dismiss();
-                            dialog.dismiss();
-                            walletManager.setBalance(json.optInt("remaining_balance", walletManager.getWalletBalance() - totalAmount));
-                            Toast.makeText(this, getString(R.string.bids_placed_success), Toast.LENGTH_LONG).show();
-                            finish();
-                        }
-                    } catch (JSONException e) {
-                        if (isLast) {
-                            pd.dismiss();
-                            Toast.makeText(this, getString(R.string.response_error), Toast.LENGTH_SHORT).show();
-                        }
-                    }
-                },
-                error -> {
-                    if (isLast) {
-                        pd.dismiss();
-                        Toast.makeText(this, ApiError.message(error, getString(R.string.error_placing_bids)), Toast.LENGTH_SHORT).show();
-                    }
-                }) {
+                response -> onBidSubmitResponse(isLast, pd, dialog, totalAmount, response),
+                error -> _lambda$submitBidsToServer$7(isLast, pd, error)) {
                 @Override
                 public Map<String, String> getParams() {
                     Map<String, String> p = new HashMap<>();
@@ -325,6 +300,38 @@ public class SangamActivity extends BaseActivity {
 
             request.setRetryPolicy(new DefaultRetryPolicy(10000, 1, 1.0f));
             Volley.newRequestQueue(SangamActivity.this).add(request);
+        }
+    }
+
+    void onBidSubmitResponse(boolean isLast, ProgressDialog pd, Dialog dialog, int totalAmount, String response) {
+        try {
+            JSONObject json = new JSONObject(response);
+            if (!json.optBoolean("success") && !json.optBoolean("status")) {
+                if (isLast) {
+                    pd.dismiss();
+                }
+                Toast.makeText(this, json.optString("message", getString(R.string.bid_failed)), Toast.LENGTH_SHORT).show();
+                return;
+            }
+            if (isLast) {
+                pd.dismiss();
+                dialog.dismiss();
+                walletManager.setBalance(json.optInt("remaining_balance", walletManager.getWalletBalance() - totalAmount));
+                Toast.makeText(this, getString(R.string.bids_placed_success), Toast.LENGTH_LONG).show();
+                finish();
+            }
+        } catch (JSONException e) {
+            if (isLast) {
+                pd.dismiss();
+                Toast.makeText(this, getString(R.string.response_error), Toast.LENGTH_SHORT).show();
+            }
+        }
+    }
+
+    void _lambda$submitBidsToServer$7(boolean isLast, ProgressDialog pd, VolleyError error) {
+        if (isLast) {
+            pd.dismiss();
+            Toast.makeText(this, ApiError.message(error, getString(R.string.error_placing_bids)), Toast.LENGTH_SHORT).show();
         }
     }
 

@@ -282,8 +282,8 @@ public class SingleBulkActivity extends BaseActivity {
             final boolean isLast = (i == bids.size() - 1);
 
             StringRequest sr = new StringRequest(Request.Method.POST, apiUrl,
-                    response -> onBidResponse(isLast, pd, confirmDialog, totalPoints, response),
-                    error -> onBidError(isLast, pd, error)) {
+                    response -> onBidSubmitResponse(isLast, pd, confirmDialog, totalPoints, response),
+                    error -> _lambda$submitBidsToServer$7(isLast, pd, error)) {
                 @Override public Map<String, String> getHeaders() { return ApiHeaders.auth(getApplicationContext()); }
                 @Override
                 public Map<String, String> getParams() {
@@ -322,7 +322,7 @@ public class SingleBulkActivity extends BaseActivity {
      * wallet and finishes the activity. Earlier requests only toast when the server reports a
      * failure. A JSON parse error on an earlier request shows nothing.
      */
-    public void onBidResponse(boolean isLast, ProgressDialog pd, Dialog confirmDialog, int totalPoints, String response) {
+    public void onBidSubmitResponse(boolean isLast, ProgressDialog pd, Dialog confirmDialog, int totalPoints, String response) {
         try {
             JSONObject obj = new JSONObject(response);
             if (obj.optBoolean("success") || obj.optBoolean("status")) {
@@ -350,7 +350,7 @@ public class SingleBulkActivity extends BaseActivity {
     /**
      * Network errors on every request except the last one are not shown to the user.
      */
-    public void onBidError(boolean isLast, ProgressDialog pd, VolleyError error) {
+    public void _lambda$submitBidsToServer$7(boolean isLast, ProgressDialog pd, VolleyError error) {
         if (isLast) {
             pd.dismiss();
             Toast.makeText(SingleBulkActivity.this, ApiError.message(error, getString(R.string.network_error)), Toast.LENGTH_SHORT).show();

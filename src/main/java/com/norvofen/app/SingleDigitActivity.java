@@ -17,6 +17,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
+import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
 
@@ -25,8 +26,6 @@ import java.util.List;
 import java.util.Map;
 
 import org.json.JSONObject;
-
-import ui.DialogUtils;
 
 /**
  * Betting screen for the ten single digits. Gali and starline games skip the open/close session
@@ -181,7 +180,7 @@ public class SingleDigitActivity extends BaseActivity implements SingleDigitAdap
         Dialog dialog = new Dialog(this);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.dialog_bid_confirm);
-        DialogUtils.setDialogWindowSize(0, dialog.getWindow(), dialog, WindowManager.LayoutParams.MATCH_PARENT,
+        BidUiHelpers.UiStringHelpers.setDialogWindowSize(0, dialog.getWindow(), dialog, WindowManager.LayoutParams.MATCH_PARENT,
                 WindowManager.LayoutParams.WRAP_CONTENT);
 
         TextView tvDialogGameName = dialog.findViewById(R.id.tvDialogGameName);
@@ -257,45 +256,8 @@ public class SingleDigitActivity extends BaseActivity implements SingleDigitAdap
             BetModel bet = bets.get(i);
             final boolean isLastBid = (i == bets.size() - 1);
             StringRequest request = new StringRequest(Request.Method.POST, url,
-                    response -> {
-                        try {
-                            JSONObject obj = new JSONObject(response);
-                            if (obj.optBoolean("success") || obj.optBoolean("status")) {
-                                if (isLastBid) {
-                                    pd.dismiss();
-                                    confirmDialog.dismiss();
-                                    // When the reply has no remaining_balance, the local balance
-                                    // minus the total is stored. For example, 500 with bets of 50
-                                    // and 70 stores 380.
-                                    int newBal = obj.optInt("remaining_balance",
-                                            walletManager.getWalletBalance() - totalAmount);
-                                    walletManager.setBalance(newBal);
-                                    updateBalanceUI();
-                                    Toast.makeText(SingleDigitActivity.this, R.string.bids_placed_success,
-                                            Toast.LENGTH_LONG).show();
-                                    finish();
-                                }
-                            } else {
-                                if (isLastBid)
-                                    pd.dismiss();
-                                Toast.makeText(SingleDigitActivity.this,
-                                        obj.optString("message", getString(R.string.bid_failed)), Toast.LENGTH_SHORT)
-                                        .show();
-                            }
-                        } catch (Exception e) {
-                            if (isLastBid)
-                                pd.dismiss();
-                            e.printStackTrace();
-                        }
-                    },
-                    error -> {
-                        if (isLastBid) {
-                            pd.dismiss();
-                            Toast.makeText(SingleDigitActivity.this,
-                                    ApiError.message(error, getString(R.string.network_error)), Toast.LENGTH_SHORT)
-                                    .show();
-                        }
-                    }) {
+                    response -> onBidSubmitResponse(isLastBid, pd, confirmDialog, totalAmount, response),
+                    error -> _lambda$submitBidsToServer$5(isLastBid, pd, error)) {
                 @Override
                 public java.util.Map<String, String> getHeaders() {
                     return ApiHeaders.auth(getApplicationContext());
@@ -337,6 +299,47 @@ public class SingleDigitActivity extends BaseActivity implements SingleDigitAdap
                     DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
                     DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
             Volley.newRequestQueue(this).add(request);
+        }
+    }
+
+    void onBidSubmitResponse(boolean isLastBid, ProgressDialog pd, Dialog confirmDialog, int totalAmount, String response) {
+        try {
+            JSONObject obj = new JSONObject(response);
+            if (obj.optBoolean("success") || obj.optBoolean("status")) {
+                if (isLastBid) {
+                    pd.dismiss();
+                    confirmDialog.dismiss();
+                    // When the reply has no remaining_balance, the local balance
+                    // minus the total is stored. For example, 500 with bets of 50
+                    // and 70 stores 380.
+                    int newBal = obj.optInt("remaining_balance",
+                            walletManager.getWalletBalance() - totalAmount);
+                    walletManager.setBalance(newBal);
+                    updateBalanceUI();
+                    Toast.makeText(SingleDigitActivity.this, R.string.bids_placed_success,
+                            Toast.LENGTH_LONG).show();
+                    finish();
+                }
+            } else {
+                if (isLastBid)
+                    pd.dismiss();
+                Toast.makeText(SingleDigitActivity.this,
+                        obj.optString("message", getString(R.string.bid_failed)), Toast.LENGTH_SHORT)
+                        .show();
+            }
+        } catch (Exception e) {
+            if (isLastBid)
+                pd.dismiss();
+            e.printStackTrace();
+        }
+    }
+
+    void _lambda$submitBidsToServer$5(boolean isLastBid, ProgressDialog pd, VolleyError error) {
+        if (isLastBid) {
+            pd.dismiss();
+            Toast.makeText(SingleDigitActivity.this,
+                    ApiError.message(error, getString(R.string.network_error)), Toast.LENGTH_SHORT)
+                    .show();
         }
     }
 

@@ -138,12 +138,14 @@ public class SinglePannaActivity extends BaseActivity {
         
         // notifyDataSetChanged rebinds every row, so the positions passed to this callback match
         // the list after earlier removals.
-        adapter = new PannaBetAdapter(betList, (position) -> {
-            betList.remove(position);
-            adapter.notifyDataSetChanged();
-            updateTotals();
-        });
+        adapter = new PannaBetAdapter(betList, (position) -> _lambda$setupRecyclerView$3(position));
         rvPannaList.setAdapter(adapter);
+    }
+
+    void _lambda$setupRecyclerView$3(int position) {
+        betList.remove(position);
+        adapter.notifyDataSetChanged();
+        updateTotals();
     }
 
     private void addBetToList() {
@@ -291,8 +293,8 @@ public class SinglePannaActivity extends BaseActivity {
             boolean isLast = (i == betList.size() - 1);
             
             StringRequest request = new StringRequest(Request.Method.POST, url,
-                response -> handleBidResponse(isLast, pd, confirmDialog, totalPoints, response),
-                error -> handleBidError(isLast, pd, error)
+                response -> onBidSubmitResponse(isLast, pd, confirmDialog, totalPoints, response),
+                error -> _lambda$submitBidsToServer$7(isLast, pd, error)
             ) {
                 @Override
                 public Map<String, String> getParams() {
@@ -336,7 +338,7 @@ public class SinglePannaActivity extends BaseActivity {
         }
     }
 
-    private void handleBidResponse(boolean isLast, ProgressDialog pd, Dialog confirmDialog, int totalPoints, String response) {
+    void onBidSubmitResponse(boolean isLast, ProgressDialog pd, Dialog confirmDialog, int totalPoints, String response) {
         try {
             JSONObject json = new JSONObject(response);
             // A true value in either "success" or "status" counts as an accepted bid.
@@ -365,7 +367,7 @@ public class SinglePannaActivity extends BaseActivity {
         }
     }
 
-    private void handleBidError(boolean isLast, ProgressDialog pd, VolleyError error) {
+    void _lambda$submitBidsToServer$7(boolean isLast, ProgressDialog pd, VolleyError error) {
         if (isLast) {
             pd.dismiss();
             Toast.makeText(SinglePannaActivity.this, ApiError.message(error, getString(R.string.network_error)), Toast.LENGTH_SHORT).show();

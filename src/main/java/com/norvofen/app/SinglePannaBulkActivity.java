@@ -199,7 +199,7 @@ public class SinglePannaBulkActivity extends BaseActivity {
 
     private void setupRecyclerView() {
         rvPannaList.setLayoutManager(new LinearLayoutManager(this));
-        adapter = new PannaBetAdapter(betList, this::removeBetAt);
+        adapter = new PannaBetAdapter(betList, this::_lambda$setupRecyclerView$2);
         rvPannaList.setAdapter(adapter);
     }
 
@@ -290,8 +290,8 @@ public class SinglePannaBulkActivity extends BaseActivity {
             final boolean isLast = (i == betList.size() - 1);
 
             StringRequest request = new StringRequest(Request.Method.POST, url,
-                    response -> handleBidResponse(isLast, pd, dialog, finalTotal, response),
-                    error -> handleBidError(isLast, pd, error)) {
+                    response -> onBidSubmitResponse(isLast, pd, dialog, finalTotal, response),
+                    error -> _lambda$submitBidsToServer$7(isLast, pd, error)) {
                 @Override
                 public Map<String, String> getHeaders() {
                     return ApiHeaders.auth(getApplicationContext());
@@ -332,7 +332,7 @@ public class SinglePannaBulkActivity extends BaseActivity {
         }
     }
 
-    void handleBidResponse(boolean isLast, ProgressDialog pd, Dialog dialog, int finalTotal, String response) {
+    void onBidSubmitResponse(boolean isLast, ProgressDialog pd, Dialog dialog, int finalTotal, String response) {
         try {
             JSONObject resObj = new JSONObject(response);
             // A reply counts as accepted if either "success" or "status" is true.
@@ -360,7 +360,7 @@ public class SinglePannaBulkActivity extends BaseActivity {
         }
     }
 
-    void handleBidError(boolean isLast, ProgressDialog pd, VolleyError error) {
+    void _lambda$submitBidsToServer$7(boolean isLast, ProgressDialog pd, VolleyError error) {
         if (isLast) {
             pd.dismiss();
             Toast.makeText(this, ApiError.message(error, getString(R.string.network_error)),
@@ -372,7 +372,7 @@ public class SinglePannaBulkActivity extends BaseActivity {
      * pos comes from the adapter's row. Totals are recomputed so the labels and the later submit
      * check stay in step with betList.
      */
-    public void removeBetAt(int pos) {
+    public void _lambda$setupRecyclerView$2(int pos) {
         betList.remove(pos);
         adapter.notifyDataSetChanged();
         updateTotals();

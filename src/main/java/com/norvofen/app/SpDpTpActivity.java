@@ -131,11 +131,11 @@ public class SpDpTpActivity extends BaseActivity {
 
     private void setupRecyclerView() {
         rvBetList.setLayoutManager(new LinearLayoutManager(this));
-        adapter = new PannaBetAdapter(betList, this::removeBetAt);
+        adapter = new PannaBetAdapter(betList, this::_lambda$setupRecyclerView$3);
         rvBetList.setAdapter(adapter);
     }
 
-    private void removeBetAt(int position) {
+    void _lambda$setupRecyclerView$3(int position) {
         betList.remove(position);
         adapter.notifyDataSetChanged();
         updateTotals();
@@ -268,8 +268,8 @@ public class SpDpTpActivity extends BaseActivity {
             boolean isLast = i == (betList.size() - 1);
 
             StringRequest request = new StringRequest(Request.Method.POST, url,
-                    response -> onBidResponse(isLast, p, dialog, totalAmount, response),
-                    error -> onBidError(isLast, p, error)) {
+                    response -> onBidSubmitResponse(isLast, p, dialog, totalAmount, response),
+                    error -> _lambda$submitBidsToServer$7(isLast, p, error)) {
                 @Override public Map<String, String> getHeaders() { return ApiHeaders.auth(getApplicationContext()); }
                 @Override
                 public Map<String, String> getParams() {
@@ -308,7 +308,7 @@ public class SpDpTpActivity extends BaseActivity {
         }
     }
 
-    private void onBidResponse(boolean isLast, ProgressDialog p, Dialog dialog, int totalAmount, String response) {
+    void onBidSubmitResponse(boolean isLast, ProgressDialog p, Dialog dialog, int totalAmount, String response) {
         try {
             JSONObject json = new JSONObject(response);
             boolean success = json.optBoolean("success") || json.optBoolean("status");
@@ -327,7 +327,7 @@ public class SpDpTpActivity extends BaseActivity {
         }
     }
 
-    private void onBidError(boolean isLast, ProgressDialog p, VolleyError error) {
+    void _lambda$submitBidsToServer$7(boolean isLast, ProgressDialog p, VolleyError error) {
         if (isLast) {
             p.dismiss();
             Toast.makeText(this, ApiError.message(error, getString(R.string.error_placing_bids)), Toast.LENGTH_SHORT).show();

@@ -69,7 +69,7 @@ public class StarlineActivity extends BaseActivity {
 
         SwitchCompat switchNotifications = findViewById(R.id.switchNotifications);
         if (switchNotifications != null) {
-            switchNotifications.setOnCheckedChangeListener(this::onNotificationsChanged);
+            switchNotifications.setOnCheckedChangeListener(this::_lambda$onCreate$2);
         }
 
         RecyclerView rvTimeSlots = findViewById(R.id.rvTimeSlots);
@@ -98,7 +98,7 @@ public class StarlineActivity extends BaseActivity {
         RequestQueue queue = Volley.newRequestQueue(this);
         AppJsonObjectRequest request = new AppJsonObjectRequest(Request.Method.GET,
                 "https://app.example/api/get_game_rates.php", null,
-                this::onRatesResponse, StarlineActivity::onRatesError) {
+                this::_lambda$fetchRates$3, StarlineActivity::_lambda$fetchRates$4) {
             @Override
             public Map<String, String> getHeaders() {
                 return ApiHeaders.auth(StarlineActivity.this);
@@ -114,7 +114,7 @@ public class StarlineActivity extends BaseActivity {
 
         RequestQueue queue = Volley.newRequestQueue(this);
         AppJsonObjectRequest request = new AppJsonObjectRequest(Request.Method.GET, API_URL, null,
-                this::onGamesResponse, this::onGamesError) {
+                this::_lambda$fetchStarlineGames$5, this::_lambda$fetchStarlineGames$6) {
             @Override
             public Map<String, String> getHeaders() {
                 // The Authorization header is added only when a non-empty token is stored.
@@ -131,7 +131,7 @@ public class StarlineActivity extends BaseActivity {
         queue.add(request);
     }
 
-    private void onRatesResponse(JSONObject response) {
+    void _lambda$fetchRates$3(JSONObject response) {
         try {
             boolean success = response.getBoolean("success");
             if (success) {
@@ -162,11 +162,11 @@ public class StarlineActivity extends BaseActivity {
         }
     }
 
-    private static void onRatesError(VolleyError error) {
+    static void _lambda$fetchRates$4(VolleyError error) {
         // Errors are ignored; the rate views keep their current text
     }
 
-    private void onGamesResponse(JSONObject response) {
+    void _lambda$fetchStarlineGames$5(JSONObject response) {
         if (progressBar != null) {
             progressBar.setVisibility(View.GONE);
         }
@@ -224,7 +224,7 @@ public class StarlineActivity extends BaseActivity {
         }
     }
 
-    private void onGamesError(VolleyError error) {
+    void _lambda$fetchStarlineGames$6(VolleyError error) {
         if (progressBar != null) {
             progressBar.setVisibility(View.GONE);
         }
@@ -246,7 +246,7 @@ public class StarlineActivity extends BaseActivity {
         startActivity(intent);
     }
 
-    public void onNotificationsChanged(CompoundButton buttonView, boolean isChecked) {
+    public void _lambda$onCreate$2(CompoundButton buttonView, boolean isChecked) {
         Toast.makeText(StarlineActivity.this, getString(isChecked ? R.string.msg_notifications_on : R.string.msg_notifications_off), Toast.LENGTH_SHORT).show();
     }
 }

@@ -130,7 +130,7 @@ public class StarlineBidHistoryActivity extends BaseActivity {
                      "&page=" + currentPage + "&limit=50&date=" + selectedDate;
 
         AppJsonObjectRequest request = new AppJsonObjectRequest(Request.Method.GET, url, null,
-            this::onHistoryResponse, this::onHistoryError) {
+            this::_lambda$fetchBidHistory$3, this::_lambda$fetchBidHistory$4) {
             @Override
             public Map<String, String> getHeaders() {
                 Map<String, String> headers = new HashMap<>();
@@ -146,7 +146,7 @@ public class StarlineBidHistoryActivity extends BaseActivity {
         showDatePicker();
     }
     
-    private void onHistoryResponse(JSONObject response) {
+    void _lambda$fetchBidHistory$3(JSONObject response) {
         // Cleared first so the scroll listener can ask for further pages.
         isLoading = false;
         if (progressBar != null) progressBar.setVisibility(View.GONE);
@@ -219,7 +219,7 @@ public class StarlineBidHistoryActivity extends BaseActivity {
         }
     }
     
-    private void onHistoryError(VolleyError error) {
+    void _lambda$fetchBidHistory$4(VolleyError error) {
         isLoading = false;
         if (progressBar != null) progressBar.setVisibility(View.GONE);
         Toast.makeText(this, com.norvofen.app.ApiError.message(error, getString(R.string.network_error)), Toast.LENGTH_SHORT).show();
@@ -233,7 +233,7 @@ public class StarlineBidHistoryActivity extends BaseActivity {
      * DatePicker months are 0-based, which matches Calendar.set. Changing the date clears the list
      * and restarts paging at page 1.
      */
-    public void onDateSet(DatePicker view, int year, int month, int dayOfMonth) {
+    public void _lambda$showDatePicker$2(DatePicker view, int year, int month, int dayOfMonth) {
         Calendar newDate = Calendar.getInstance();
         newDate.set(year, month, dayOfMonth);
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
@@ -254,7 +254,7 @@ public class StarlineBidHistoryActivity extends BaseActivity {
 
     private void showDatePicker() {
         Calendar c = Calendar.getInstance();
-        DatePickerDialog datePickerDialog = new DatePickerDialog(this, this::onDateSet,
+        DatePickerDialog datePickerDialog = new DatePickerDialog(this, this::_lambda$showDatePicker$2,
                 c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DAY_OF_MONTH));
         datePickerDialog.show();
     }

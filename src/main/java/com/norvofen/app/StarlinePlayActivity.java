@@ -12,6 +12,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
+import com.android.volley.VolleyError;
 import com.android.volley.toolbox.Volley;
 
 import java.util.ArrayList;
@@ -161,35 +162,8 @@ public class StarlinePlayActivity extends BaseActivity {
 
             RequestQueue queue = Volley.newRequestQueue(this);
             AppJsonObjectRequest request = new AppJsonObjectRequest(Request.Method.POST, BID_URL, body,
-                    response -> {
-                        try {
-                            // The reply counts as success when either "status" or "success" is
-                            // true. A success without a "data" object throws and ends in the
-                            // parse-error toast.
-                            if (!response.optBoolean("status", false) && !response.optBoolean("success", false)) {
-                                Toast.makeText(this, response.optString("message", getString(R.string.bid_failed)),
-                                        Toast.LENGTH_LONG).show();
-                            } else {
-                                JSONObject data = response.getJSONObject("data");
-                                // Prefer the balance after the bid, fall back to the plain wallet balance
-                                walletManager.setWalletBalance((int) data.optDouble("remaining_balance",
-                                        data.optDouble("wallet_balance", 0.0)));
-                                updateBalanceUI();
-                                Toast.makeText(this, getString(R.string.msg_bid_placed_points, points),
-                                        Toast.LENGTH_SHORT).show();
-                                // The screen closes only after a successful bid. Failures keep it
-                                // open so the user can retry.
-                                finish();
-                            }
-                        } catch (Exception e) {
-                            e.printStackTrace();
-                            Toast.makeText(this, getString(R.string.err_parse_error_msg, e.getMessage()),
-                                    Toast.LENGTH_SHORT).show();
-                        }
-                    },
-                    error -> Toast.makeText(this,
-                            ApiError.message(error, getString(R.string.err_network_check_internet)),
-                            Toast.LENGTH_SHORT).show()) {
+                    response -> _lambda$placeBid$2(points, response),
+                    this::_lambda$placeBid$3) {
                 @Override
                 public Map<String, String> getHeaders() {
                     Map<String, String> headers = new HashMap<>();
@@ -206,5 +180,38 @@ public class StarlinePlayActivity extends BaseActivity {
             e.printStackTrace();
             Toast.makeText(this, "Error: " + e.getMessage(), Toast.LENGTH_SHORT).show();
         }
+    }
+
+    void _lambda$placeBid$2(int points, JSONObject response) {
+        try {
+            // The reply counts as success when either "status" or "success" is
+            // true. A success without a "data" object throws and ends in the
+            // parse-error toast.
+            if (!response.optBoolean("status", false) && !response.optBoolean("success", false)) {
+                Toast.makeText(this, response.optString("message", getString(R.string.bid_failed)),
+                        Toast.LENGTH_LONG).show();
+            } else {
+                JSONObject data = response.getJSONObject("data");
+                // Prefer the balance after the bid, fall back to the plain wallet balance
+                walletManager.setWalletBalance((int) data.optDouble("remaining_balance",
+                        data.optDouble("wallet_balance", 0.0)));
+                updateBalanceUI();
+                Toast.makeText(this, getString(R.string.msg_bid_placed_points, points),
+                        Toast.LENGTH_SHORT).show();
+                // The screen closes only after a successful bid. Failures keep it
+                // open so the user can retry.
+                finish();
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+            Toast.makeText(this, getString(R.string.err_parse_error_msg, e.getMessage()),
+                    Toast.LENGTH_SHORT).show();
+        }
+    }
+
+    void _lambda$placeBid$3(VolleyError error) {
+        Toast.makeText(this,
+                ApiError.message(error, getString(R.string.err_network_check_internet)),
+                Toast.LENGTH_SHORT).show();
     }
 }

@@ -4,6 +4,7 @@ import android.app.DatePickerDialog;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
+import android.widget.DatePicker;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -107,23 +108,25 @@ public class StarlineWinHistoryActivity extends BaseActivity {
     private void showDatePicker() {
         final Calendar c = Calendar.getInstance();
         DatePickerDialog datePickerDialog = new DatePickerDialog(this,
-                (view, year, monthOfYear, dayOfMonth) -> {
-                    Calendar selectedCal = Calendar.getInstance();
-                    selectedCal.set(year, monthOfYear, dayOfMonth);
-                    SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
-                    selectedDate = sdf.format(selectedCal.getTime());
-
-                    tvSelectedDate.setText(getString(R.string.date_format, selectedDate));
-
-                    // A new date starts over at page 1 with an empty list, so rows from the old
-                    // date are not mixed in.
-                    currentPage = 1;
-                    winList.clear();
-                    adapter.notifyDataSetChanged();
-                    fetchWinHistory();
-                },
+                this::_lambda$showDatePicker$2,
                 c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DAY_OF_MONTH));
         datePickerDialog.show();
+    }
+
+    public void _lambda$showDatePicker$2(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
+        Calendar selectedCal = Calendar.getInstance();
+        selectedCal.set(year, monthOfYear, dayOfMonth);
+        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
+        selectedDate = sdf.format(selectedCal.getTime());
+
+        tvSelectedDate.setText(getString(R.string.date_format, selectedDate));
+
+        // A new date starts over at page 1 with an empty list, so rows from the old
+        // date are not mixed in.
+        currentPage = 1;
+        winList.clear();
+        adapter.notifyDataSetChanged();
+        fetchWinHistory();
     }
 
     public void fetchWinHistory() {
@@ -141,8 +144,8 @@ public class StarlineWinHistoryActivity extends BaseActivity {
 
         AppJsonObjectRequest request =
                 new AppJsonObjectRequest(Request.Method.GET, url, null,
-                    this::onWinHistoryResponse,
-                    this::onWinHistoryError) {
+                    this::_lambda$fetchWinHistory$3,
+                    this::_lambda$fetchWinHistory$4) {
                 @Override
                 public Map<String, String> getHeaders() {
                     Map<String, String> headers = new HashMap<>();
@@ -153,7 +156,7 @@ public class StarlineWinHistoryActivity extends BaseActivity {
         queue.add(request);
     }
 
-    private void onWinHistoryResponse(JSONObject response) {
+    void _lambda$fetchWinHistory$3(JSONObject response) {
         isLoading = false;
         if (progressBar != null) progressBar.setVisibility(View.GONE);
         try {
@@ -206,7 +209,7 @@ public class StarlineWinHistoryActivity extends BaseActivity {
         }
     }
 
-    private void onWinHistoryError(VolleyError error) {
+    void _lambda$fetchWinHistory$4(VolleyError error) {
         isLoading = false;
         if (progressBar != null) progressBar.setVisibility(View.GONE);
         Toast.makeText(this, ApiError.message(error, getString(R.string.err_network_retry)), Toast.LENGTH_SHORT).show();

@@ -1,0 +1,28 @@
+package com.norvofen.app;
+
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+
+import org.json.JSONObject;
+
+/**
+ * Routes one Volley callback object's success and error to the activity's win-history handlers.
+ * The same instance type serves as both listeners of the request.
+ */
+public final class FragmentResponseListener implements Response.Listener<JSONObject>, Response.ErrorListener {
+    public final GaliWinHistoryActivity activity;
+
+    public FragmentResponseListener(GaliWinHistoryActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void onResponse(JSONObject response) {
+        activity.onWinHistoryResponse(response);
+    }
+
+    @Override
+    public void onErrorResponse(VolleyError error) {
+        activity.onWinHistoryError(error);
+    }
+}

@@ -1,0 +1,22 @@
+package com.norvofen.app;
+
+import android.app.Dialog;
+import android.view.View;
+
+/** Confirm button listener of JodiBulkActivity's bid confirmation dialog. kind is not read. */
+public final class ItemClickDispatcher implements View.OnClickListener {
+    public final JodiBulkActivity activity;
+    public final Dialog dialog;
+    public final int kind;
+
+    public ItemClickDispatcher(JodiBulkActivity activity, Dialog dialog, int kind) {
+        this.activity = activity;
+        this.dialog = dialog;
+        this.kind = kind;
+    }
+
+    @Override
+    public final void onClick(View v) {
+        activity._lambda$showConfirmDialog$3(dialog, v);
+    }
+}

@@ -1,0 +1,319 @@
+package com.norvofen.app;
+
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.os.Bundle;
+import android.view.View;
+import android.view.Window;
+import android.view.WindowManager;
+import android.widget.ArrayAdapter;
+import android.widget.EditText;
+import android.widget.Spinner;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.Volley;
+
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+
+import org.json.JSONObject;
+
+/**
+ * Screen for triple panna bids: one panna whose three digits are equal, such as "777", per entry.
+ * Each bid is posted as its own request, and only the last one updates the wallet.
+ */
+public class TriplePannaActivity extends BaseActivity {
+
+    private EditText etPannaDigit, etPannaPoints;
+    private RecyclerView rvPannaList;
+    private TextView tvWalletBalance, tvTotalBids, tvTotalPoints, tvTitle;
+    private Spinner spinnerGameType;
+    private List<BetModel> betList = new ArrayList<>();
+    private PannaBetAdapter adapter;
+    private String gameName, openTime;
+    private int gameId;
+    private WalletManager walletManager;
+    private SessionManager sessionManager;
+    private boolean isGali = false;
+    private boolean isStarline = false;
+    private String betType;
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_double_panna);
+
+        walletManager = new WalletManager(this);
+        sessionManager = new SessionManager(this);
+        gameName = getIntent().getStringExtra("game_name");
+        // If the intent does not supply a game id, 0 is sent.
+        gameId = getIntent().getIntExtra("game_id", 0);
+        openTime = getIntent().getStringExtra("open_time");
+        betType = getIntent().getStringExtra("option_name");
+        // This value is sent as bet_type (and as bid_type and type for starline) on every request.
+        if (betType == null) betType = "TRIPLE PANNA";
+        isGali = getIntent().getBooleanExtra("is_gali", false);
+        isStarline = getIntent().getBooleanExtra("is_starline", false);
+
+        initViews();
+        setupSpinner();
+        setupRecyclerView();
+
+        if (isGali || isStarline) {
+            findViewById(R.id.typeSelector).setVisibility(View.GONE);
+        }
+
+        findViewById(R.id.btnBack).setOnClickListener(v -> finish());
+        findViewById(R.id.btnAddMore).setOnClickListener(v -> addPannaToList());
+        findViewById(R.id.btnSubmit).setOnClickListener(v -> validateAndSubmit());
+    }
+
+    private void initViews() {
+        tvTitle = findViewById(R.id.tvTitle);
+        tvWalletBalance = findViewById(R.id.tvWalletBalance);
+        tvTotalBids = findViewById(R.id.tvTotalBids);
+        tvTotalPoints = findViewById(R.id.tvTotalPoints);
+        etPannaDigit = findViewById(R.id.etPannaDigit);
+        etPannaPoints = findViewById(R.id.etPannaPoints);
+        spinnerGameType = findViewById(R.id.spinnerGameType);
+        rvPannaList = findViewById(R.id.rvPannaList);
+
+        if (gameName != null) {
+            tvTitle.setText(getString(R.string.triple_panna_title_format, gameName));
+        }
+        tvWalletBalance.setText(getString(R.string.rupee_symbol) + walletManager.getWalletBalance());
+    }
+
+    private void setupSpinner() {
+        List<String> categories = new ArrayList<>();
+        // OPEN is offered only before today's open time. CLOSE is always added, so the spinner is
+        // never empty.
+        if (!isTimePassed(openTime)) categories.add("OPEN");
+        categories.add("CLOSE");
+
+        ArrayAdapter<String> dataAdapter = new ArrayAdapter<>(this, android.R.layout.simple_spinner_item, categories);
+        dataAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        spinnerGameType.setAdapter(dataAdapter);
+    }
+
+    // Compares the current time with today's occurrence of the given "hh:mm a" time.
+    private boolean isTimePassed(String openTimeStr) {
+        // A missing or unparsable time counts as not passed, so OPEN stays offered.
+        if (openTimeStr == null || openTimeStr.isEmpty()) return false;
+        try {
+            SimpleDateFormat inputFormat = new SimpleDateFormat("hh:mm a", Locale.ENGLISH);
+            Date openTime = inputFormat.parse(openTimeStr);
+            Calendar calCurrent = Calendar.getInstance();
+            Calendar calOpen = Calendar.getInstance();
+            calOpen.setTime(openTime);
+            // The parsed time carries only hour and minute, so they are moved onto today's date
+            // with seconds at 0.
+            calOpen.set(calCurrent.get(Calendar.YEAR), calCurrent.get(Calendar.MONTH), calCurrent.get(Calendar.DATE),
+                    calOpen.get(Calendar.HOUR_OF_DAY), calOpen.get(Calendar.MINUTE), 0);
+            return calCurrent.after(calOpen);
+        } catch (Exception e) { return false; }
+    }
+
+    private void setupRecyclerView() {
+        rvPannaList.setLayoutManager(new LinearLayoutManager(this));
+        adapter = new PannaBetAdapter(betList, new AppCallbackListener(23, this));
+        rvPannaList.setAdapter(adapter);
+    }
+
+    private void addPannaToList() {
+        String digit = BidUiHelpers.UiStringHelpers.getTrimmedText(etPannaDigit);
+        String pts = BidUiHelpers.UiStringHelpers.getTrimmedText(etPannaPoints);
+        // Gali and starline hide the selector, so their bids are always recorded as OPEN.
+        String type = (isGali || isStarline) ? "OPEN" : spinnerGameType.getSelectedItem().toString();
+
+        if (digit.length() != 3) { Toast.makeText(this, getString(R.string.enter_digits), Toast.LENGTH_SHORT).show(); return; }
+        if (pts.isEmpty()) { Toast.makeText(this, getString(R.string.enter_points), Toast.LENGTH_SHORT).show(); return; }
+        // Bids below 10 points are rejected.
+        if (Integer.parseInt(pts) < 10) { Toast.makeText(this, getString(R.string.min_points_required), Toast.LENGTH_SHORT).show(); return; }
+
+        // A triple panna has all three digits equal, so it is already in sorted form.
+        if (digit.charAt(0) == digit.charAt(1) && digit.charAt(1) == digit.charAt(2)) {
+            // New bids go to the top of the list.
+            betList.add(0, new BetModel(digit, pts, type));
+            adapter.notifyDataSetChanged();
+            updateTotals();
+            etPannaDigit.setText(""); etPannaPoints.setText("");
+        } else {
+            Toast.makeText(this, getString(R.string.invalid_panna), Toast.LENGTH_SHORT).show();
+        }
+    }
+
+    /**
+     * Called through AppCallbackListener (kind 23) when a row's remove button is tapped. The
+     * position must be a valid index into betList; totals are recomputed so the submit check sees
+     * the new sum.
+     */
+    public void _lambda$setupRecyclerView$3(int position) {
+        betList.remove(position);
+        adapter.notifyDataSetChanged();
+        updateTotals();
+    }
+
+    private void updateTotals() {
+        int total = 0;
+        for (BetModel m : betList) total = BidUiHelpers.UiStringHelpers.addBetPoints(m, total);
+        BidUiHelpers.UiStringHelpers.showListCount(betList, tvTotalBids);
+        tvTotalPoints.setText(String.valueOf(total));
+    }
+
+    private void validateAndSubmit() {
+        if (betList.isEmpty()) { Toast.makeText(this, getString(R.string.add_bids), Toast.LENGTH_SHORT).show(); return; }
+        // tvTotalPoints matches betList because updateTotals runs after every add and remove.
+        if (Integer.parseInt(tvTotalPoints.getText().toString()) > walletManager.getWalletBalance()) {
+            Toast.makeText(this, getString(R.string.insufficient_balance), Toast.LENGTH_SHORT).show(); return;
+        }
+        showConfirmDialog();
+    }
+
+    private void showConfirmDialog() {
+        final Dialog dialog = new Dialog(this);
+        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        dialog.setContentView(R.layout.dialog_bid_confirm);
+        BidUiHelpers.UiStringHelpers.setDialogWindowSize(0, dialog.getWindow(), dialog, WindowManager.LayoutParams.MATCH_PARENT,
+                WindowManager.LayoutParams.WRAP_CONTENT);
+        RecyclerView rvConfirmList = dialog.findViewById(R.id.rvConfirmList);
+        TextView tvBalanceBefore = dialog.findViewById(R.id.tvDialogBalanceBefore);
+        TextView tvBalanceAfter = dialog.findViewById(R.id.tvDialogBalanceAfter);
+        ((TextView) dialog.findViewById(R.id.tvDialogGameName)).setText(gameName);
+
+        BidUiHelpers.UiStringHelpers.showListCount(betList, ((TextView) dialog.findViewById(R.id.tvDialogTotalBids)));
+        int total = 0;
+        for (BetModel b : betList) total = BidUiHelpers.UiStringHelpers.addBetPoints(b, total);
+
+        ((TextView) dialog.findViewById(R.id.tvDialogTotalAmount)).setText(String.valueOf(total));
+
+        int currentBalance = walletManager.getWalletBalance();
+        tvBalanceBefore.setText(String.valueOf(currentBalance));
+        // This only previews the result. The wallet is changed only after the last request
+        // succeeds.
+        tvBalanceAfter.setText(String.valueOf(currentBalance - total));
+
+        rvConfirmList.setLayoutManager(new LinearLayoutManager(this));
+        rvConfirmList.setAdapter(new ConfirmBidAdapter(betList));
+        dialog.findViewById(R.id.btnConfirmSubmit).setOnClickListener(v -> submitBidsToServer(dialog));
+        dialog.findViewById(R.id.btnCancel).setOnClickListener(v -> dialog.dismiss());
+        dialog.show();
+    }
+
+    private void submitBidsToServer(final Dialog dialog) {
+        final ProgressDialog pd = new ProgressDialog(this);
+        pd.setMessage(getString(R.string.msg_placing_bids));
+        pd.setCancelable(false);
+        pd.show();
+
+        String BASE_URL;
+        if (isStarline) {
+            BASE_URL = "https://bets.example/api/place_starline_bid.php";
+        } else if (isGali) {
+            BASE_URL = "https://bets.example/api/place_gali_disawar_bid.php";
+        } else {
+            BASE_URL = "https://bets.example/api/place_bid.php";
+        }
+
+        final String MOBILE = sessionManager.getMobile();
+
+        int localTotal = 0;
+        // The total is computed before any request is queued. The fallback balance uses it.
+        for (BetModel b : betList) localTotal = BidUiHelpers.UiStringHelpers.addBetPoints(b, localTotal);
+        final int finalTotal = localTotal;
+
+        // One request per bid; only the last one by list position closes the dialogs and updates
+        // the wallet.
+        for (int i = 0; i < betList.size(); i++) {
+            final boolean isLast = (i == betList.size() - 1);
+            final BetModel model = betList.get(i);
+            StringRequest request = new StringRequest(Request.Method.POST, BASE_URL,
+                    new BidSubmitResponseListener(this, isLast, pd, dialog, finalTotal, 16),
+                    new BidSubmitErrorListener(this, isLast, pd, 17)) {
+                @Override public Map<String, String> getParams() {
+                    Map<String, String> params = new HashMap<>();
+                    params.put("mobile", MOBILE);
+                    params.put("game_id", String.valueOf(gameId));
+                    params.put("game_name", gameName);
+
+                    // Starline sends the amount under both bet_amount and points, and the digits
+                    // as panna. Other games send the digits as bet_number.
+                    if (isStarline) {
+                        params.put("bet_type", betType);
+                        params.put("bid_type", betType);
+                        params.put("type", betType);
+                        params.put("bet_amount", model.getPoints());
+                        params.put("points", model.getPoints());
+                        params.put("panna", model.getDigit());
+                    } else {
+                        params.put("bet_type", betType);
+                        params.put("bet_number", model.getDigit());
+                        params.put("bet_amount", model.getPoints());
+                    }
+                    // The spinner value "OPEN" or "CLOSE" is sent in lower case.
+                    params.put("session", model.getType().toLowerCase());
+                    params.put("game_type", isStarline ? "starline" : (isGali ? "gali" : "main"));
+                    return params;
+                }
+                @Override public Map<String, String> getHeaders() { return ApiHeaders.auth(getApplicationContext()); }
+            };
+            // Each request gets a 10 s timeout and one retry, with no backoff growth.
+            request.setRetryPolicy(new DefaultRetryPolicy(10000, 1, 1.0f));
+            Volley.newRequestQueue(this).add(request);
+        }
+    }
+
+    /**
+     * Called through BidSubmitResponseListener (index 16). A reply counts as success when either
+     * "success" or "status" is true; only the last bid's reply closes the dialogs, updates the
+     * wallet and finishes the screen.
+     */
+    void onBidSubmitResponse(boolean isLast, ProgressDialog pd, Dialog dialog, int finalTotal, String response) {
+        try {
+            JSONObject res = new JSONObject(response);
+            if (res.optBoolean("success") || res.optBoolean("status")) {
+                if (isLast) {
+                    pd.dismiss(); dialog.dismiss();
+                    // If the server omits remaining_balance, the new balance is the local balance
+                    // minus the sum of all bids.
+                    walletManager.setBalance(res.optInt("remaining_balance", walletManager.getWalletBalance() - finalTotal));
+                    Toast.makeText(this, getString(R.string.bids_placed_success), Toast.LENGTH_LONG).show();
+                    finish();
+                }
+            } else {
+                if (isLast) pd.dismiss();
+                Toast.makeText(this, res.optString("message", getString(R.string.bid_failed)), Toast.LENGTH_SHORT).show();
+            }
+        } catch (Exception e) {
+            if (isLast) {
+                pd.dismiss();
+                Toast.makeText(this, getString(R.string.response_error), Toast.LENGTH_SHORT).show();
+            }
+        }
+    }
+
+    /**
+     * Called through BidSubmitErrorListener (kind 17). Only the last bid's error closes the
+     * progress dialog and shows a message.
+     */
+    void _lambda$submitBidsToServer$7(boolean isLast, ProgressDialog pd, VolleyError error) {
+        if (isLast) {
+            pd.dismiss();
+            Toast.makeText(this, ApiError.message(error, getString(R.string.network_error)), Toast.LENGTH_SHORT).show();
+        }
+    }
+}

@@ -1,0 +1,365 @@
+package com.norvofen.app;
+
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.os.Bundle;
+import android.view.View;
+import android.view.Window;
+import android.widget.ArrayAdapter;
+import android.widget.EditText;
+import android.widget.Spinner;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.android.volley.Request;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.Volley;
+
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Screen for bulk triple-panna bids. Each digit button adds that digit's triple panna (digit 7
+ * adds "777") with the typed points, and submit sends one request per bet.
+ */
+public class TriplePannaBulkActivity extends BaseActivity {
+
+    private TextView tvWalletBalance, tvTotalBids, tvTotalPoints, tvTitle;
+    private EditText etBulkPoints;
+    private Spinner spinnerGameType;
+    private RecyclerView rvPannaList;
+
+    private List<BetModel> betList = new ArrayList<>();
+    private PannaBetAdapter adapter;
+    private WalletManager walletManager;
+    private SessionManager sessionManager;
+
+    private String gameName, openTime, betType;
+    private int gameId;
+    private boolean isGali = false;
+    private boolean isStarline = false;
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_single_panna_bulk);
+
+        walletManager = new WalletManager(this);
+        sessionManager = new SessionManager(this);
+
+        // Extras are read before initViews because the title uses gameName. A missing option_name
+        // falls back to the bulk label.
+        gameName = getIntent().getStringExtra("game_name");
+        gameId = getIntent().getIntExtra("game_id", 0);
+        openTime = getIntent().getStringExtra("open_time");
+        betType = getIntent().getStringExtra("option_name");
+        if (betType == null) betType = "TRIPLE PANNA BULK";
+        isGali = getIntent().getBooleanExtra("is_gali", false);
+        isStarline = getIntent().getBooleanExtra("is_starline", false);
+
+        initViews();
+        setupSpinner();
+        setupRecyclerView();
+        setupDigitButtons();
+
+        // Gali and starline games have no open/close choice, and their bets are always tagged
+        // OPEN.
+        if (isGali || isStarline) {
+            findViewById(R.id.typeSelector).setVisibility(View.GONE);
+        }
+
+        findViewById(R.id.btnBack).setOnClickListener(v -> finish());
+        findViewById(R.id.btnSubmit).setOnClickListener(v -> validateAndSubmit());
+    }
+
+    private void initViews() {
+        tvTitle = findViewById(R.id.tvTitle);
+        tvWalletBalance = findViewById(R.id.tvWalletBalance);
+        tvTotalBids = findViewById(R.id.tvTotalBids);
+        tvTotalPoints = findViewById(R.id.tvTotalPoints);
+        etBulkPoints = findViewById(R.id.etBulkPoints);
+        spinnerGameType = findViewById(R.id.spinnerGameType);
+        rvPannaList = findViewById(R.id.rvPannaList);
+
+        if (gameName != null) {
+            tvTitle.setText(getString(R.string.tp_bulk_title_format, gameName));
+        }
+        tvWalletBalance.setText(getString(R.string.rupee_symbol) + walletManager.getWalletBalance());
+    }
+
+    private void setupDigitButtons() {
+        int[] buttonIds = {
+                R.id.btnBulk_0, R.id.btnBulk_1, R.id.btnBulk_2, R.id.btnBulk_3, R.id.btnBulk_4,
+                R.id.btnBulk_5, R.id.btnBulk_6, R.id.btnBulk_7, R.id.btnBulk_8, R.id.btnBulk_9
+        };
+        for (int i = 0; i < 10; i++) {
+            final int digit = i;
+            findViewById(buttonIds[i]).setOnClickListener(v -> addTriplePannaForDigit(digit));
+        }
+    }
+
+    /**
+     * Adds the tapped digit's triple panna at the top of the list. Empty input and points under
+     * 10 are rejected. Tapping the same digit again adds the same panna again.
+     */
+    private void addTriplePannaForDigit(int digit) {
+        String pointsStr = BidUiHelpers.UiStringHelpers.getTrimmedText(etBulkPoints);
+        if (pointsStr.isEmpty()) {
+            Toast.makeText(this, getString(R.string.enter_points), Toast.LENGTH_SHORT).show();
+            return;
+        }
+        if (Integer.parseInt(pointsStr) < 10) {
+            Toast.makeText(this, getString(R.string.min_points_required), Toast.LENGTH_SHORT).show();
+            return;
+        }
+
+        String sessionType;
+        if (isGali || isStarline) {
+            sessionType = getString(R.string.session_open).toUpperCase();
+        } else {
+            sessionType = spinnerGameType.getSelectedItem().toString();
+        }
+
+        // Each digit has exactly one triple panna, e.g. 0 gives "000".
+        String panna = "" + digit + digit + digit;
+        betList.add(0, new BetModel(panna, pointsStr, sessionType));
+
+        adapter.notifyDataSetChanged();
+        updateTotals();
+    }
+
+    private void setupRecyclerView() {
+        rvPannaList.setLayoutManager(new LinearLayoutManager(this));
+        adapter = new PannaBetAdapter(betList, new AppCallbackListener(24, this));
+        rvPannaList.setAdapter(adapter);
+    }
+
+    /**
+     * Called through AppCallbackListener (kind 24) when a row's remove button is tapped. Totals
+     * are refreshed because validateAndSubmit reads the total from tvTotalPoints.
+     */
+    void _lambda$setupRecyclerView$2(int position) {
+        betList.remove(position);
+        adapter.notifyDataSetChanged();
+        updateTotals();
+    }
+
+    /**
+     * OPEN is offered only until the open time has passed. CLOSE is always added, so the spinner
+     * is never empty.
+     */
+    private void setupSpinner() {
+        List<String> types = new ArrayList<>();
+        if (!isTimePassed(openTime)) {
+            types.add(getString(R.string.session_open).toUpperCase());
+        }
+        types.add(getString(R.string.session_close).toUpperCase());
+
+        ArrayAdapter<String> spinnerAdapter = new ArrayAdapter<>(this, android.R.layout.simple_spinner_item, types);
+        spinnerAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        spinnerGameType.setAdapter(spinnerAdapter);
+    }
+
+    /**
+     * Compares now with today's date at the given "hh:mm a" time. Null, empty or unparseable input
+     * counts as not passed, which keeps OPEN available.
+     */
+    private boolean isTimePassed(String timeStr) {
+        if (timeStr == null || timeStr.isEmpty()) return false;
+        try {
+            SimpleDateFormat sdf = new SimpleDateFormat("hh:mm a", Locale.ENGLISH);
+            Date openDate = sdf.parse(timeStr);
+            Calendar now = Calendar.getInstance();
+            Calendar open = Calendar.getInstance();
+
+            open.setTime(openDate);
+            open.set(now.get(Calendar.YEAR), now.get(Calendar.MONTH), now.get(Calendar.DAY_OF_MONTH), open.get(Calendar.HOUR_OF_DAY), open.get(Calendar.MINUTE), 0);
+
+            return now.after(open);
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
+    private void updateTotals() {
+        int points = 0;
+        for (BetModel m : betList) points = BidUiHelpers.UiStringHelpers.addBetPoints(m, points);
+
+        BidUiHelpers.UiStringHelpers.showListCount(betList, tvTotalBids);
+        tvTotalPoints.setText(String.valueOf(points));
+    }
+
+    private void validateAndSubmit() {
+        if (betList.isEmpty()) {
+            Toast.makeText(this, getString(R.string.add_bids), Toast.LENGTH_SHORT).show();
+            return;
+        }
+        // The total comes from the label, which updateTotals keeps in step with betList.
+        int total = Integer.parseInt(tvTotalPoints.getText().toString());
+        if (total > walletManager.getWalletBalance()) {
+            Toast.makeText(this, getString(R.string.insufficient_balance), Toast.LENGTH_SHORT).show();
+            return;
+        }
+        showConfirmDialog();
+    }
+
+    private void showConfirmDialog() {
+        Dialog dialog = new Dialog(this);
+        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        dialog.setContentView(R.layout.dialog_bid_confirm);
+        // -1 and -2 are MATCH_PARENT and WRAP_CONTENT.
+        BidUiHelpers.UiStringHelpers.setDialogWindowSize(0, dialog.getWindow(), dialog, -1, -2);
+
+        RecyclerView rv = dialog.findViewById(R.id.rvConfirmList);
+        TextView tvBalBefore = dialog.findViewById(R.id.tvDialogBalanceBefore);
+        TextView tvBalAfter = dialog.findViewById(R.id.tvDialogBalanceAfter);
+        TextView tvDialGameName = dialog.findViewById(R.id.tvDialogGameName);
+        tvDialGameName.setText(gameName);
+        BidUiHelpers.UiStringHelpers.showListCount(betList, dialog.findViewById(R.id.tvDialogTotalBids));
+
+        int points = 0;
+        for (BetModel m : betList) points = BidUiHelpers.UiStringHelpers.addBetPoints(m, points);
+
+        TextView tvDialTotal = dialog.findViewById(R.id.tvDialogTotalAmount);
+        tvDialTotal.setText(String.valueOf(points));
+
+        int currentBalance = walletManager.getWalletBalance();
+        tvBalBefore.setText(String.valueOf(currentBalance));
+        tvBalAfter.setText(String.valueOf(currentBalance - points));
+
+        rv.setLayoutManager(new LinearLayoutManager(this));
+        rv.setAdapter(new ConfirmBidAdapter(betList));
+
+        dialog.findViewById(R.id.btnConfirmSubmit).setOnClickListener(v -> submitBidsToServer(dialog));
+        dialog.findViewById(R.id.btnCancel).setOnClickListener(v -> dialog.dismiss());
+
+        dialog.show();
+    }
+
+    private void submitBidsToServer(Dialog confirmDialog) {
+        ProgressDialog pd = new ProgressDialog(this);
+        pd.setMessage(getString(R.string.msg_processing));
+        pd.setCancelable(false);
+        pd.show();
+
+        final String url;
+
+        // Starline takes precedence when both flags are set, and game_type below follows the same
+        // order.
+        if (isStarline) {
+            url = "https://app.example/api/place_starline_bid.php";
+        } else if (isGali) {
+            url = "https://app.example/api/place_gali_disawar_bid.php";
+        } else {
+            url = "https://app.example/api/place_bid.php";
+        }
+
+        String mobile = sessionManager.getMobile();
+        int totalPoints = 0;
+        for (BetModel m : betList) totalPoints = BidUiHelpers.UiStringHelpers.addBetPoints(m, totalPoints);
+        final int finalTotalPoints = totalPoints;
+
+        // One request per bet; only the last one closes the dialogs and updates the wallet.
+        for (int i = 0; i < betList.size(); i++) {
+            final BetModel currentBet = betList.get(i);
+            final boolean isLast = (i == betList.size() - 1);
+
+            StringRequest request = new StringRequest(
+                    Request.Method.POST, url,
+                    new BidSubmitResponseListener(this, isLast, pd, confirmDialog, finalTotalPoints, 17),
+                    new BidSubmitErrorListener(this, isLast, pd, 18)
+            ) {
+                @Override
+                public Map<String, String> getParams() {
+                    Map<String, String> p = new HashMap<>();
+                    p.put("mobile", mobile);
+                    p.put("game_id", String.valueOf(gameId));
+                    p.put("game_name", gameName);
+
+                    // Starline requests repeat the bet type and points under several keys and send
+                    // the number as "panna". Other games send it as "bet_number".
+                    if (isStarline) {
+                        p.put("bet_type", betType);
+                        p.put("bid_type", betType);
+                        p.put("type", betType);
+                        p.put("bet_amount", currentBet.getPoints());
+                        p.put("points", currentBet.getPoints());
+                        p.put("panna", currentBet.getDigit());
+                    } else {
+                        p.put("bet_type", betType);
+                        p.put("bet_number", currentBet.getDigit());
+                        p.put("bet_amount", currentBet.getPoints());
+                    }
+
+                    // The session is sent in lowercase, e.g. "OPEN" becomes "open".
+                    p.put("session", currentBet.getType().toLowerCase());
+                    p.put("game_type", isStarline ? "starline" : (isGali ? "gali" : "main"));
+                    return p;
+                }
+
+                @Override
+                public Map<String, String> getHeaders() {
+                    return ApiHeaders.auth(getApplicationContext());
+                }
+            };
+
+            // Uses a 10 s timeout with Volley's default retry count and backoff multiplier.
+            request.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(10000, com.android.volley.DefaultRetryPolicy.DEFAULT_MAX_RETRIES, com.android.volley.DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+            Volley.newRequestQueue(this).add(request);
+        }
+    }
+
+    /**
+     * Called through BidSubmitResponseListener (index 17). A response counts as success when
+     * either "success" or "status" is true. Only the last bet's callback closes the dialogs,
+     * updates the wallet and finishes. Failure messages are shown for every bet.
+     */
+    void onBidSubmitResponse(boolean isLast, ProgressDialog pd, Dialog confirmDialog, int finalTotalPoints, String response) {
+        try {
+            JSONObject json = new JSONObject(response);
+            if (json.optBoolean("success") || json.optBoolean("status")) {
+                if (isLast) {
+                    pd.dismiss();
+                    confirmDialog.dismiss();
+                    // Prefers the server's remaining_balance and otherwise subtracts locally.
+                    int remainingBalance = json.optInt("remaining_balance", walletManager.getWalletBalance() - finalTotalPoints);
+                    walletManager.setBalance(remainingBalance);
+                    Toast.makeText(this, getString(R.string.bids_placed_success), Toast.LENGTH_LONG).show();
+                    finish();
+                }
+            } else {
+                if (isLast) pd.dismiss();
+                Toast.makeText(this, json.optString("message", getString(R.string.bid_failed)), Toast.LENGTH_SHORT).show();
+            }
+        } catch (JSONException e) {
+            if (isLast) {
+                pd.dismiss();
+                Toast.makeText(this, getString(R.string.response_error), Toast.LENGTH_SHORT).show();
+            }
+        }
+    }
+
+    /**
+     * Called through BidSubmitErrorListener (kind 18). Errors on earlier bets are dropped; only
+     * the last bet's error closes the progress dialog and shows a message.
+     */
+    void _lambda$submitBidsToServer$7(boolean isLast, ProgressDialog pd, VolleyError error) {
+        if (isLast) {
+            pd.dismiss();
+            Toast.makeText(this, ApiError.message(error, getString(R.string.network_error)), Toast.LENGTH_SHORT).show();
+        }
+    }
+}

@@ -1,0 +1,263 @@
+package com.norvofen.app;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.android.volley.Request;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.Volley;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import org.json.JSONObject;
+
+/**
+ * Withdrawal screen. It loads the withdraw limits, checks the amount against them and the wallet
+ * balance, makes sure payout bank details are saved, then posts the withdrawal request.
+ */
+public class WithdrawFundActivity extends BaseActivity {
+
+    private EditText etAmount;
+    private TextView tvWalletBalance, tvWithdrawLimits;
+    private WalletManager walletManager;
+    private SessionManager sessionManager;
+
+    /**
+     * These are the default withdraw limits. They stay in force until fetchWithdrawLimits
+     * succeeds and replaces them with the server's min_withdraw and max_withdraw.
+     */
+    private int MIN_AMOUNT = 500;
+    private int MAX_AMOUNT = 50000;
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_withdraw_fund);
+
+        walletManager = new WalletManager(this);
+        sessionManager = new SessionManager(this);
+
+        etAmount = findViewById(R.id.etAmount);
+        tvWalletBalance = findViewById(R.id.tvWalletBalance);
+        tvWithdrawLimits = findViewById(R.id.tvWithdrawLimits);
+
+        updateBalanceUI();
+        updateLimitsUI();
+
+        // Fetch dynamic withdraw limits
+        fetchWithdrawLimits();
+
+        findViewById(R.id.btnBack).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public final void onClick(View v) {
+                finish();
+            }
+        });
+
+        findViewById(R.id.btnSubmit).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public final void onClick(View v) {
+                onSubmitClick(v);
+            }
+        });
+    }
+
+    private void updateBalanceUI() {
+        if (tvWalletBalance != null && walletManager != null) {
+            tvWalletBalance.setText(getString(R.string.wallet_balance_format, walletManager.getWalletBalance()));
+        }
+    }
+
+    private void updateLimitsUI() {
+        if (tvWithdrawLimits != null) {
+            tvWithdrawLimits.setText(getString(R.string.withdraw_limits_format, MIN_AMOUNT, MAX_AMOUNT));
+        }
+    }
+
+    /**
+     * Every response of this request goes to _lambda$fetchWithdrawLimits$1, whatever the case
+     * given to WithdrawResponseListener2; its errors go to ResultDispatcher's default branch.
+     */
+    private void fetchWithdrawLimits() {
+        String url = "https://payments.example/api/get_withdraw_info.php";
+        Volley.newRequestQueue(this).add(new StringRequest(Request.Method.GET, url, new WithdrawResponseListener2(this, 2), new ResultDispatcher(5)));
+    }
+
+    /**
+     * Either "status" or "success" counts as the success flag. A missing "data" object throws and
+     * is caught, which leaves both limits unchanged. A missing key inside "data" falls back to 500
+     * or 50000.
+     */
+    public void _lambda$fetchWithdrawLimits$1(String response) {
+        try {
+            JSONObject jsonObject = new JSONObject(response);
+            boolean success = jsonObject.optBoolean("status") || jsonObject.optBoolean("success");
+            if (success) {
+                JSONObject dataObj = jsonObject.getJSONObject("data");
+                MIN_AMOUNT = dataObj.optInt("min_withdraw", 500);
+                MAX_AMOUNT = dataObj.optInt("max_withdraw", 50000);
+                updateLimitsUI();
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    public static void _lambda$fetchWithdrawLimits$2(VolleyError error) {
+        // On failure the default limits are kept
+    }
+
+    /**
+     * The amount is checked against whatever limits hold at click time and against the cached
+     * wallet balance. Only then are the bank details checked.
+     */
+    public void onSubmitClick(View view) {
+        String amountStr = BidUiHelpers.UiStringHelpers.getTrimmedText(etAmount);
+
+        if (amountStr.isEmpty()) {
+            Toast.makeText(this, getString(R.string.err_enter_amount), Toast.LENGTH_SHORT).show();
+            etAmount.requestFocus();
+            return;
+        }
+
+        try {
+            // Text that is not a number, or is beyond int range, goes to the
+            // NumberFormatException branch.
+            int amount = Integer.parseInt(amountStr);
+
+            // Both bounds are inclusive.
+            if (amount < MIN_AMOUNT) {
+                Toast.makeText(this, getString(R.string.err_min_withdraw, MIN_AMOUNT), Toast.LENGTH_SHORT).show();
+                return;
+            }
+
+            if (amount > MAX_AMOUNT) {
+                Toast.makeText(this, getString(R.string.err_max_withdraw, MAX_AMOUNT), Toast.LENGTH_SHORT).show();
+                return;
+            }
+
+            if (amount > walletManager.getWalletBalance()) {
+                Toast.makeText(this, getString(R.string.insufficient_balance), Toast.LENGTH_SHORT).show();
+                return;
+            }
+
+            checkBankDetailsAndSubmit(amount);
+
+        } catch (NumberFormatException e) {
+            Toast.makeText(this, getString(R.string.err_invalid_amount), Toast.LENGTH_SHORT).show();
+        }
+    }
+
+    /**
+     * Loads the saved payout details, the same request BankDetailsActivity makes on open. The
+     * withdrawal is submitted only when some are saved.
+     */
+    private void checkBankDetailsAndSubmit(int amount) {
+        String url = "https://api.example/api/get_user_details.php?mobile="
+                + sessionManager.getMobile();
+
+        StringRequest request = new StringRequest(Request.Method.GET, url,
+                new WithdrawResponseListener(this, amount, 0),
+                new WithdrawResponseListener2(this, 0)) {
+            @Override
+            public Map<String, String> getHeaders() {
+                return ApiHeaders.auth(getApplicationContext());
+            }
+        };
+
+        Volley.newRequestQueue(this).add(request);
+    }
+
+    /**
+     * Bank details count as saved when the account number or a UPI field is non-empty, the
+     * same either-or rule BankDetailsActivity validates. Without them the user is sent to that
+     * screen.
+     */
+    public void _lambda$checkBankDetailsAndSubmit$3(int amount, String response) {
+        try {
+            JSONObject j = new JSONObject(response);
+            if (!j.optBoolean("status", false) && !j.optBoolean("success", false)) {
+                Toast.makeText(this, j.optString("message", getString(R.string.err_something_went_wrong)), Toast.LENGTH_SHORT).show();
+                return;
+            }
+
+            JSONObject b = j.optJSONObject("data");
+            boolean hasBankDetails = b != null
+                    && (!b.optString("account_number").isEmpty()
+                    || !b.optString("upi_id").isEmpty()
+                    || !b.optString("upi_number").isEmpty());
+
+            if (!hasBankDetails) {
+                Toast.makeText(this, R.string.err_add_bank_details_first, Toast.LENGTH_LONG).show();
+                startActivity(new Intent(WithdrawFundActivity.this, BankDetailsActivity.class));
+                return;
+            }
+
+            submitWithdrawalToServer(amount);
+        } catch (Exception e) {
+            Toast.makeText(this, getString(R.string.err_parse_error_msg, e.getMessage()), Toast.LENGTH_SHORT).show();
+        }
+    }
+
+    public void _lambda$checkBankDetailsAndSubmit$4(VolleyError error) {
+        Toast.makeText(this, ApiError.message(error, getString(R.string.network_error)), Toast.LENGTH_SHORT).show();
+    }
+
+    private void submitWithdrawalToServer(int amount) {
+        String url = "https://payments.example/api/withdraw_request.php";
+
+        StringRequest request = new StringRequest(Request.Method.POST, url,
+                new WithdrawResponseListener(this, amount, 1),
+                new WithdrawResponseListener2(this, 1)) {
+            @Override
+            public Map<String, String> getParams() {
+                Map<String, String> params = new HashMap<>();
+                params.put("mobile", sessionManager.getMobile());
+                params.put("amount", String.valueOf(amount));
+                return params;
+            }
+
+            @Override
+            public Map<String, String> getHeaders() {
+                return ApiHeaders.auth(getApplicationContext());
+            }
+        };
+
+        Volley.newRequestQueue(this).add(request);
+    }
+
+    /**
+     * On success the server's data.wallet_balance becomes the local balance; without it the
+     * amount is subtracted locally. The screen closes only on success.
+     */
+    public void _lambda$submitWithdrawalToServer$5(int amount, String response) {
+        try {
+            JSONObject json = new JSONObject(response);
+            if (json.optBoolean("status", false) || json.optBoolean("success", false)) {
+                JSONObject data = json.optJSONObject("data");
+                if (data != null && data.has("wallet_balance")) {
+                    walletManager.setBalance(data.optInt("wallet_balance", walletManager.getWalletBalance() - amount));
+                } else {
+                    walletManager.withdrawFunds(amount);
+                }
+                updateBalanceUI();
+                Toast.makeText(this, R.string.msg_withdraw_submitted, Toast.LENGTH_LONG).show();
+                finish();
+            } else {
+                Toast.makeText(this, json.optString("message", getString(R.string.err_something_went_wrong)), Toast.LENGTH_LONG).show();
+            }
+        } catch (Exception e) {
+            Toast.makeText(this, getString(R.string.err_parse_error_msg, e.getMessage()), Toast.LENGTH_SHORT).show();
+        }
+    }
+
+    public void _lambda$submitWithdrawalToServer$6(VolleyError error) {
+        Toast.makeText(this, ApiError.message(error, getString(R.string.network_error)), Toast.LENGTH_SHORT).show();
+    }
+}
