@@ -94,6 +94,7 @@ public class StandInServer {
     static final List<Market> markets = new ArrayList<>();
     static int nextId = 1000;
     static int versionCode = 1;
+    static final List<String> failNext = new ArrayList<>(); // endpoints whose next call answers HTTP 500
 
     static {
         markets.add(new Market("main", 1, "SUNRISE", -300, -120));
@@ -241,6 +242,7 @@ public class StandInServer {
     static Object route(String path, Map<String, String> p, String method) {
         String name = path.substring(path.lastIndexOf('/') + 1).replace(".php", "");
         if (path.startsWith("/admin/")) return admin(name, p);
+        if (failNext.remove(name)) throw new IllegalStateException("failure asked for by a test");
         if (path.startsWith("/img/") || name.equals("qr_image")) return png(path + p);
         if (path.startsWith("/play/") || path.startsWith("/download")) {
             return "<html><body><h1>" + path + "</h1></body></html>";
@@ -259,8 +261,8 @@ public class StandInServer {
             case "get_starline": return marketList("starline");
             case "get_gali_disawar": return marketList("gali");
             case "get_game_rates": return rates();
-            case "get_guess_fees": return ok("Fees").put("fees", new JSONObject().put("Single Digit", 20)
-                    .put("Jodi Digit", 50).put("Single Panna", 100).put("Double Panna", 150).put("Triple Panna", 200));
+            case "get_guess_fees": return ok("Fees").put("fees", new JSONObject().put("Single Digit", 25)
+                    .put("Jodi Digit", 60).put("Single Panna", 110).put("Double Panna", 160).put("Triple Panna", 210));
             case "get_charts": return charts(p);
             case "place_bid": return placeBid("main", p);
             case "place_starline_bid": return placeBid("starline", p);
@@ -390,7 +392,7 @@ public class StandInServer {
         String type = p.getOrDefault("type", "debit");
         String description = p.getOrDefault("description", type);
         JSONObject t = record(u, amount(p, "amount"), type, description.isEmpty() ? type : description);
-        if (p.containsKey("result")) t.put("result", p.get("result"));
+        if (p.containsKey("result")) t.put("guess", p.get("result")); // update_guess_result saves it as the result
         return ok("Transaction recorded").put("data", new JSONObject().put("wallet_balance", u.wallet).put("txn_id", t.getInt("id")));
     }
 
@@ -824,6 +826,9 @@ public class StandInServer {
                         .put("deposits", newestFirst(deposits, u.mobile)).put("withdrawals", newestFirst(withdrawals, u.mobile))
                         .put("chats", chatMessages(p).getJSONArray("data")).put("bank", new JSONObject(u.bank));
             }
+            case "fail_next":
+                failNext.add(need(p, "endpoint"));
+                return ok("The next call fails");
             case "set_version":
                 versionCode = Integer.parseInt(need(p, "version_code"));
                 return ok("Version set");
