@@ -91,7 +91,9 @@ public class StandInServer {
     static final List<JSONObject> withdrawals = new ArrayList<>();
     static final List<JSONObject> chats = new ArrayList<>();
     static final Map<String, String> results = new HashMap<>(); // kind:id:date -> result
+    static final Map<String, String> seeded = new HashMap<>(); // kind:id -> today's result, whatever day today is
     static final List<Market> markets = new ArrayList<>();
+    static final String NEW_MARKET = "main:4"; // NIGHT ROYAL opened today: no results before today, an empty chart
     static int nextId = 1000;
     static int versionCode = 1;
     static final List<String> failNext = new ArrayList<>(); // endpoints whose next call answers HTTP 500
@@ -112,12 +114,11 @@ public class StandInServer {
         markets.add(new Market("gali", 202, "DISAWAR DAY", -300, -30));
         markets.add(new Market("gali", 203, "GALI NIGHT", -120, 120));
         markets.add(new Market("gali", 204, "DISAWAR LATE", -60, 240));
-        String today = today();
-        results.put("main:1:" + today, "128-17-250");
-        results.put("main:2:" + today, "470-1");
-        results.put("starline:101:" + today, "237-2");
-        results.put("starline:102:" + today, "550-0");
-        results.put("gali:201:" + today, "47");
+        seeded.put("main:1", "128-17-250");
+        seeded.put("main:2", "470-1");
+        seeded.put("starline:101", "237-2");
+        seeded.put("starline:102", "550-0");
+        seeded.put("gali:201", "47");
     }
 
     public static void main(String[] args) throws Exception {
@@ -473,10 +474,11 @@ public class StandInServer {
         return s % 10;
     }
 
-    /** The result of a market on a date: declared today, made up (fixed by name and date) before today. */
+    /** The result of a market on a date: declared or seeded today, made up (fixed by name and date) before today. */
     static String result(Market m, String date) {
         String declared = results.get(m.kind + ":" + m.id + ":" + date);
-        if (declared != null || date.equals(today())) return declared;
+        if (declared == null && date.equals(today())) declared = seeded.get(m.kind + ":" + m.id);
+        if (declared != null || date.equals(today()) || NEW_MARKET.equals(m.kind + ":" + m.id)) return declared;
         Random r = new Random((marketName(m) + date).hashCode());
         if (m.kind.equals("gali")) return String.format("%02d", r.nextInt(100));
         String open = panna(r);
@@ -740,7 +742,8 @@ public class StandInServer {
     static JSONObject withdraw(Map<String, String> p) {
         User u = user(p);
         int amount = amount(p, "amount");
-        if (u.bank.getOrDefault("account_number", "").isEmpty() && u.bank.getOrDefault("upi_id", "").isEmpty()) {
+        if (u.bank.getOrDefault("account_number", "").isEmpty() && u.bank.getOrDefault("upi_id", "").isEmpty()
+                && u.bank.getOrDefault("upi_number", "").isEmpty()) {
             throw new Refused("Add your bank details first");
         }
         if (amount < 500 || amount > 50000) throw new Refused("Amount must be between 500 and 50000");

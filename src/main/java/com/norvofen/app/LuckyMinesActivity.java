@@ -185,17 +185,11 @@ public class LuckyMinesActivity extends BaseActivity {
 
     /**
      * Stops taps and opens every tile still hidden, showing where the bombs really were.
-     * MinesTileAdapter.revealAllBombs is not used: it shows a fixed pattern of bombs, not this
-     * round's bombs.
      */
     private void endRound() {
         isPlaying = false;
         tileAdapter.setGameActive(false);
-        for (int i = 0; i < TILE_COUNT; i++) {
-            if (tileAdapter.getTileState(i) == MinesTileAdapter.TILE_HIDDEN) {
-                tileAdapter.setTileState(i, isBomb[i] ? MinesTileAdapter.TILE_BOMB : MinesTileAdapter.TILE_GEM);
-            }
-        }
+        tileAdapter.revealAllBombs(isBomb);
         updateRoundDisplay();
     }
 

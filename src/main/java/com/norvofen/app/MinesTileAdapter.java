@@ -57,13 +57,12 @@ public class MinesTileAdapter extends RecyclerView.Adapter<MinesTileAdapter.View
         return TILE_HIDDEN;
     }
 
-    public void revealAllBombs() {
-        // Reveal the remaining hidden tiles: every third one as a bomb, the rest as gems
+    public void revealAllBombs(boolean[] isBomb) {
+        // Reveal the remaining hidden tiles: the round's bombs as bombs, the rest as gems
         for (int i = 0; i < 16; i++) {
             if (tileStates[i] == TILE_HIDDEN) {
-                // Only tiles still hidden change. Positions 0, 3, 6, 9, 12 and 15 become bombs no
-                // matter which tiles were opened.
-                tileStates[i] = (i % 3 == 0) ? TILE_BOMB : TILE_GEM;
+                // Only tiles still hidden change.
+                tileStates[i] = isBomb[i] ? TILE_BOMB : TILE_GEM;
             }
         }
         notifyDataSetChanged();

@@ -48,7 +48,8 @@ public class WalletManager {
     }
 
     /**
-     * Takes amount off the local balance at once, then records the debit with the server.
+     * Takes amount off the local balance at once, then records the debit with the server; if the
+     * server refuses it, the local balance is read back from the server.
      */
     public void deductBalanceServer(Context context, int amount, String description, OnBalanceListener listener) {
         setBalance(getWalletBalance() - amount);
@@ -69,7 +70,11 @@ public class WalletManager {
                 response -> {
                     if (listener != null) listener.onBalance(getWalletBalance());
                 },
-                error -> Log.e(TAG, "Transaction not recorded: " + ApiError.message(error, String.valueOf(error)))) {
+                error -> {
+                    // The server did not take the change, so the local balance goes back to its own
+                    Log.e(TAG, "Transaction not recorded: " + ApiError.message(error, String.valueOf(error)));
+                    fetchAndUpdateBalance(context, session, listener);
+                }) {
             @Override
             public Map<String, String> getHeaders() {
                 Map<String, String> headers = new HashMap<>();

@@ -1,0 +1,180 @@
+package com.norvofen.app;
+
+import static com.norvofen.app.CasinoTest.serverBalance;
+import static com.norvofen.app.CasinoTest.serverTransactions;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import java.time.Duration;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * Spin Wheel, Dice Roll, Coin Flip, Scratch Card and Lucky Mines: each takes its stake and pays what
+ * its code pays, and the stand-in's balance follows. Outcomes are random; each test reads the one
+ * that came from the screen.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MiniGamesTest {
+
+    @BeforeClass
+    public static void server() throws Exception {
+        StandIn.ensureRunning();
+    }
+
+    private static void idle(int seconds) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
+    }
+
+    /** The first ₹ amount in the latest toast, or 0 when the toast says none matches. */
+    private static int amountIn(String toast, String winPattern) {
+        Matcher m = Pattern.compile(winPattern).matcher(toast);
+        return m.find() ? Integer.parseInt(m.group(1)) : 0;
+    }
+
+    /** Waits until the stand-in holds the balance and the device shows the same. */
+    private static void balanceIs(Activity a, String mobile, int expected) throws Exception {
+        StandIn.waitFor(() -> serverBalance(mobile) == expected);
+        assertEquals(expected, new WalletManager(a).getWalletBalance());
+        assertEquals("₹" + expected, CasinoTest.text(a, R.id.tvWalletBalance));
+    }
+
+    @Test
+    public void spinTakesStakeAndPenaltyOfSector() throws Exception {
+        String mobile = StandIn.loggedIn(1000);
+        SpinWheelActivity a = StandIn.start(SpinWheelActivity.class, null);
+        StandIn.click(a, R.id.btnBet50);
+        StandIn.click(a, R.id.btnSpin);
+        idle(5);
+        String toast = ShadowToast.getTextOfLatestToast();
+        assertTrue(toast, toast.startsWith("Minus ₹") || toast.startsWith("Wheel landed on TRY AGAIN"));
+        balanceIs(a, mobile, 1000 - 50 - amountIn(toast, "^Minus ₹(\\d+)!"));
+    }
+
+    @Test
+    public void diceTakesStakeAndPaysNearMissBonus() throws Exception {
+        String mobile = StandIn.loggedIn(1000);
+        DiceRollActivity a = StandIn.start(DiceRollActivity.class, null);
+        StandIn.click(a, R.id.chip50);
+        StandIn.click(a, R.id.btnLow);
+        StandIn.click(a, R.id.btnRollDice);
+        idle(2);
+        String total = CasinoTest.text(a, R.id.tvDiceTotal);
+        assertTrue(total, total.matches("DICE TOTAL: (8|9|10|11)"));
+        String toast = ShadowToast.getTextOfLatestToast();
+        int bonus = amountIn(toast, "^Close Roll! ₹(\\d+) Near-Miss");
+        assertTrue(toast, bonus == 12 || toast.endsWith("You lost ₹50. Roll again!"));
+        balanceIs(a, mobile, 1000 - 50 + bonus);
+    }
+
+    @Test
+    public void coinFlipTakesStake() throws Exception {
+        String mobile = StandIn.loggedIn(1000);
+        CoinFlipActivity a = StandIn.start(CoinFlipActivity.class, null);
+        StandIn.click(a, R.id.btnTails);
+        StandIn.click(a, R.id.chip100);
+        StandIn.click(a, R.id.btnFlipCoin);
+        idle(3);
+        assertEquals("Result: HEADS. You lost ₹100. Flip again!", ShadowToast.getTextOfLatestToast());
+        balanceIs(a, mobile, 900);
+    }
+
+    private static boolean scratch(ScratchView v, float x, float y, int action) {
+        long now = SystemClock.uptimeMillis();
+        MotionEvent e = MotionEvent.obtain(now, now, action, x, y, 0);
+        return v.dispatchTouchEvent(e);
+    }
+
+    @Test
+    public void scratchCardRevealsOnceAndCreditsItsWin() throws Exception {
+        String mobile = StandIn.loggedIn(100);
+        ScratchCardActivity a = StandIn.start(ScratchCardActivity.class, null);
+        ScratchView foil = a.findViewById(R.id.scratchView);
+        assertFalse("no card bought yet", scratch(foil, 1, 1, MotionEvent.ACTION_DOWN));
+        StandIn.click(a, R.id.btnBuyCard);
+        shadowOf(Looper.getMainLooper()).idle();
+        int w = foil.getWidth(), h = foil.getHeight();
+        assertTrue(w > 0 && h > 0);
+
+        scratch(foil, 0, 0, MotionEvent.ACTION_DOWN);
+        String before = ShadowToast.getTextOfLatestToast();
+        for (int i = 1; i < 400 && ShadowToast.getTextOfLatestToast().equals(before); i++) {
+            scratch(foil, i % 2 == 0 ? 0 : w, (i * 7) % h, MotionEvent.ACTION_MOVE);
+        }
+        String toast = ShadowToast.getTextOfLatestToast();
+        int win = amountIn(toast, "^3X Match! ₹(\\d+) credited");
+        assertTrue(toast, win > 0 || toast.equals("No Match! Scratch again to win!"));
+        assertFalse("a scratched card takes no more strokes", scratch(foil, 5, 5, MotionEvent.ACTION_DOWN));
+        balanceIs(a, mobile, 100 - 20 + win);
+        assertEquals(win > 0 ? 2 : 1, serverTransactions(mobile).length());
+    }
+
+    @Test
+    public void minesRoundRevealsItsBombsAndPaysCashOut() throws Exception {
+        String mobile = StandIn.loggedIn(1000);
+        LuckyMinesActivity a = StandIn.start(LuckyMinesActivity.class, null);
+        RecyclerView grid = a.findViewById(R.id.rvMinesGrid);
+        MinesTileAdapter tiles = (MinesTileAdapter) grid.getAdapter();
+        StandIn.click(a, R.id.chip50);
+        StandIn.click(a, R.id.btnStartGame);
+        CasinoTest.row(grid, 0).performClick();
+
+        int win = 0;
+        if (tiles.getTileState(0) == MinesTileAdapter.TILE_GEM) {
+            StandIn.click(a, R.id.btnCashOut);
+            win = 50 * 16 / 13;
+            assertEquals("You won ₹" + win + "!", ShadowToast.getTextOfLatestToast());
+        } else {
+            assertEquals("Boom! You hit a bomb and lost ₹50.", ShadowToast.getTextOfLatestToast());
+        }
+        int bombs = 0;
+        for (int i = 0; i < 16; i++) {
+            assertTrue(tiles.getTileState(i) != MinesTileAdapter.TILE_HIDDEN);
+            if (tiles.getTileState(i) == MinesTileAdapter.TILE_BOMB) bombs++;
+        }
+        assertEquals(3, bombs);
+        balanceIs(a, mobile, 1000 - 50 + win);
+    }
+
+    /** Clicks and expects exactly one new toast with this text. */
+    private static void refused(Activity a, int button, String toast) {
+        int shown = ShadowToast.shownToastCount();
+        StandIn.click(a, button);
+        assertEquals(shown + 1, ShadowToast.shownToastCount());
+        assertEquals(toast, ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void everyGameRefusesStakeAboveBalance() throws Exception {
+        String mobile = StandIn.loggedIn(5);
+        String refused = "Insufficient balance! Please add funds.";
+        refused(StandIn.start(SpinWheelActivity.class, null), R.id.btnSpin, refused);
+        refused(StandIn.start(DiceRollActivity.class, null), R.id.btnRollDice, refused);
+        refused(StandIn.start(CoinFlipActivity.class, null), R.id.btnFlipCoin, refused);
+        refused(StandIn.start(LuckyMinesActivity.class, null), R.id.btnStartGame, refused);
+        refused(StandIn.start(ScratchCardActivity.class, null), R.id.btnBuyCard, "Scratch card costs ₹20. Please add funds!");
+        MegaLotteryActivity lottery = StandIn.start(MegaLotteryActivity.class, null);
+        StandIn.click(lottery, R.id.btnAutoPick);
+        refused(lottery, R.id.btnBuyTicket, refused);
+
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(5, new WalletManager(lottery).getWalletBalance());
+        assertEquals(5, serverBalance(mobile));
+        assertEquals(0, serverTransactions(mobile).length());
+    }
+}
