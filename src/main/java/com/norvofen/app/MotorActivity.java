@@ -242,14 +242,14 @@ public class MotorActivity extends BaseActivity {
     }
 
     /**
-     * The digits always come out in ascending order, so 8,5,0 gives "058".
+     * The digits come out in ascending order with 0 ranked after 9, so 8,5,0 gives "580".
      */
     private String formatPanna(int a, int b, int c) {
         int[] manualArr = {a, b, c};
         // Force sorted order for standard Panna format (e.g. 000, 123, 580)
         for (int i = 0; i < 3; i++) {
             for (int j = i + 1; j < 3; j++) {
-                if (manualArr[i] > manualArr[j]) {
+                if ((manualArr[i] == 0 ? 10 : manualArr[i]) > (manualArr[j] == 0 ? 10 : manualArr[j])) {
                     int temp = manualArr[i];
                     manualArr[i] = manualArr[j];
                     manualArr[j] = temp;

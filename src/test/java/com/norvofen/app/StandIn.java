@@ -15,6 +15,8 @@ import java.net.Socket;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.time.LocalTime;
 import java.util.Random;
 import java.util.function.BooleanSupplier;
 
@@ -79,6 +81,10 @@ final class StandIn {
     /** A user at the stand-in with this wallet, logged in on the device, English chosen. */
     static String loggedIn(int wallet) throws Exception {
         ensureRunning();
+        // The app reads market times as times of today, so no market takes bids in the day's last
+        // minutes: a test that starts then waits for the new day.
+        LocalTime now = LocalTime.now();
+        if (now.isAfter(LocalTime.of(23, 57, 30))) Thread.sleep(Duration.between(now, LocalTime.MAX).toMillis() + 2000);
         String mobile = newMobile();
         JSONObject u = admin("user", "mobile", mobile, "name", "Test User", "pin", "1234", "wallet", String.valueOf(wallet));
         SessionManager session = new SessionManager(context());
