@@ -33,11 +33,13 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Random;
+import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.Executors;
 
@@ -84,7 +86,7 @@ public class StandInServer {
 
     static final Map<String, User> users = new LinkedHashMap<>();
     static final Map<String, String> otps = new HashMap<>();
-    static final Map<String, Boolean> verifiedMobiles = new HashMap<>();
+    static final Set<String> verifiedMobiles = new HashSet<>(); // OTP verified, not yet signed up
     static final List<Bid> bids = new ArrayList<>();
     static final List<JSONObject> transactions = new ArrayList<>();
     static final List<JSONObject> deposits = new ArrayList<>();
@@ -250,7 +252,7 @@ public class StandInServer {
         }
         switch (name) {
             case "get_app_version": return ok("Version").put("version_code", versionCode)
-                    .put("version_name", "1." + (versionCode - 1)).put("download_url", "https://app.example/download");
+                    .put("download_url", "https://app.example/download");
             case "send_otp_api": return sendOtp(p);
             case "resend_otp_api": return resendOtp(p);
             case "verify_otp_api": return verifyOtp(p);
@@ -319,7 +321,7 @@ public class StandInServer {
         otps.remove(mobile);
         User u = users.get(mobile);
         if (u == null) {
-            verifiedMobiles.put(mobile, true);
+            verifiedMobiles.add(mobile);
             return ok("OTP verified");
         }
         u.token = UUID.randomUUID().toString();
@@ -346,7 +348,7 @@ public class StandInServer {
     static JSONObject signUp(Map<String, String> p) {
         String mobile = need(p, "mobile");
         if (users.containsKey(mobile)) throw new Refused("Mobile number is already registered");
-        if (verifiedMobiles.remove(mobile) == null) throw new Refused("Verify the OTP first");
+        if (!verifiedMobiles.remove(mobile)) throw new Refused("Verify the OTP first");
         return loginFields(createUser(mobile, need(p, "username"), need(p, "pin"), 0), "Account created");
     }
 
@@ -393,7 +395,6 @@ public class StandInServer {
         String type = p.getOrDefault("type", "debit");
         String description = p.getOrDefault("description", type);
         JSONObject t = record(u, amount(p, "amount"), type, description.isEmpty() ? type : description);
-        if (p.containsKey("result")) t.put("guess", p.get("result")); // update_guess_result saves it as the result
         return ok("Transaction recorded").put("data", new JSONObject().put("wallet_balance", u.wallet).put("txn_id", t.getInt("id")));
     }
 
@@ -556,7 +557,7 @@ public class StandInServer {
         String openPanna = parts[0], openDigit = "", jodi = "", closePanna = "", closeDigit = "";
         if (b.kind.equals("gali")) {
             String n = b.number;
-            boolean right = b.betType.toUpperCase().contains("RIGHT");
+            boolean right = b.betType.toUpperCase(Locale.ENGLISH).contains("RIGHT");
             String target = n.length() == 2 ? res : String.valueOf(res.charAt(right ? 1 : 0));
             return n.equals(target) ? "WIN" : "LOSS";
         }
@@ -586,7 +587,7 @@ public class StandInServer {
     static JSONObject charts(Map<String, String> p) {
         String type = p.getOrDefault("type", "main");
         String kind = type.equals("gali") ? "gali" : type.equals("starline") ? "starline" : "main";
-        Market m = market(kind, new HashMap<>(Map.of("game_name", p.getOrDefault("game_name", ""))));
+        Market m = market(kind, Map.of("game_name", p.getOrDefault("game_name", "")));
         int days = Math.min(90, Integer.parseInt(p.getOrDefault("days", "90")));
         JSONArray data = new JSONArray();
         Calendar c = Calendar.getInstance();
@@ -640,7 +641,7 @@ public class StandInServer {
         b.date = today();
         b.createdAt = now();
         bids.add(b);
-        JSONObject data = new JSONObject().put("remaining_balance", u.wallet).put("wallet_balance", u.wallet).put("bid_id", b.id);
+        JSONObject data = new JSONObject().put("remaining_balance", u.wallet).put("wallet_balance", u.wallet);
         return ok("Bid placed successfully").put("remaining_balance", u.wallet).put("data", data);
     }
 
@@ -671,6 +672,7 @@ public class StandInServer {
 
     static JSONObject bidHistory(String kind, Map<String, String> p) {
         User u = user(p);
+        // The date as the app writes it in its locale: its digits, of whatever script, made ASCII
         StringBuilder date = new StringBuilder();
         for (char c : p.getOrDefault("date", "").toCharArray()) {
             date.append(Character.isDigit(c) ? Character.forDigit(Character.digit(c, 10), 10) : c);
@@ -685,7 +687,7 @@ public class StandInServer {
         JSONArray data = new JSONArray();
         for (int i = (page - 1) * limit; i < Math.min(mine.size(), page * limit); i++) data.put(bidRow(mine.get(i)));
         int pages = Math.max(1, (mine.size() + limit - 1) / limit);
-        return ok(mine.isEmpty() ? "No history found" : "History").put("data", data).put("total_pages", pages).put("page", page);
+        return ok(mine.isEmpty() ? "No history found" : "History").put("data", data).put("total_pages", pages);
     }
 
     // ---------------------------------------------------------------- payments, withdrawals

@@ -31,8 +31,7 @@ import org.json.JSONObject;
 
 /**
  * Main screen after login. It lists the main markets, shows the wallet balance, links to the
- * screens that no other screen opens, and holds the bottom nav and a navigation drawer with the
- * account rows.
+ * other sections, and holds the bottom nav and a navigation drawer with the account rows.
  */
 public class Home extends BaseActivity {
 
@@ -209,7 +208,7 @@ public class Home extends BaseActivity {
     private void setupClickListeners() {
         findViewById(R.id.btnLanguage).setOnClickListener(new HomeClickListener(this, 1));
 
-        // Quick links to the screens that nothing else opens
+        // Quick links
         findViewById(R.id.btnStarline).setOnClickListener(new HomeClickListener(this, 3));
         findViewById(R.id.btnGaliDisawar).setOnClickListener(new HomeClickListener(this, 4));
         findViewById(R.id.btnGameRate).setOnClickListener(new HomeClickListener(this, 5));

@@ -5,8 +5,8 @@ package com.norvofen.app;
  * saved in the session.
  */
 public class LanguageModel {
-    public String name;
-    public String code;
+    private String name;
+    private String code;
 
     public LanguageModel(String name, String code) {
         this.name = name;

@@ -144,7 +144,6 @@ public class LuckyMinesActivity extends BaseActivity {
     }
 
     void onTileClick(int position) {
-        if (!isPlaying || position < 0 || position >= TILE_COUNT) return;
         // An open tile counts only once.
         if (tileAdapter.getTileState(position) != MinesTileAdapter.TILE_HIDDEN) return;
 

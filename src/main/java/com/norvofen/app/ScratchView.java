@@ -41,11 +41,6 @@ public class ScratchView extends View {
         void onScratched();
     }
 
-    public ScratchView(Context context) {
-        super(context);
-        init();
-    }
-
     public ScratchView(Context context, AttributeSet attrs) {
         super(context, attrs);
         init();
@@ -136,7 +131,6 @@ public class ScratchView extends View {
                 lastY = y;
                 break;
             case MotionEvent.ACTION_UP:
-                performClick();
                 break;
             default:
                 return true;
@@ -146,11 +140,6 @@ public class ScratchView extends View {
         checkScratched();
         invalidate();
         return true;
-    }
-
-    @Override
-    public boolean performClick() {
-        return super.performClick();
     }
 
     private void checkScratched() {

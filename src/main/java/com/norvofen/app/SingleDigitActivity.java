@@ -27,6 +27,8 @@ import java.util.Map;
 
 import org.json.JSONObject;
 
+import ui.DialogUtils;
+
 /**
  * Betting screen for the ten single digits. Gali and starline games skip the open/close session
  * choice; other games pick OPEN or CLOSE from the spinner.
@@ -180,7 +182,7 @@ public class SingleDigitActivity extends BaseActivity implements SingleDigitAdap
         Dialog dialog = new Dialog(this);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.dialog_bid_confirm);
-        BidUiHelpers.UiStringHelpers.setDialogWindowSize(0, dialog.getWindow(), dialog, WindowManager.LayoutParams.MATCH_PARENT,
+        DialogUtils.setDialogWindowSize(0, dialog.getWindow(), dialog, WindowManager.LayoutParams.MATCH_PARENT,
                 WindowManager.LayoutParams.WRAP_CONTENT);
 
         TextView tvDialogGameName = dialog.findViewById(R.id.tvDialogGameName);

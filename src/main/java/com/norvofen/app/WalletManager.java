@@ -71,7 +71,7 @@ public class WalletManager {
                     if (listener != null) listener.onBalance(getWalletBalance());
                 },
                 error -> {
-                    // The server did not take the change, so the local balance goes back to its own
+                    // The server did not take the change, so the balance is read back from it
                     Log.e(TAG, "Transaction not recorded: " + ApiError.message(error, String.valueOf(error)));
                     fetchAndUpdateBalance(context, session, listener);
                 }) {

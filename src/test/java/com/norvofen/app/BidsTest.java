@@ -1,7 +1,9 @@
 package com.norvofen.app;
 
+import static com.norvofen.app.StandIn.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,13 +21,10 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import java.lang.reflect.Field;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -63,9 +62,7 @@ public class BidsTest {
 
     /** The stand-in's row of a main market, as Home reads it. */
     private static JSONObject marketRow(int id) throws Exception {
-        String body = new String(new URL("https://app.example/api/get_main_games.php").openStream().readAllBytes(),
-                StandardCharsets.UTF_8);
-        JSONArray rows = new JSONObject(body).getJSONArray("data");
+        JSONArray rows = StandIn.call("https://app.example/api/get_main_games.php").getJSONArray("data");
         for (int r = 0; ; r++) if (rows.getJSONObject(r).getInt("id") == id) return rows.getJSONObject(r);
     }
 
@@ -90,7 +87,7 @@ public class BidsTest {
         RecyclerView rv = gp.findViewById(R.id.rvOptions);
         List<String> names = new ArrayList<>();
         for (int i = 0; i < rv.getAdapter().getItemCount(); i++) {
-            names.add(((TextView) row(rv, i).findViewById(R.id.tvName)).getText().toString());
+            names.add(text(row(rv, i), R.id.tvName));
         }
         return names;
     }
@@ -114,22 +111,6 @@ public class BidsTest {
         row(a.findViewById(list), position).findViewById(R.id.btnRemove).performClick();
     }
 
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
-    /** StandIn.waitFor with room for a loaded machine: a screen may send twenty bids at once. */
-    private static void await(BooleanSupplier cond) throws InterruptedException {
-        for (int i = 1; ; i++) {
-            try {
-                StandIn.waitFor(cond);
-                return;
-            } catch (AssertionError e) {
-                if (i == 4) throw e;
-            }
-        }
-    }
-
     private JSONArray bids() {
         try {
             return StandIn.state(mobile).getJSONArray("bids");
@@ -148,9 +129,9 @@ public class BidsTest {
         Dialog d = ShadowDialog.getLatestDialog();
         assertEquals(String.valueOf(total), ((TextView) d.findViewById(R.id.tvDialogTotalAmount)).getText().toString());
         d.findViewById(R.id.btnConfirmSubmit).performClick();
-        await(a::isFinishing);
+        StandIn.waitFor(a::isFinishing);
         assertEquals(a.getString(R.string.bids_placed_success), ShadowToast.getTextOfLatestToast());
-        await(() -> bids().length() >= n);
+        StandIn.waitFor(() -> bids().length() >= n);
         JSONArray bids = bids();
         assertEquals(n, bids.length());
         assertEquals(WALLET - total, StandIn.state(mobile).getInt("wallet_balance"));
@@ -389,7 +370,7 @@ public class BidsTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.btnConfirmSubmit).performClick();
         Dialog progress = ShadowDialog.getLatestDialog();
         assertTrue(progress instanceof ProgressDialog);
-        await(() -> !progress.isShowing());
+        StandIn.waitFor(() -> !progress.isShowing());
         assertEquals("Insufficient balance", ShadowToast.getTextOfLatestToast());
         assertFalse(a.isFinishing());
         assertEquals(0, bids().length());
@@ -405,7 +386,7 @@ public class BidsTest {
         ((EditText) rv.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.etPoints)).setText("5");
         StandIn.click(a, R.id.btnSubmit);
         assertEquals(a.getString(R.string.err_min_bet_10), ShadowToast.getTextOfLatestToast());
-        assertEquals(null, ShadowDialog.getLatestDialog());
+        assertNull(ShadowDialog.getLatestDialog());
 
         DoublePannaActivity d = open(3, "DOUBLE PANNA", DoublePannaActivity.class);
         add(d, R.id.btnAddMore, R.id.etPannaDigit, "112", R.id.etPannaPoints, "9");
@@ -440,6 +421,6 @@ public class BidsTest {
         ((EditText) rv.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.etPoints)).setText("10");
         StandIn.click(a, R.id.btnSubmit);
         assertEquals(a.getString(R.string.err_open_closed_select_close), ShadowToast.getTextOfLatestToast());
-        assertEquals(null, ShadowDialog.getLatestDialog());
+        assertNull(ShadowDialog.getLatestDialog());
     }
 }

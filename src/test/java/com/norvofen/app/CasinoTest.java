@@ -1,5 +1,6 @@
 package com.norvofen.app;
 
+import static com.norvofen.app.StandIn.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,7 +10,6 @@ import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -45,10 +45,6 @@ public class CasinoTest {
         return StandIn.state(mobile).getJSONArray("transactions");
     }
 
-    static String text(android.app.Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
     /** Lays the list out and returns the row at pos. */
     static View row(RecyclerView rv, int pos) {
         rv.scrollToPosition(pos);
@@ -62,9 +58,10 @@ public class CasinoTest {
         Casino casino = StandIn.start(Casino.class, null);
         assertEquals("₹1000", text(casino, R.id.tvWalletBalance));
 
-        int[] cards = {R.id.cardLotteryBuy, R.id.cardSpinGame, R.id.cardDiceGame, R.id.cardMinesGame, R.id.cardScratchGame};
+        int[] cards = {R.id.cardLotteryBuy, R.id.cardSpinGame, R.id.cardDiceGame, R.id.cardMinesGame, R.id.cardScratchGame,
+                R.id.chats};
         Class<?>[] games = {MegaLotteryActivity.class, SpinWheelActivity.class, DiceRollActivity.class,
-                LuckyMinesActivity.class, ScratchCardActivity.class};
+                LuckyMinesActivity.class, ScratchCardActivity.class, ChatsActivity.class};
         for (int i = 0; i < cards.length; i++) {
             StandIn.click(casino, cards[i]);
             assertEquals(games[i].getName(), StandIn.nextStarted(casino).getComponent().getClassName());
@@ -73,7 +70,7 @@ public class CasinoTest {
         RecyclerView rv = casino.findViewById(R.id.rvCasinoGames);
         StandIn.waitFor(() -> rv.getAdapter().getItemCount() == 3);
         View live = row(rv, 1);
-        assertEquals("Teen Patti Table", ((TextView) live.findViewById(R.id.tvGameName)).getText().toString());
+        assertEquals("Teen Patti Table", text(live, R.id.tvGameName));
         assertEquals(View.VISIBLE, live.findViewById(R.id.tvLiveStatus).getVisibility());
         assertEquals(View.GONE, row(rv, 2).findViewById(R.id.tvLiveStatus).getVisibility());
 

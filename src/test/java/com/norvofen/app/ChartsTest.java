@@ -74,8 +74,8 @@ public class ChartsTest {
                 new Intent().putExtra("market_name", "GALI NIGHT").putExtra("selected_tab", 2));
         chartShows(gali, "\\|\\d\\d\\|\\|");
         assertEquals("GALI NIGHT", ((Spinner) gali.findViewById(R.id.spinnerMarket)).getSelectedItem());
-        JSONArray chart = HistoryTest.call("https://charts-api.example/api/get_charts.php?type=gali&game_name=GALI%20NIGHT&days=90",
-                null).getJSONArray("data");
+        JSONArray chart = StandIn.call("https://charts-api.example/api/get_charts.php?type=gali&game_name=GALI%20NIGHT&days=90")
+                .getJSONArray("data");
         assertEquals(chart.getJSONObject(0).getString("date") + "||" + chart.getJSONObject(0).getString("digit") + "||",
                 rows(gali).get(0));
 

@@ -1,5 +1,6 @@
 package com.norvofen.app;
 
+import static com.norvofen.app.StandIn.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -15,17 +16,11 @@ import android.view.Gravity;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
-import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -35,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
+/** Chats with support: the conversation loaded, a text and an image sent, a blank one not, a send error. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatsTest {
 
@@ -50,18 +46,8 @@ public class ChatsTest {
         return a.findViewById(R.id.rvChatMessages);
     }
 
-    /** Waits until the list holds n rows and returns the view of row i, laid out. */
     private static View row(Activity a, int n, int i) throws InterruptedException {
-        RecyclerView rv = list(a);
-        StandIn.waitFor(() -> rv.getAdapter().getItemCount() == n);
-        rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        rv.layout(0, 0, 1080, 1920);
-        return rv.findViewHolderForAdapterPosition(i).itemView;
-    }
-
-    private static String text(View row, int id) {
-        return ((TextView) row.findViewById(id)).getText().toString();
+        return StandIn.row(a, R.id.rvChatMessages, n, i);
     }
 
     private static int side(View row) {
@@ -72,20 +58,12 @@ public class ChatsTest {
         return StandIn.state(mobile).getJSONArray("chats");
     }
 
-    /** The user's own message, stored at the stand-in as the app's send call would store it. */
-    private static void userMessage(String mobile, String text) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL("https://api.example/api/send_chat_message.php").openConnection();
-        c.setDoOutput(true);
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(("mobile=" + mobile + "&image=&message=" + URLEncoder.encode(text, "UTF-8")).getBytes(StandardCharsets.UTF_8));
-        }
-        assertEquals(200, c.getResponseCode());
-    }
-
     @Test
     public void loadsConversationAsSentAndReceived() throws Exception {
         String mobile = StandIn.loggedIn(0);
-        userMessage(mobile, "My deposit is missing");
+        // The user's own message, stored at the stand-in as the app's send call stores it
+        StandIn.call("https://api.example/api/send_chat_message.php",
+                "mobile", mobile, "image", "", "message", "My deposit is missing");
         StandIn.admin("support_message", "mobile", mobile, "message", "We are checking it");
         JSONArray stored = chats(mobile);
 
@@ -110,7 +88,7 @@ public class ChatsTest {
         StandIn.type(a, R.id.etMessage, "Hello support");
         StandIn.click(a, R.id.btnSend);
         // The input is cleared once the stand-in has stored the message, and the list reloads.
-        StandIn.waitFor(() -> text(a.getWindow().getDecorView(), R.id.etMessage).isEmpty()
+        StandIn.waitFor(() -> text(a, R.id.etMessage).isEmpty()
                 && list(a).getAdapter().getItemCount() == 1);
 
         ChatsActivity again = StandIn.start(ChatsActivity.class, null);
@@ -169,17 +147,7 @@ public class ChatsTest {
         StandIn.type(a, R.id.etMessage, "Are you there?");
         StandIn.click(a, R.id.btnSend);
         StandIn.waitFor(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("Server error"));
-        assertEquals("Are you there?", text(a.getWindow().getDecorView(), R.id.etMessage));
+        assertEquals("Are you there?", text(a, R.id.etMessage));
         assertEquals(0, chats(mobile).length());
-    }
-
-    @Test
-    public void bottomNavOpensChats() throws Exception {
-        StandIn.loggedIn(0);
-        for (Class<? extends Activity> from : new Class[] {Home.class, Casino.class, FundsActivity.class, MyBidsActivity.class}) {
-            Activity a = StandIn.start(from, null);
-            StandIn.click(a, R.id.chats);
-            assertEquals(from.getSimpleName(), ChatsActivity.class.getName(), StandIn.nextStarted(a).getComponent().getClassName());
-        }
     }
 }

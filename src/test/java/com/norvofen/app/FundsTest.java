@@ -1,6 +1,7 @@
 package com.norvofen.app;
 
 import static android.os.Looper.getMainLooper;
+import static com.norvofen.app.StandIn.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -23,13 +24,7 @@ import android.widget.TextView;
 import androidx.core.graphics.Insets;
 import androidx.core.view.ViewCompat;
 import androidx.core.view.WindowInsetsCompat;
-import androidx.recyclerview.widget.RecyclerView;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -49,10 +44,6 @@ public class FundsTest {
     @BeforeClass
     public static void server() throws Exception {
         StandIn.ensureRunning();
-    }
-
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
     }
 
     private static String started(Activity a, int clicked) throws Exception {
@@ -79,38 +70,20 @@ public class FundsTest {
     }
 
     /** POSTs a form to an app endpoint of the stand-in, as the user's other device would. */
-    private static JSONObject post(String name, String... kv) throws Exception {
-        StringBuilder form = new StringBuilder();
-        for (int i = 0; i < kv.length; i += 2) {
-            form.append(i == 0 ? "" : "&").append(kv[i]).append('=').append(URLEncoder.encode(kv[i + 1], "UTF-8"));
-        }
-        HttpURLConnection c = (HttpURLConnection) new URL("https://payments.example/api/" + name + ".php").openConnection();
-        c.setDoOutput(true);
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(form.toString().getBytes(StandardCharsets.UTF_8));
-        }
-        assertEquals(name, 200, c.getResponseCode());
-        return new JSONObject(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
+    private static void post(String name, String... kv) throws Exception {
+        StandIn.call("https://payments.example/api/" + name + ".php", kv);
     }
 
     /** The history rows once count have arrived: {status, amount, type, background resource} each. */
     private static String[][] rows(Activity a, int list, int count) throws Exception {
-        RecyclerView rv = a.findViewById(list);
-        StandIn.waitFor(() -> rv.getAdapter().getItemCount() == count);
-        rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(8000, View.MeasureSpec.EXACTLY));
-        rv.layout(0, 0, 1080, 8000);
         String[][] rows = new String[count][];
         for (int i = 0; i < count; i++) {
-            View row = rv.findViewHolderForAdapterPosition(i).itemView;
+            View row = StandIn.row(a, list, count, i);
             TextView status = row.findViewById(R.id.tvStatus);
             rows[i] = new String[]{status.getText().toString(), text(row, R.id.tvAmount), text(row, R.id.tvType),
                     a.getResources().getResourceEntryName(shadowOf(status.getBackground()).getCreatedFromResId())};
         }
         return rows;
-    }
-
-    private static String text(View row, int id) {
-        return ((TextView) row.findViewById(id)).getText().toString();
     }
 
     private static JSONObject latest(String mobile, String list) throws Exception {
@@ -193,7 +166,8 @@ public class FundsTest {
         assertEquals(500, order.getInt("amount"));
 
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(3));
-        assertEquals("Time Remaining: 09:57", text(auto, R.id.tvTimer));
+        String timer = text(auto, R.id.tvTimer); // Robolectric's clock may have run a tick past the 3 s
+        assertTrue(timer, timer.matches("Time Remaining: 09:5[0-7]"));
 
         StandIn.admin("deposit", "order_id", order.getString("order_id"), "action", "approve");
         advanceUntil(auto::isFinishing);

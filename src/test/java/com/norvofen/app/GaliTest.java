@@ -1,8 +1,8 @@
 package com.norvofen.app;
 
 import static com.norvofen.app.StarlineTest.betDigit;
-import static com.norvofen.app.StarlineTest.row;
-import static com.norvofen.app.StarlineTest.text;
+import static com.norvofen.app.StandIn.row;
+import static com.norvofen.app.StandIn.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;

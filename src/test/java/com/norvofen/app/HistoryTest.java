@@ -13,18 +13,13 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
 import java.util.Locale;
 
-import org.json.JSONObject;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,27 +36,12 @@ public class HistoryTest {
         StandIn.ensureRunning();
     }
 
-    /** Calls the stand-in as the app does: a GET, or a form POST when form is not null. */
-    static JSONObject call(String url, String form) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
-        if (form != null) {
-            c.setDoOutput(true);
-            c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-            try (OutputStream out = c.getOutputStream()) {
-                out.write(form.getBytes(StandardCharsets.UTF_8));
-            }
-        }
-        assertEquals(200, c.getResponseCode());
-        return new JSONObject(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
-    }
-
-    /** Places a bid as the bid screens do: a form POST to the stand-in's place_* endpoint. */
+    /** Places a bid of the logged-in user as the bid screens do: a form POST to the stand-in's place_* endpoint. */
     private static void bid(String endpoint, String... keyValues) throws Exception {
-        StringBuilder form = new StringBuilder("mobile=" + new SessionManager(StandIn.context()).getMobile());
-        for (int i = 0; i < keyValues.length; i += 2) {
-            form.append('&').append(keyValues[i]).append('=').append(URLEncoder.encode(keyValues[i + 1], "UTF-8"));
-        }
-        call("https://bets.example/api/" + endpoint + ".php", form.toString());
+        String[] form = Arrays.copyOf(keyValues, keyValues.length + 2);
+        form[keyValues.length] = "mobile";
+        form[keyValues.length + 1] = new SessionManager(StandIn.context()).getMobile();
+        StandIn.call("https://bets.example/api/" + endpoint + ".php", form);
     }
 
     /** Each row of a list as the adapter binds it: the texts of its TextViews with an id, joined by "|". */

@@ -1,5 +1,6 @@
 package com.norvofen.app;
 
+import static com.norvofen.app.StandIn.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -8,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
-import android.widget.TextView;
 
 import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
@@ -16,8 +16,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import java.lang.reflect.Field;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -39,7 +37,7 @@ public class HomeTest {
     }
 
     private static String balance(Home home) {
-        return ((TextView) home.findViewById(R.id.tvWalletBalance)).getText().toString();
+        return text(home, R.id.tvWalletBalance);
     }
 
     @Test
@@ -50,8 +48,7 @@ public class HomeTest {
         Home home = StandIn.start(Home.class, null);
         StandIn.waitFor(() -> balance(home).equals("₹870"));
 
-        JSONArray markets = new JSONObject(new String(new URL("https://app.example/api/get_main_games.php")
-                .openStream().readAllBytes(), StandardCharsets.UTF_8)).getJSONArray("data");
+        JSONArray markets = StandIn.call("https://app.example/api/get_main_games.php").getJSONArray("data");
         RecyclerView rv = home.findViewById(R.id.rvGames);
         StandIn.waitFor(() -> rv.getAdapter().getItemCount() == markets.length());
         boolean sawClosed = false;
@@ -60,11 +57,11 @@ public class HomeTest {
             boolean running = m.getBoolean("is_bid_active");
             RecyclerView.ViewHolder row = rv.getAdapter().createViewHolder(rv, 0);
             rv.getAdapter().bindViewHolder(row, i);
-            assertEquals(m.getString("name"), text(row, R.id.tvGameName));
-            assertEquals(m.getString("result"), text(row, R.id.tvGameResult));
+            assertEquals(m.getString("name"), text(row.itemView, R.id.tvGameName));
+            assertEquals(m.getString("result"), text(row.itemView, R.id.tvGameResult));
             assertEquals(home.getString(running ? R.string.home_market_running : R.string.home_market_closed),
-                    text(row, R.id.tvGameStatus));
-            assertTrue(text(row, R.id.tvOpenTime).matches(".* \\d\\d:\\d\\d [AP]M"));
+                    text(row.itemView, R.id.tvGameStatus));
+            assertTrue(text(row.itemView, R.id.tvOpenTime).matches(".* \\d\\d:\\d\\d [AP]M"));
 
             ShadowToast.reset();
             row.itemView.findViewById(R.id.ivPlayBtn).performClick();
@@ -73,8 +70,8 @@ public class HomeTest {
                 assertEquals(GamePlayActivity.class.getName(), play.getComponent().getClassName());
                 assertEquals(m.getInt("id"), play.getIntExtra("game_id", -1));
                 assertEquals(m.getString("name"), play.getStringExtra("game_name"));
-                assertTrue(text(row, R.id.tvOpenTime).endsWith(play.getStringExtra("open_time")));
-                assertTrue(text(row, R.id.tvCloseTime).endsWith(play.getStringExtra("close_time")));
+                assertTrue(text(row.itemView, R.id.tvOpenTime).endsWith(play.getStringExtra("open_time")));
+                assertTrue(text(row.itemView, R.id.tvCloseTime).endsWith(play.getStringExtra("close_time")));
                 assertFalse(play.getBooleanExtra("is_gali", true));
             } else {
                 sawClosed = true;
@@ -83,10 +80,6 @@ public class HomeTest {
             }
         }
         assertTrue(sawClosed);
-    }
-
-    private static String text(RecyclerView.ViewHolder row, int id) {
-        return ((TextView) row.itemView.findViewById(id)).getText().toString();
     }
 
     @Test

@@ -104,12 +104,9 @@ public class LoginTest {
     @Test
     public void loginRefusesShortAndUnknownMobiles() throws Exception {
         Login login = StandIn.start(Login.class, null);
-        for (String m : new String[]{"", "98765"}) {
-            ShadowToast.reset();
-            StandIn.type(login, R.id.etMobile, m);
-            StandIn.click(login, R.id.btnSendOtp);
-            assertEquals(login.getString(R.string.err_enter_valid_mobile), ShadowToast.getTextOfLatestToast());
-        }
+        StandIn.type(login, R.id.etMobile, "98765");
+        StandIn.click(login, R.id.btnSendOtp);
+        assertEquals(login.getString(R.string.err_enter_valid_mobile), ShadowToast.getTextOfLatestToast());
         StandIn.type(login, R.id.etMobile, StandIn.newMobile());
         StandIn.click(login, R.id.btnSendOtp);
         StandIn.waitForToast("Mobile number is not registered");

@@ -51,7 +51,7 @@ public class MiniGamesTest {
     private static void balanceIs(Activity a, String mobile, int expected) throws Exception {
         StandIn.waitFor(() -> serverBalance(mobile) == expected);
         assertEquals(expected, new WalletManager(a).getWalletBalance());
-        assertEquals("₹" + expected, CasinoTest.text(a, R.id.tvWalletBalance));
+        assertEquals("₹" + expected, StandIn.text(a, R.id.tvWalletBalance));
     }
 
     @Test
@@ -74,7 +74,7 @@ public class MiniGamesTest {
         StandIn.click(a, R.id.btnLow);
         StandIn.click(a, R.id.btnRollDice);
         idle(2);
-        String total = CasinoTest.text(a, R.id.tvDiceTotal);
+        String total = StandIn.text(a, R.id.tvDiceTotal);
         assertTrue(total, total.matches("DICE TOTAL: (8|9|10|11)"));
         String toast = ShadowToast.getTextOfLatestToast();
         int bonus = amountIn(toast, "^Close Roll! ₹(\\d+) Near-Miss");

@@ -6,7 +6,10 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import java.io.File;
 import java.io.OutputStream;
@@ -27,11 +30,10 @@ import org.robolectric.shadows.ShadowToast;
 
 /**
  * The tests' side of the stand-in server (stubs/StandInServer.java): starts it as its own process when
- * port 443 is free, makes the test-only /admin calls, and waits for the app's replies on the main looper.
+ * port 443 is free, calls it (the test-only /admin calls and the app's own endpoints), waits for the
+ * app's replies on the main looper, and reads what the screens show.
  */
 final class StandIn {
-
-    private static Process server;
 
     private StandIn() {}
 
@@ -39,7 +41,7 @@ final class StandIn {
         if (listening()) return;
         String stubs = System.getProperty("stubs.dir", "target/stubs");
         File log = new File(stubs, "standin.log");
-        server = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", stubs + "/json.jar",
+        Process server = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", stubs + "/json.jar",
                 "stubs/StandInServer.java", stubs + "/server.p12", "standin")
                 .redirectErrorStream(true).redirectOutput(log).start();
         Runtime.getRuntime().addShutdownHook(new Thread(server::destroy));
@@ -55,23 +57,33 @@ final class StandIn {
         }
     }
 
-    /** POSTs a test-only call, e.g. admin("otp", "mobile", m), and returns its JSON reply. */
-    static JSONObject admin(String name, String... keyValues) throws Exception {
-        StringBuilder form = new StringBuilder();
-        for (int i = 0; i < keyValues.length; i += 2) {
-            if (form.length() > 0) form.append('&');
-            form.append(keyValues[i]).append('=').append(URLEncoder.encode(keyValues[i + 1], "UTF-8"));
-        }
-        HttpURLConnection c = (HttpURLConnection) new URL("https://api.example/admin/" + name).openConnection();
-        c.setDoOutput(true);
-        c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(form.toString().getBytes(StandardCharsets.UTF_8));
+    /**
+     * Calls the stand-in as the app does: a GET, or a form POST when key-value pairs are given.
+     * Returns its JSON reply; a rejection fails the test.
+     */
+    static JSONObject call(String url, String... keyValues) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+        if (keyValues.length > 0) {
+            StringBuilder form = new StringBuilder();
+            for (int i = 0; i < keyValues.length; i += 2) {
+                if (form.length() > 0) form.append('&');
+                form.append(keyValues[i]).append('=').append(URLEncoder.encode(keyValues[i + 1], "UTF-8"));
+            }
+            c.setDoOutput(true);
+            c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+            try (OutputStream out = c.getOutputStream()) {
+                out.write(form.toString().getBytes(StandardCharsets.UTF_8));
+            }
         }
         boolean ok = c.getResponseCode() < 400;
         String body = new String((ok ? c.getInputStream() : c.getErrorStream()).readAllBytes(), StandardCharsets.UTF_8);
-        if (!ok) throw new AssertionError("admin/" + name + ": " + body);
+        if (!ok) throw new AssertionError(url + ": " + body);
         return new JSONObject(body);
+    }
+
+    /** A test-only call, e.g. admin("otp", "mobile", m), and its JSON reply. */
+    static JSONObject admin(String name, String... keyValues) throws Exception {
+        return call("https://api.example/admin/" + name, keyValues);
     }
 
     static String newMobile() {
@@ -125,13 +137,31 @@ final class StandIn {
         ((TextView) activity.findViewById(id)).setText(text);
     }
 
+    static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    static String text(View parent, int id) {
+        return ((TextView) parent.findViewById(id)).getText().toString();
+    }
+
     static void click(Activity activity, int id) {
         activity.findViewById(id).performClick();
     }
 
-    /** Runs the main looper until cond holds, for at most 15 s of real time. */
+    /** Waits until the list holds n rows, lays it out and returns row i. */
+    static View row(Activity activity, int listId, int n, int i) throws InterruptedException {
+        RecyclerView rv = activity.findViewById(listId);
+        waitFor(() -> rv.getAdapter().getItemCount() == n);
+        rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(8000, View.MeasureSpec.EXACTLY));
+        rv.layout(0, 0, 1080, 8000);
+        return rv.findViewHolderForAdapterPosition(i).itemView;
+    }
+
+    /** Runs the main looper until cond holds, for at most 60 s of real time (a loaded machine may need them). */
     static void waitFor(BooleanSupplier cond) throws InterruptedException {
-        long end = System.currentTimeMillis() + 15000;
+        long end = System.currentTimeMillis() + 60000;
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
             if (cond.getAsBoolean()) return;

@@ -1,20 +1,19 @@
 package com.norvofen.app;
 
+import static com.norvofen.app.StandIn.row;
+import static com.norvofen.app.StandIn.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CompoundButton;
 import android.widget.TextView;
-
-import androidx.recyclerview.widget.RecyclerView;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -36,24 +35,6 @@ public class StarlineTest {
     @BeforeClass
     public static void server() throws Exception {
         StandIn.ensureRunning();
-    }
-
-    /** Waits until the list holds at least n rows and returns row i, laid out. */
-    static View row(Activity a, int listId, int n, int i) throws InterruptedException {
-        RecyclerView rv = a.findViewById(listId);
-        StandIn.waitFor(() -> rv.getAdapter().getItemCount() >= n);
-        rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(8000, View.MeasureSpec.EXACTLY));
-        rv.layout(0, 0, 1080, 8000);
-        return rv.findViewHolderForAdapterPosition(i).itemView;
-    }
-
-    static String text(View v, int id) {
-        return ((TextView) v.findViewById(id)).getText().toString();
-    }
-
-    static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
     }
 
     /** Bets points on one digit in the single digit screen and confirms; returns the screen. */

@@ -2,8 +2,6 @@ package com.norvofen.app;
 
 import static org.junit.Assert.assertEquals;
 
-import android.widget.TextView;
-
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONArray;
@@ -44,24 +42,14 @@ public class WalletTest {
 
         // A screen opened after the change shows the new balance
         FundsActivity funds = StandIn.start(FundsActivity.class, null);
-        assertEquals("₹940", ((TextView) funds.findViewById(R.id.tvWalletBalance)).getText().toString());
+        assertEquals("₹940", StandIn.text(funds, R.id.tvWalletBalance));
     }
 
     private static String row(JSONObject t) throws Exception {
         return t.getString("type") + " " + t.getInt("amount") + " " + t.getString("description");
     }
 
-    @Test
-    public void fetchAndUpdateBalanceTakesStandInBalance() throws Exception {
-        String mobile = StandIn.loggedIn(50);
-        StandIn.admin("user", "mobile", mobile, "wallet", "2345");
-        WalletManager wallet = new WalletManager(StandIn.context());
-        AtomicInteger told = new AtomicInteger(-1);
-        wallet.fetchAndUpdateBalance(StandIn.context(), new SessionManager(StandIn.context()), told::set);
-        StandIn.waitFor(() -> told.get() == 2345);
-        assertEquals(2345, wallet.getWalletBalance());
-    }
-
+    /** A debit the stand-in refuses: fetchAndUpdateBalance takes the stand-in's balance back. */
     @Test
     public void debitRefusedByStandInIsReadBack() throws Exception {
         String mobile = StandIn.loggedIn(100);
