@@ -1,6 +1,5 @@
 package com.norvofen.app;
 
-import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.util.Base64;
@@ -28,8 +27,8 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * Support chat: loads the user's conversation, sends text messages and picked images, plus the
- * bottom nav. Replies and errors come back through ChatsResponseListener.
+ * Support chat: loads the user's conversation, sends text messages and picked images. Replies and
+ * errors come back through ChatsResponseListener.
  */
 public class ChatsActivity extends BaseActivity {
 
@@ -64,24 +63,7 @@ public class ChatsActivity extends BaseActivity {
         findViewById(R.id.btnSend).setOnClickListener(v -> sendMessage());
         findViewById(R.id.btnAttachImage).setOnClickListener(v -> imagePicker.launch("image/*"));
 
-        setupBottomNav();
         loadChatMessages();
-    }
-
-    private void setupBottomNav() {
-        findViewById(R.id.home).setOnClickListener(v -> {
-            // CLEAR_TOP drops the screens above an existing Home in the task instead of
-            // stacking another. finish also removes this screen.
-            Intent intent = new Intent(ChatsActivity.this, Home.class);
-            intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            startActivity(intent);
-            finish();
-        });
-        findViewById(R.id.my_bids).setOnClickListener(v -> startActivity(new Intent(ChatsActivity.this, MyBidsActivity.class)));
-        findViewById(R.id.funds).setOnClickListener(v -> startActivity(new Intent(ChatsActivity.this, FundsActivity.class)));
-        findViewById(R.id.nav_casino).setOnClickListener(v -> startActivity(new Intent(ChatsActivity.this, Casino.class)));
-        // This screen is already shown, so the tab only displays a message.
-        findViewById(R.id.chats).setOnClickListener(v -> Toast.makeText(ChatsActivity.this, R.string.msg_you_are_on_chats, Toast.LENGTH_SHORT).show());
     }
 
     private void loadChatMessages() {

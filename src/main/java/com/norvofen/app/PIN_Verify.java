@@ -2,9 +2,6 @@ package com.norvofen.app;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.text.Editable;
-import android.text.TextWatcher;
-import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Toast;
@@ -24,7 +21,7 @@ import org.json.JSONObject;
  */
 public class PIN_Verify extends BaseActivity {
 
-    private EditText pin1, pin2, pin3, pin4;
+    private EditText etPin;
     private Button btnVerifyPin;
 
     private String mobile;
@@ -34,84 +31,21 @@ public class PIN_Verify extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_pin_verify);
 
-        pin1 = findViewById(R.id.pin1);
-        pin2 = findViewById(R.id.pin2);
-        pin3 = findViewById(R.id.pin3);
-        pin4 = findViewById(R.id.pin4);
+        etPin = findViewById(R.id.etPin);
         btnVerifyPin = findViewById(R.id.btnVerifyPin);
 
         mobile = getIntent().getStringExtra("mobile");
 
-        setupPinInputs();
-
         btnVerifyPin.setOnClickListener(v -> {
-            String pin = pin1.getText().toString()
-                    + pin2.getText().toString()
-                    + pin3.getText().toString()
-                    + pin4.getText().toString();
+            String pin = etPin.getText().toString();
 
-            // As for the OTP, only the joined length is checked
+            // As for the OTP, only the length is checked
             if (pin.length() == 4) {
                 verifyPinOnServer(pin);
             } else {
                 Toast.makeText(this, R.string.err_enter_4_digit_pin, Toast.LENGTH_SHORT).show();
             }
         });
-    }
-
-    /**
-     * Same focus handling as the OTP boxes: forward after a digit, back on delete in an empty box.
-     */
-    private void setupPinInputs() {
-        pin1.addTextChangedListener(new PinTextWatcher(pin2, null));
-        pin2.addTextChangedListener(new PinTextWatcher(pin3, pin1));
-        pin3.addTextChangedListener(new PinTextWatcher(pin4, pin2));
-        pin4.addTextChangedListener(new PinTextWatcher(null, pin3));
-
-        View.OnKeyListener onKeyListener = (v, keyCode, event) -> {
-            if (keyCode == android.view.KeyEvent.KEYCODE_DEL && event.getAction() == android.view.KeyEvent.ACTION_DOWN) {
-                EditText currentField = (EditText) v;
-                if (currentField.getText().length() == 0) {
-                    if (v == pin2)
-                        pin1.requestFocus();
-                    else if (v == pin3)
-                        pin2.requestFocus();
-                    else if (v == pin4)
-                        pin3.requestFocus();
-                }
-            }
-            return false;
-        };
-
-        pin2.setOnKeyListener(onKeyListener);
-        pin3.setOnKeyListener(onKeyListener);
-        pin4.setOnKeyListener(onKeyListener);
-    }
-
-    private static class PinTextWatcher implements TextWatcher {
-        private final View nextView, prevView;
-
-        PinTextWatcher(View nextView, View prevView) {
-            this.nextView = nextView;
-            this.prevView = prevView;
-        }
-
-        @Override
-        public void beforeTextChanged(CharSequence s, int start, int count, int after) {
-        }
-
-        @Override
-        public void onTextChanged(CharSequence s, int start, int before, int count) {
-        }
-
-        @Override
-        public void afterTextChanged(Editable s) {
-            if (s.length() == 1 && nextView != null) {
-                nextView.requestFocus();
-            } else if (s.length() == 0 && prevView != null) {
-                prevView.requestFocus();
-            }
-        }
     }
 
     private void verifyPinOnServer(String pin) {

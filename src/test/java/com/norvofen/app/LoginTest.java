@@ -55,7 +55,7 @@ public class LoginTest {
     }
 
     private static void enterPin(Activity a, String pin) {
-        enterCode(a, pin, R.id.pin1, R.id.pin2, R.id.pin3, R.id.pin4);
+        StandIn.type(a, R.id.etPin, pin);
         StandIn.click(a, R.id.btnVerifyPin);
     }
 
