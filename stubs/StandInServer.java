@@ -3,8 +3,9 @@
  * every host of stubs/hosts by path. It keeps its state in memory and does the real work from the
  * requests: users, OTPs, PINs, wallets and their transactions, bids checked against the wallet and the
  * market's time, results and wins, histories, charts, bank details, deposits, withdrawals and chats.
- * Markets, Starline slots, Gali markets, rates and the app version are seed data, with times taken from
- * the current time so that closed, running and not yet open markets exist at any hour.
+ * Markets, Starline slots, Gali markets, rates and the app version are seed data, their times laid once from
+ * the time the server starts (and again when the date changes), so that closed, running and not yet open
+ * markets exist at any hour, and names and times stay put while markets open and close as the clock passes.
  * It also stands in for the SMS gateway (a random OTP, written to the log and kept for /admin/otp) and the
  * payment gateway (an order stays PENDING until a test's own call to /admin/deposit decides it).
  * /admin/* calls are for tests only; the app never makes them.
@@ -68,7 +69,7 @@ public class StandInServer {
         final String kind; // main, starline or gali
         final int id;
         final String name;
-        final int openOffset, closeOffset; // minutes from now
+        final int openOffset, closeOffset; // minutes from the time the schedule is laid
         Market(String kind, int id, String name, int openOffset, int closeOffset) {
             this.kind = kind; this.id = id; this.name = name; this.openOffset = openOffset; this.closeOffset = closeOffset;
         }
@@ -136,6 +137,7 @@ public class StandInServer {
         server.setHttpsConfigurator(new HttpsConfigurator(ssl));
         server.createContext("/", StandInServer::handle);
         server.setExecutor(Executors.newFixedThreadPool(8));
+        minuteOfDay(0); // lays today's schedule from now
         server.start();
         System.out.println("Stand-in server listening on 127.0.0.1:443");
     }
@@ -426,15 +428,21 @@ public class StandInServer {
         return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH).format(new Date());
     }
 
-    /** Minutes since midnight of now + offset, kept within today. */
+    static String scheduleDate = "";
+    static int scheduleStart; // the minute of the day the seed schedule was laid from
+
+    /** Minutes since midnight of the schedule's start + offset, kept within today; a new date lays it again from now. */
     static int minuteOfDay(int offset) {
-        Calendar c = Calendar.getInstance();
-        int m = c.get(Calendar.HOUR_OF_DAY) * 60 + c.get(Calendar.MINUTE) + offset;
-        return Math.max(0, Math.min(23 * 60 + 59, m));
+        if (!scheduleDate.equals(today())) {
+            scheduleDate = today();
+            scheduleStart = nowMinute();
+        }
+        return Math.max(0, Math.min(23 * 60 + 59, scheduleStart + offset));
     }
 
     static int nowMinute() {
-        return minuteOfDay(0);
+        Calendar c = Calendar.getInstance();
+        return c.get(Calendar.HOUR_OF_DAY) * 60 + c.get(Calendar.MINUTE);
     }
 
     static String clock(int minuteOfDay) {

@@ -9,10 +9,12 @@ import android.widget.TextView;
 
 import com.google.android.material.tabs.TabLayout;
 
+import java.time.LocalTime;
 import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -65,6 +67,34 @@ public class ChartsTest {
         StandIn.waitFor(() -> markets(a).size() == 4);
         chartShows(a, "\\|\\d\\d\\|\\|");
         assertEquals(List.of("GALI MORNING", "DISAWAR DAY", "GALI NIGHT", "DISAWAR LATE"), markets(a));
+    }
+
+    @Test
+    public void aStarlineSlotKeepsItsNameAndChartWhenTheMinuteTurns() throws Exception {
+        StandIn.loggedIn(0);
+        Home home = StandIn.start(Home.class, null);
+        StandIn.click(home, R.id.btnCharts);
+        ChartsActivity a = StandIn.start(ChartsActivity.class, StandIn.nextStarted(home));
+        StandIn.waitFor(() -> rows(a).size() >= 89);
+        int minute = LocalTime.now().getMinute();
+        StandIn.waitFor(() -> LocalTime.now().getMinute() != minute);
+
+        tab(a, 1);
+        String slot = String.valueOf(((Spinner) a.findViewById(R.id.spinnerMarket)).getSelectedItem());
+        JSONArray chart = StandIn.call("https://charts-api.example/api/get_charts.php?type=starline&game_name="
+                + slot.replace(" ", "%20") + "&days=90").getJSONArray("data");
+        StandIn.waitFor(() -> rows(a).size() == chart.length());
+        for (int i = 0; i < chart.length(); i++) {
+            JSONObject day = chart.getJSONObject(i);
+            assertEquals(day.getString("date") + "|" + day.getString("panna") + "|" + day.getString("digit") + "||", rows(a).get(i));
+        }
+
+        home = StandIn.start(Home.class, null);
+        StandIn.click(home, R.id.btnStarline);
+        StarlineActivity list = StandIn.start(StarlineActivity.class, StandIn.nextStarted(home));
+        List<String> times = new ArrayList<>();
+        for (int i = 0; i < 6; i++) times.add("STARLINE " + StandIn.text(StandIn.row(list, R.id.rvTimeSlots, 6, i), R.id.tvTime));
+        assertEquals(markets(a), times);
     }
 
     @Test
