@@ -89,9 +89,7 @@ public class ChartsTest {
             assertEquals(day.getString("date") + "|" + day.getString("panna") + "|" + day.getString("digit") + "||", rows(a).get(i));
         }
 
-        home = StandIn.start(Home.class, null);
-        StandIn.click(home, R.id.btnStarline);
-        StarlineActivity list = StandIn.start(StarlineActivity.class, StandIn.nextStarted(home));
+        StarlineActivity list = StarlineTest.starline();
         List<String> times = new ArrayList<>();
         for (int i = 0; i < 6; i++) times.add("STARLINE " + StandIn.text(StandIn.row(list, R.id.rvTimeSlots, 6, i), R.id.tvTime));
         assertEquals(markets(a), times);

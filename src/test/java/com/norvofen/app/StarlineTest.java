@@ -48,7 +48,7 @@ public class StarlineTest {
         return screen;
     }
 
-    private static StarlineActivity starline() throws InterruptedException {
+    static StarlineActivity starline() throws InterruptedException {
         Home home = StandIn.start(Home.class, null);
         StandIn.click(home, R.id.btnStarline);
         return StandIn.start(StarlineActivity.class, StandIn.nextStarted(home));
