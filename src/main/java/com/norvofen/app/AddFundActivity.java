@@ -10,7 +10,6 @@ import android.widget.Toast;
 import com.android.volley.Request;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 
 import java.util.Locale;
 
@@ -33,7 +32,7 @@ public class AddFundActivity extends BaseActivity {
 
     private void fetchPaymentInfo() {
         String url = "https://payments.example/api/get_payment_info.php";
-        Volley.newRequestQueue(this).add(new StringRequest(Request.Method.GET, url, new AppCallbackListener(0, this), new BidUtils.IdResponseListener(18)));
+        ApiQueue.of(this).add(new StringRequest(Request.Method.GET, url, new AppCallbackListener(0, this), new BidUtils.IdResponseListener(18)));
     }
 
 

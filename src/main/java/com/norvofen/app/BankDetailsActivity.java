@@ -11,7 +11,6 @@ import android.widget.Toast;
 import com.android.volley.Request;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -70,7 +69,7 @@ public class BankDetailsActivity extends BaseActivity {
             }
         };
 
-        Volley.newRequestQueue(this).add(request);
+        ApiQueue.of(this).add(request);
     }
 
     void onLoadDetailsResponse(String response) {
@@ -188,7 +187,7 @@ public class BankDetailsActivity extends BaseActivity {
             }
         };
 
-        Volley.newRequestQueue(this).add(request);
+        ApiQueue.of(this).add(request);
     }
 
     void onSaveResponse(String response) {

@@ -14,7 +14,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.android.volley.Request;
 import com.android.volley.VolleyError;
-import com.android.volley.toolbox.Volley;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -184,7 +183,7 @@ public class Casino extends BaseActivity {
                 return ApiHeaders.auth(Casino.this);
             }
         };
-        Volley.newRequestQueue(this).add(request);
+        ApiQueue.of(this).add(request);
     }
 
     @Override

@@ -14,7 +14,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.android.volley.Request;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -76,7 +75,7 @@ public class ChatsActivity extends BaseActivity {
                 return ApiHeaders.auth(getApplicationContext());
             }
         };
-        Volley.newRequestQueue(this).add(request);
+        ApiQueue.of(this).add(request);
     }
 
     /**
@@ -111,7 +110,7 @@ public class ChatsActivity extends BaseActivity {
                 return ApiHeaders.auth(getApplicationContext());
             }
         };
-        Volley.newRequestQueue(this).add(request);
+        ApiQueue.of(this).add(request);
     }
 
     /**

@@ -177,11 +177,19 @@ public class CoinFlipActivity extends BaseActivity {
             @Override public void onAnimationEnd(android.animation.Animator animation) {
                 isFlipping = false;
 
-                // The shown side is always the one the player did not pick
-                boolean result = (selectedChoice != 0);
+                // A fair coin: heads or tails at even odds; the picked side pays back twice the bet
+                boolean result = new java.util.Random().nextBoolean();
                 coinView.setHeads(result);
                 
                 String sideStr = result ? "HEADS" : "TAILS";
+                if (result == (selectedChoice == 0)) {
+                    walletManager.addBalanceServer(CoinFlipActivity.this, selectedBet * 2, "COIN FLIP WIN", null);
+                    updateWalletDisplay();
+                    android.widget.Toast.makeText(CoinFlipActivity.this,
+                            "Result: " + sideStr + ". You won ₹" + (selectedBet * 2) + "!",
+                            android.widget.Toast.LENGTH_LONG).show();
+                    return;
+                }
                 android.widget.Toast.makeText(CoinFlipActivity.this, 
                         "Result: " + sideStr + ". You lost ₹" + selectedBet + ". Flip again!", 
                         android.widget.Toast.LENGTH_LONG).show();
@@ -191,5 +199,11 @@ public class CoinFlipActivity extends BaseActivity {
         });
 
         animator.start();
+    }
+
+    @Override
+    public void onDestroy() {
+        if (toneGen != null) toneGen.release();
+        super.onDestroy();
     }
 }

@@ -10,7 +10,6 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.android.volley.VolleyError;
-import com.android.volley.toolbox.Volley;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -55,7 +54,7 @@ public class DepositHistoryActivity extends BaseActivity {
         // Use the dynamic endpoint to fetch user specific history
         String url = "https://casino-app.example/api/get_deposit_history.php?mobile=" + sessionManager.getMobile();
 
-        com.android.volley.RequestQueue queue = Volley.newRequestQueue(this);
+        com.android.volley.RequestQueue queue = ApiQueue.of(this);
 
         AppJsonObjectRequest request = new AppJsonObjectRequest(
                 com.android.volley.Request.Method.GET,

@@ -290,35 +290,30 @@ public class DiceRollActivity extends BaseActivity {
                 if (changes[0] < totalChanges) {
                     handler.postDelayed(this, 100); // 100ms delay for rolling visual
                 } else {
-                    // 4. Generate the result, always outside the chosen prediction
-                    int finalTotal;
-                    if (selectedPrediction == 0) {
-                        // Low chosen: total 8, 9, 10 or 11
-                        finalTotal = new Random().nextInt(4) + 8; // 8-11
-                    } else if (selectedPrediction == 1) {
-                        // Range 5, 6, 8, 9. Skip 7.
-                        int[] validTotals = {5, 6, 8, 9};
-                        finalTotal = validTotals[new Random().nextInt(validTotals.length)];
-                    } else {
-                        // High chosen: total 2 to 6
-                        finalTotal = new Random().nextInt(5) + 2; // 2-6
-                    }
-                    
-                    // Break total into standard values (1 to 6)
-                    int val1 = finalTotal / 2;
-                    val1 = Math.max(1, Math.min(6, val1));
-                    
-                    int val2 = finalTotal - val1;
-                    val2 = Math.max(1, Math.min(6, val2));
-                    
+                    // 4. Roll two fair dice
+                    int val1 = new Random().nextInt(6) + 1;
+                    int val2 = new Random().nextInt(6) + 1;
+                    int finalTotal = val1 + val2;
+
                     // Show the final dice faces
                     diceView1.setDiceValue(val1);
                     diceView2.setDiceValue(val2);
                     tvDiceTotal.setText("DICE TOTAL: " + finalTotal);
                     
                     isRolling = false;
-                    
-                    // 5. Evaluate Win/Loss (Lose amount is already deducted above!)
+
+                    // A right LOW or HIGH pays twice the bet, a right SEVEN five times
+                    boolean won = selectedPrediction == 0 ? finalTotal <= 6
+                            : selectedPrediction == 1 ? finalTotal == 7 : finalTotal >= 8;
+                    if (won) {
+                        int win = selectedBet * (selectedPrediction == 1 ? 5 : 2);
+                        walletManager.addBalanceServer(DiceRollActivity.this, win, "DICE ROLL WIN", null);
+                        updateWalletDisplay();
+                        Toast.makeText(DiceRollActivity.this, "Dice Total: " + finalTotal + ". You won ₹" + win + "!", Toast.LENGTH_LONG).show();
+                        return;
+                    }
+
+                    // 5. A loss (the bet is already deducted above)
                     // Near-miss bonus: 35% chance to return 25% of the bet
                     int chance = new Random().nextInt(100);
                     boolean isNearMiss = chance < 35; // 35% chance
@@ -337,5 +332,11 @@ public class DiceRollActivity extends BaseActivity {
                 }
             }
         });
+    }
+
+    @Override
+    public void onDestroy() {
+        if (toneGen != null) toneGen.release();
+        super.onDestroy();
     }
 }

@@ -15,7 +15,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.VolleyError;
-import com.android.volley.toolbox.Volley;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -93,7 +92,7 @@ public class GaliDisawarActivity extends BaseActivity {
     private void fetchGaliGames() {
         // The progress bar stays visible until either callback hides it.
         if (progressBar != null) progressBar.setVisibility(View.VISIBLE);
-        RequestQueue queue = Volley.newRequestQueue(this);
+        RequestQueue queue = ApiQueue.of(this);
 
         AppJsonObjectRequest request = new AppJsonObjectRequest(Request.Method.GET, "https://api.example/api/get_gali_disawar.php", null, this::_lambda$fetchGaliGames$5, this::_lambda$fetchGaliGames$6) {
             @Override
@@ -148,7 +147,7 @@ public class GaliDisawarActivity extends BaseActivity {
     }
 
     private void fetchRates() {
-        RequestQueue queue = Volley.newRequestQueue(this);
+        RequestQueue queue = ApiQueue.of(this);
         // Rate failures are ignored, so the labels keep whatever text the layout gave them.
         AppJsonObjectRequest request = new AppJsonObjectRequest(Request.Method.GET, "https://api.example/api/get_game_rates.php", null, this::_lambda$fetchRates$3, GaliDisawarActivity::onRatesError) {
             @Override

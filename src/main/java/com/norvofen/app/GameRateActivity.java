@@ -9,7 +9,6 @@ import android.widget.Toast;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.VolleyError;
-import com.android.volley.toolbox.Volley;
 
 import java.util.Map;
 
@@ -34,7 +33,7 @@ public class GameRateActivity extends BaseActivity {
 
     private void fetchRatesFromServer() {
         if (progressBar != null) progressBar.setVisibility(View.VISIBLE);
-        RequestQueue queue = Volley.newRequestQueue(this);
+        RequestQueue queue = ApiQueue.of(this);
 
         AppJsonObjectRequest req = new AppJsonObjectRequest(
                 Request.Method.GET, "https://backend.example/api/get_game_rates.php", null,

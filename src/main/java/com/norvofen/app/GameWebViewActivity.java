@@ -32,7 +32,7 @@ public class GameWebViewActivity extends BaseActivity {
         String scheme = uri.getScheme();
         String host = uri.getHost();
         if (host == null || scheme == null) return false;
-        if (!"https".equalsIgnoreCase(scheme) && !"http".equalsIgnoreCase(scheme)) return false;
+        if (!"https".equalsIgnoreCase(scheme)) return false;
         host = host.toLowerCase(Locale.ROOT);
         return host.equals("backend.example") || host.endsWith(".backend.example")
                 || host.equals("games.example") || host.endsWith(".games.example");
@@ -77,7 +77,7 @@ public class GameWebViewActivity extends BaseActivity {
         ws.setDomStorageEnabled(true);
         ws.setLoadWithOverviewMode(true);
         ws.setUseWideViewPort(true);
-        ws.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+        ws.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         ws.setCacheMode(WebSettings.LOAD_NO_CACHE);
         ws.setMediaPlaybackRequiresUserGesture(false);
 

@@ -18,7 +18,6 @@ import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -120,7 +119,7 @@ public class GuessNumberActivity extends BaseActivity {
     }
 
     private void fetchFees() {
-        RequestQueue queue = Volley.newRequestQueue(this);
+        RequestQueue queue = ApiQueue.of(this);
 
         AppJsonObjectRequest req = new AppJsonObjectRequest(Request.Method.GET,
                 "https://app.example/api/get_guess_fees.php", null,
@@ -165,7 +164,7 @@ public class GuessNumberActivity extends BaseActivity {
     }
 
     private void fetchMarkets() {
-        RequestQueue queue = Volley.newRequestQueue(this);
+        RequestQueue queue = ApiQueue.of(this);
         AppJsonObjectRequest req = new AppJsonObjectRequest(Request.Method.GET,
                 "https://app.example/api/get_main_games.php", null,
                 this::onMarketsResponse,
@@ -403,7 +402,7 @@ public class GuessNumberActivity extends BaseActivity {
                 ? spinnerSession.getSelectedItem().toString() : "";
         final String generatedResult = generateResult(gameType);
 
-        RequestQueue queue = Volley.newRequestQueue(this);
+        RequestQueue queue = ApiQueue.of(this);
         StringRequest req = new StringRequest(Request.Method.POST, "https://app.example/api/add_transaction.php",
                 response -> {
                     pd.dismiss();
@@ -470,7 +469,7 @@ public class GuessNumberActivity extends BaseActivity {
     }
 
     private void saveResultToServer(int txnId, final String result) {
-        RequestQueue queue = Volley.newRequestQueue(this);
+        RequestQueue queue = ApiQueue.of(this);
         StringRequest updateReq = new StringRequest(Request.Method.POST,
                 "https://app.example/api/update_guess_result.php",
                 response -> { /* silent */ },

@@ -20,7 +20,6 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.VolleyError;
-import com.android.volley.toolbox.Volley;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -120,7 +119,7 @@ public class Home extends BaseActivity {
     }
 
     private void fetchGamesFromServer() {
-        RequestQueue queue = Volley.newRequestQueue(this);
+        RequestQueue queue = ApiQueue.of(this);
 
         AppJsonObjectRequest request = new AppJsonObjectRequest(Request.Method.GET, "https://app.example/api/get_main_games.php", null, new HomeListener(this), error -> {
             swipeRefresh.setRefreshing(false);
@@ -177,7 +176,7 @@ public class Home extends BaseActivity {
      * Failures are only logged, so the session values stay on screen.
      */
     private void fetchProfileFromServer() {
-        RequestQueue queue = Volley.newRequestQueue(this);
+        RequestQueue queue = ApiQueue.of(this);
         String url = "https://api.example/api/get_user_details.php?mobile=" + sessionManager.getMobile();
 
         AppJsonObjectRequest request = new AppJsonObjectRequest(Request.Method.GET, url, null, response -> {

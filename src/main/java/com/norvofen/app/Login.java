@@ -9,7 +9,6 @@ import android.widget.Toast;
 
 import com.android.volley.Request;
 import com.android.volley.VolleyError;
-import com.android.volley.toolbox.Volley;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -64,7 +63,7 @@ public class Login extends BaseActivity {
                     startActivity(intent);
                 },
                 new AppCallbackListener(10, this));
-        Volley.newRequestQueue(this).add(req);
+        ApiQueue.of(this).add(req);
     }
 
     public void _lambda$sendOtpRequest$2(VolleyError error) {

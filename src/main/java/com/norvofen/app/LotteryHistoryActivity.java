@@ -13,7 +13,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.VolleyError;
-import com.android.volley.toolbox.Volley;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -76,7 +75,7 @@ public class LotteryHistoryActivity extends BaseActivity {
 
         String url = "https://app.example/api/get_transactions.php?mobile=" + sessionManager.getMobile();
 
-        RequestQueue queue = Volley.newRequestQueue(this);
+        RequestQueue queue = ApiQueue.of(this);
         AppJsonObjectRequest request = new AppJsonObjectRequest(Request.Method.GET, url, null,
                 this::onTransactionsResponse,
                 this::onTransactionsError) {

@@ -21,7 +21,6 @@ import android.widget.Toast;
 import com.android.volley.Request;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.RequestBuilder;
 
@@ -104,7 +103,7 @@ public class ManualPaymentActivity extends BaseActivity {
             @Override
             public Map<String, String> getHeaders() { return ApiHeaders.auth(appContext); }
         };
-        Volley.newRequestQueue(this).add(request);
+        ApiQueue.of(this).add(request);
     }
 
     void _lambda$fetchPaymentInfo$5(VolleyError error) {
@@ -189,7 +188,7 @@ public class ManualPaymentActivity extends BaseActivity {
                 return params;
             }
         };
-        Volley.newRequestQueue(this).add(request);
+        ApiQueue.of(this).add(request);
     }
 
     void _lambda$submitDepositRequest$6(ProgressDialog pd, String response) {

@@ -12,7 +12,6 @@ import android.widget.Toast;
 
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
-import com.android.volley.toolbox.Volley;
 
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -80,7 +79,7 @@ public class OTP_Verifay extends BaseActivity {
         tvTimer = findViewById(R.id.tvTimer);
         btnVerifyOtp = findViewById(R.id.btnVerifyOtp);
 
-        requestQueue = Volley.newRequestQueue(this);
+        requestQueue = ApiQueue.of(this);
 
         mobile = getIntent().getStringExtra("mobile");
         name = getIntent().getStringExtra("username");

@@ -8,7 +8,6 @@ import android.widget.Toast;
 
 import com.android.volley.Request;
 import com.android.volley.VolleyError;
-import com.android.volley.toolbox.Volley;
 
 import java.util.Map;
 
@@ -66,7 +65,7 @@ public class PIN_Verify extends BaseActivity {
                 return ApiHeaders.auth(getApplicationContext());
             }
         };
-        Volley.newRequestQueue(this).add(req);
+        ApiQueue.of(this).add(req);
     }
 
     public void onVerifyPinResponse(JSONObject response) {

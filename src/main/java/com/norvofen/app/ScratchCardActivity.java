@@ -188,10 +188,13 @@ public class ScratchCardActivity extends BaseActivity {
 
     private void highlightWinningSpots() {
         if (currentWinAmount > 0) {
-            // Highlight spots 1, 2 and 5
-            if (spot1 != null) spot1.setBackgroundResource(R.drawable.match_badge_highlight);
-            if (spot2 != null) spot2.setBackgroundResource(R.drawable.match_badge_highlight);
-            if (spot5 != null) spot5.setBackgroundResource(R.drawable.match_badge_highlight);
+            // Highlight the spots that show the amount won
+            String won = "₹" + currentWinAmount;
+            if (spot1 != null && won.contentEquals(tvSpot1.getText())) spot1.setBackgroundResource(R.drawable.match_badge_highlight);
+            if (spot2 != null && won.contentEquals(tvSpot2.getText())) spot2.setBackgroundResource(R.drawable.match_badge_highlight);
+            if (spot3 != null && won.contentEquals(tvSpot3.getText())) spot3.setBackgroundResource(R.drawable.match_badge_highlight);
+            if (spot4 != null && won.contentEquals(tvSpot4.getText())) spot4.setBackgroundResource(R.drawable.match_badge_highlight);
+            if (spot5 != null && won.contentEquals(tvSpot5.getText())) spot5.setBackgroundResource(R.drawable.match_badge_highlight);
         }
     }
 

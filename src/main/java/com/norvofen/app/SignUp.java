@@ -9,7 +9,6 @@ import android.widget.Toast;
 
 import com.android.volley.Request;
 import com.android.volley.VolleyError;
-import com.android.volley.toolbox.Volley;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -74,7 +73,7 @@ public class SignUp extends BaseActivity {
         AppJsonObjectRequest req = new AppJsonObjectRequest(Request.Method.POST, sendOtpUrl, data,
                 new PendingRequestListener(this, name, mobile, pin),
                 new AppCallbackListener(18, this));
-        Volley.newRequestQueue(this).add(req);
+        ApiQueue.of(this).add(req);
     }
 
     public void _lambda$sendOtpRequest$1(String name, String mobile, String pin, JSONObject response) {

@@ -149,8 +149,7 @@ public class SpinWheelActivity extends BaseActivity {
             walletManager.deductBalanceServer(this, selectedBet, "SPIN WHEEL", null);
             updateWalletDisplay();
 
-            int[] winCandidates = {0, 2, 4, 6};
-            int resultSector    = winCandidates[new Random().nextInt(winCandidates.length)];
+            int resultSector    = new Random().nextInt(SpinWheelView.SECTOR_LABELS.length);
 
             spinWheelView.startSpin(resultSector, new SpinWheelView.SpinListener() {
                 @Override
@@ -173,6 +172,12 @@ public class SpinWheelActivity extends BaseActivity {
                         walletManager.deductBalanceServer(SpinWheelActivity.this, 50, "SPIN WHEEL PENALTY", null);
                         updateWalletDisplay();
                         Toast.makeText(SpinWheelActivity.this, "Minus ₹50! ₹50 deducted from your wallet.", Toast.LENGTH_LONG).show();
+                    } else if (sectorIndex % 2 == 1) {
+                        // The odd sectors pay the bet times the label's multiplier, e.g. "5X WIN"
+                        int win = (int) (selectedBet * Float.parseFloat(landed.substring(0, landed.indexOf('X'))));
+                        walletManager.addBalanceServer(SpinWheelActivity.this, win, "SPIN WHEEL WIN", null);
+                        updateWalletDisplay();
+                        Toast.makeText(SpinWheelActivity.this, "Wheel landed on " + landed + "! ₹" + win + " credited to your wallet.", Toast.LENGTH_LONG).show();
                     } else {
                         Toast.makeText(SpinWheelActivity.this, "Wheel landed on " + landed + "! Try again for 10X MEGA!", Toast.LENGTH_LONG).show();
                     }

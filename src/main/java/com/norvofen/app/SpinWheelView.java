@@ -182,6 +182,13 @@ public class SpinWheelView extends View {
         }
     }
 
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        if (toneGen != null) toneGen.release();
+        toneGen = null;
+    }
+
     /**
      * Turns the wheel so the centre of sector winningIndex ends straight up on screen, the 270°
      * canvas angle, after six full turns. winningIndex is expected to be 0..7 and is passed

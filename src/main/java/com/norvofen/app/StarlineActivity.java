@@ -15,7 +15,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.VolleyError;
-import com.android.volley.toolbox.Volley;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -95,7 +94,7 @@ public class StarlineActivity extends BaseActivity {
      * already bound when this is called from onCreate.
      */
     private void fetchRates() {
-        RequestQueue queue = Volley.newRequestQueue(this);
+        RequestQueue queue = ApiQueue.of(this);
         AppJsonObjectRequest request = new AppJsonObjectRequest(Request.Method.GET,
                 "https://app.example/api/get_game_rates.php", null,
                 this::_lambda$fetchRates$3, StarlineActivity::_lambda$fetchRates$4) {
@@ -112,7 +111,7 @@ public class StarlineActivity extends BaseActivity {
             progressBar.setVisibility(View.VISIBLE);
         }
 
-        RequestQueue queue = Volley.newRequestQueue(this);
+        RequestQueue queue = ApiQueue.of(this);
         AppJsonObjectRequest request = new AppJsonObjectRequest(Request.Method.GET, API_URL, null,
                 this::_lambda$fetchStarlineGames$5, this::_lambda$fetchStarlineGames$6) {
             @Override

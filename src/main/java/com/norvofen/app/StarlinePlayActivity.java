@@ -13,7 +13,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.VolleyError;
-import com.android.volley.toolbox.Volley;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -160,7 +159,7 @@ public class StarlinePlayActivity extends BaseActivity {
             if (digit != null && !digit.isEmpty()) body.put("digit", digit);
             if (panna != null && !panna.isEmpty()) body.put("panna", panna);
 
-            RequestQueue queue = Volley.newRequestQueue(this);
+            RequestQueue queue = ApiQueue.of(this);
             AppJsonObjectRequest request = new AppJsonObjectRequest(Request.Method.POST, BID_URL, body,
                     response -> _lambda$placeBid$2(points, response),
                     this::_lambda$placeBid$3) {

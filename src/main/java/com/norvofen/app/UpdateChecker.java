@@ -10,7 +10,6 @@ import android.util.Log;
 
 import com.android.volley.Request;
 import com.android.volley.VolleyError;
-import com.android.volley.toolbox.Volley;
 
 /**
  * Asks the server for the newest app version at start-up. When it is newer than the installed
@@ -62,7 +61,7 @@ public final class UpdateChecker {
                 },
                 new AppCallbackListener(26, listener));
 
-        Volley.newRequestQueue(activity).add(request);
+        ApiQueue.of(activity).add(request);
     }
 
     /**

@@ -7,7 +7,6 @@ import android.util.Log;
 import com.android.volley.Request;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -92,7 +91,7 @@ public class WalletManager {
                 return params;
             }
         };
-        Volley.newRequestQueue(context).add(req);
+        ApiQueue.of(context).add(req);
     }
 
     /**
@@ -113,7 +112,7 @@ public class WalletManager {
                 return ApiHeaders.auth(context);
             }
         };
-        Volley.newRequestQueue(context).add(req);
+        ApiQueue.of(context).add(req);
     }
 
     public static void _lambda$fetchAndUpdateBalance$1(VolleyError error) {

@@ -10,7 +10,6 @@ import android.widget.Toast;
 import com.android.volley.Request;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -86,7 +85,7 @@ public class WithdrawFundActivity extends BaseActivity {
      */
     private void fetchWithdrawLimits() {
         String url = "https://payments.example/api/get_withdraw_info.php";
-        Volley.newRequestQueue(this).add(new StringRequest(Request.Method.GET, url, new WithdrawResponseListener2(this, 2), new ResultDispatcher(5)));
+        ApiQueue.of(this).add(new StringRequest(Request.Method.GET, url, new WithdrawResponseListener2(this, 2), new ResultDispatcher(5)));
     }
 
     /**
@@ -171,7 +170,7 @@ public class WithdrawFundActivity extends BaseActivity {
             }
         };
 
-        Volley.newRequestQueue(this).add(request);
+        ApiQueue.of(this).add(request);
     }
 
     /**
@@ -229,7 +228,7 @@ public class WithdrawFundActivity extends BaseActivity {
             }
         };
 
-        Volley.newRequestQueue(this).add(request);
+        ApiQueue.of(this).add(request);
     }
 
     /**

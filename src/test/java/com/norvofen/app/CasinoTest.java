@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.Spinner;
 
@@ -82,6 +83,13 @@ public class CasinoTest {
         String token = new SessionManager(StandIn.context()).getApiToken();
         assertEquals("https://games.example/play/2?token=" + token + "&mobile=" + mobile,
                 shadowOf((WebView) web.findViewById(R.id.webView)).getLastLoadedUrl());
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW,
+                ((WebView) web.findViewById(R.id.webView)).getSettings().getMixedContentMode());
+
+        open.putExtra("url", "http://games.example/play/2");
+        WebView plain = StandIn.start(GameWebViewActivity.class, open).findViewById(R.id.webView);
+        assertEquals("a page over plain http gets no token", "http://games.example/play/2",
+                shadowOf(plain).getLastLoadedUrl());
     }
 
     @Test

@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowToast;
 /**
  * Spin Wheel, Dice Roll, Coin Flip, Scratch Card and Lucky Mines: each takes its stake and pays what
  * its code pays, and the stand-in's balance follows. Outcomes are random; each test reads the one
- * that came from the screen.
+ * that came from the screen, and plays again until a winning one has come.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MiniGamesTest {
@@ -55,43 +55,78 @@ public class MiniGamesTest {
     }
 
     @Test
-    public void spinTakesStakeAndPenaltyOfSector() throws Exception {
-        String mobile = StandIn.loggedIn(1000);
+    public void spinTakesStakeAndPaysOrTakesWhatItsSectorSays() throws Exception {
+        String mobile = StandIn.loggedIn(2000);
         SpinWheelActivity a = StandIn.start(SpinWheelActivity.class, null);
         StandIn.click(a, R.id.btnBet50);
-        StandIn.click(a, R.id.btnSpin);
-        idle(5);
-        String toast = ShadowToast.getTextOfLatestToast();
-        assertTrue(toast, toast.startsWith("Minus ₹") || toast.startsWith("Wheel landed on TRY AGAIN"));
-        balanceIs(a, mobile, 1000 - 50 - amountIn(toast, "^Minus ₹(\\d+)!"));
+        int balance = 2000, wins = 0;
+        for (int spins = 0; spins < 20 && wins == 0; spins++) {
+            StandIn.click(a, R.id.btnSpin);
+            idle(5);
+            String toast = ShadowToast.getTextOfLatestToast();
+            Matcher win = Pattern.compile("^Wheel landed on (2|5|0.5|10)X (MEGA|WIN)! ₹(\\d+) credited").matcher(toast);
+            if (win.find()) {
+                wins++;
+                assertEquals(toast, (int) (50 * Float.parseFloat(win.group(1))), Integer.parseInt(win.group(3)));
+                balance += Integer.parseInt(win.group(3));
+            } else {
+                assertTrue(toast, toast.startsWith("Minus ₹") || toast.startsWith("Wheel landed on TRY AGAIN"));
+                balance -= amountIn(toast, "^Minus ₹(\\d+)!");
+            }
+            balance -= 50;
+            balanceIs(a, mobile, balance);
+        }
+        assertEquals("some spin lands on a winning sector", 1, wins);
     }
 
     @Test
-    public void diceTakesStakeAndPaysNearMissBonus() throws Exception {
+    public void diceTakesStakeAndPaysRightPredictionOrNearMissBonus() throws Exception {
         String mobile = StandIn.loggedIn(1000);
         DiceRollActivity a = StandIn.start(DiceRollActivity.class, null);
         StandIn.click(a, R.id.chip50);
         StandIn.click(a, R.id.btnLow);
-        StandIn.click(a, R.id.btnRollDice);
-        idle(2);
-        String total = StandIn.text(a, R.id.tvDiceTotal);
-        assertTrue(total, total.matches("DICE TOTAL: (8|9|10|11)"));
-        String toast = ShadowToast.getTextOfLatestToast();
-        int bonus = amountIn(toast, "^Close Roll! ₹(\\d+) Near-Miss");
-        assertTrue(toast, bonus == 12 || toast.endsWith("You lost ₹50. Roll again!"));
-        balanceIs(a, mobile, 1000 - 50 + bonus);
+        int balance = 1000;
+        boolean won = false;
+        for (int rolls = 0; rolls < 20 && !won; rolls++) {
+            StandIn.click(a, R.id.btnRollDice);
+            idle(2);
+            String total = StandIn.text(a, R.id.tvDiceTotal);
+            assertTrue(total, total.matches("DICE TOTAL: ([2-9]|1[0-2])"));
+            int sum = Integer.parseInt(total.substring("DICE TOTAL: ".length()));
+            String toast = ShadowToast.getTextOfLatestToast();
+            won = sum <= 6;
+            if (won) {
+                assertEquals(total.replace("DICE TOTAL", "Dice Total") + ". You won ₹100!", toast);
+                balance += 100;
+            } else {
+                int bonus = amountIn(toast, "^Close Roll! ₹(\\d+) Near-Miss");
+                assertTrue(toast, bonus == 12 || toast.endsWith("You lost ₹50. Roll again!"));
+                balance += bonus;
+            }
+            balance -= 50;
+            balanceIs(a, mobile, balance);
+        }
+        assertTrue("some roll comes out LOW", won);
     }
 
     @Test
-    public void coinFlipTakesStake() throws Exception {
+    public void coinFlipTakesStakeAndPaysThePickedSide() throws Exception {
         String mobile = StandIn.loggedIn(1000);
         CoinFlipActivity a = StandIn.start(CoinFlipActivity.class, null);
         StandIn.click(a, R.id.btnTails);
-        StandIn.click(a, R.id.chip100);
-        StandIn.click(a, R.id.btnFlipCoin);
-        idle(3);
-        assertEquals("Result: HEADS. You lost ₹100. Flip again!", ShadowToast.getTextOfLatestToast());
-        balanceIs(a, mobile, 900);
+        StandIn.click(a, R.id.chip50);
+        int balance = 1000;
+        boolean won = false;
+        for (int flips = 0; flips < 19 && !won; flips++) {
+            StandIn.click(a, R.id.btnFlipCoin);
+            idle(3);
+            String toast = ShadowToast.getTextOfLatestToast();
+            won = toast.equals("Result: TAILS. You won ₹100!");
+            assertTrue(toast, won || toast.equals("Result: HEADS. You lost ₹50. Flip again!"));
+            balance += won ? 50 : -50;
+            balanceIs(a, mobile, balance);
+        }
+        assertTrue("some flip comes out TAILS", won);
     }
 
     private static boolean scratch(ScratchView v, float x, float y, int action) {
@@ -101,12 +136,16 @@ public class MiniGamesTest {
     }
 
     @Test
-    public void scratchCardRevealsOnceAndCreditsItsWin() throws Exception {
-        String mobile = StandIn.loggedIn(100);
+    public void scratchCardRevealsOnceCreditsItsWinAndHighlightsTheMatchingSpots() throws Exception {
+        String mobile = StandIn.loggedIn(1500);
         ScratchCardActivity a = StandIn.start(ScratchCardActivity.class, null);
         ScratchView foil = a.findViewById(R.id.scratchView);
         assertFalse("no card bought yet", scratch(foil, 1, 1, MotionEvent.ACTION_DOWN));
-        StandIn.click(a, R.id.btnBuyCard);
+        int cards = 0;
+        do {
+            StandIn.click(a, R.id.btnBuyCard);
+            cards++;
+        } while (cards < 60 && !StandIn.text(a, R.id.tvSpot4).matches("₹1[57]"));
         shadowOf(Looper.getMainLooper()).idle();
         int w = foil.getWidth(), h = foil.getHeight();
         assertTrue(w > 0 && h > 0);
@@ -118,10 +157,17 @@ public class MiniGamesTest {
         }
         String toast = ShadowToast.getTextOfLatestToast();
         int win = amountIn(toast, "^3X Match! ₹(\\d+) credited");
-        assertTrue(toast, win > 0 || toast.equals("No Match! Scratch again to win!"));
+        assertTrue(toast, win == 15 || win == 17);
+        int[] spots = {R.id.spot1, R.id.spot2, R.id.spot3, R.id.spot4, R.id.spot5, R.id.spot6};
+        int[] amounts = {R.id.tvSpot1, R.id.tvSpot2, R.id.tvSpot3, R.id.tvSpot4, R.id.tvSpot5, R.id.tvSpot6};
+        for (int i = 0; i < spots.length; i++) {
+            boolean lit = shadowOf(a.findViewById(spots[i]).getBackground()).getCreatedFromResId()
+                    == R.drawable.match_badge_highlight;
+            assertEquals("spot " + (i + 1), StandIn.text(a, amounts[i]).equals("₹" + win), lit);
+        }
         assertFalse("a scratched card takes no more strokes", scratch(foil, 5, 5, MotionEvent.ACTION_DOWN));
-        balanceIs(a, mobile, 100 - 20 + win);
-        assertEquals(win > 0 ? 2 : 1, serverTransactions(mobile).length());
+        balanceIs(a, mobile, 1500 - 20 * cards + win);
+        assertEquals(cards + 1, serverTransactions(mobile).length());
     }
 
     @Test
