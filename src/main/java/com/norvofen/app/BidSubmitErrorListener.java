@@ -16,71 +16,76 @@ public final class BidSubmitErrorListener implements Response.ErrorListener {
     public final Context activity;
     public final Object payload;
     public final boolean flag;
+    public final BidBatch.Bid bid;
 
     /**
-     * Sets kind to 0, which takes the default branch, so the context and payload must satisfy that
-     * branch's casts.
+     * Sets kind to 0, which takes the default branch: the error goes to no screen.
      */
     public BidSubmitErrorListener(Context context, Intent intent, boolean negative) {
         kind = 0;
         activity = context;
         payload = intent;
         flag = negative;
+        bid = null;
     }
 
     /**
-     * flag is passed through as the handler's first argument, and the dialog is the second.
+     * bid is passed through as the handler's first argument, and the dialog is the second.
      */
-    public BidSubmitErrorListener(BaseActivity activity, boolean allTokensPresent, ProgressDialog progressDialog, int kind) {
+    public BidSubmitErrorListener(BaseActivity activity, BidBatch.Bid bid, ProgressDialog progressDialog, int kind) {
         this.kind = kind;
         this.activity = activity;
-        this.flag = allTokensPresent;
+        this.flag = false;
+        this.bid = bid;
         this.payload = progressDialog;
     }
 
     // Forwards the error to the bid screen selected by kind
     @Override
     public void onErrorResponse(VolleyError error) {
-        // Unlisted values, including 0, go to TwoDigitPanelActivity. JodiBulkActivity and
+        // Unlisted values, including the 0 of the context/intent constructor, which holds no
+        // progress dialog, are ignored. JodiBulkActivity and
         // SingleDigitActivity use differently numbered handlers from the rest.
         switch (kind) {
-            default: ((TwoDigitPanelActivity) activity)._lambda$submitBidsToServer$7(flag, (ProgressDialog) payload, error);
+            default:
                 break;
-            case 1: ((ChoicePannaActivity) activity)._lambda$submitBidsToServer$7(flag, (ProgressDialog) payload, error);
+            case 19: ((TwoDigitPanelActivity) activity)._lambda$submitBidsToServer$7(bid, (ProgressDialog) payload, error);
                 break;
-            case 2: ((DigitPanelActivity) activity)._lambda$submitBidsToServer$7(flag, (ProgressDialog) payload, error);
+            case 1: ((ChoicePannaActivity) activity)._lambda$submitBidsToServer$7(bid, (ProgressDialog) payload, error);
                 break;
-            case 3: ((DoublePannaActivity) activity)._lambda$submitBidsToServer$7(flag, (ProgressDialog) payload, error);
+            case 2: ((DigitPanelActivity) activity)._lambda$submitBidsToServer$7(bid, (ProgressDialog) payload, error);
                 break;
-            case 4: ((DoublePannaBulkActivity) activity)._lambda$submitBidsToServer$7(flag, (ProgressDialog) payload, error);
+            case 3: ((DoublePannaActivity) activity)._lambda$submitBidsToServer$7(bid, (ProgressDialog) payload, error);
                 break;
-            case 5: ((GroupJodiActivity) activity)._lambda$submitBidsToServer$7(flag, (ProgressDialog) payload, error);
+            case 4: ((DoublePannaBulkActivity) activity)._lambda$submitBidsToServer$7(bid, (ProgressDialog) payload, error);
                 break;
-            case 6: ((JodiBulkActivity) activity)._lambda$submitBidsToServer$6(flag, (ProgressDialog) payload, error);
+            case 5: ((GroupJodiActivity) activity)._lambda$submitBidsToServer$7(bid, (ProgressDialog) payload, error);
                 break;
-            case 7: ((JodiDigitsActivity) activity)._lambda$submitBidsToServer$7(flag, (ProgressDialog) payload, error);
+            case 6: ((JodiBulkActivity) activity)._lambda$submitBidsToServer$6(bid, (ProgressDialog) payload, error);
                 break;
-            case 8: ((OddEvenActivity) activity)._lambda$submitBidsToServer$7(flag, (ProgressDialog) payload, error);
+            case 7: ((JodiDigitsActivity) activity)._lambda$submitBidsToServer$7(bid, (ProgressDialog) payload, error);
                 break;
-            case 9: ((PanelGroupActivity) activity)._lambda$submitBidsToServer$7(flag, (ProgressDialog) payload, error);
+            case 8: ((OddEvenActivity) activity)._lambda$submitBidsToServer$7(bid, (ProgressDialog) payload, error);
                 break;
-            case 10: ((RedBracketActivity) activity)._lambda$submitBidsToServer$7(flag, (ProgressDialog) payload, error);
+            case 9: ((PanelGroupActivity) activity)._lambda$submitBidsToServer$7(bid, (ProgressDialog) payload, error);
                 break;
-            case 11: ((SangamActivity) activity)._lambda$submitBidsToServer$7(flag, (ProgressDialog) payload, error);
+            case 10: ((RedBracketActivity) activity)._lambda$submitBidsToServer$7(bid, (ProgressDialog) payload, error);
                 break;
-            case 12: ((SingleBulkActivity) activity)._lambda$submitBidsToServer$7(flag, (ProgressDialog) payload, error);
+            case 11: ((SangamActivity) activity)._lambda$submitBidsToServer$7(bid, (ProgressDialog) payload, error);
                 break;
-            case 13: ((SingleDigitActivity) activity)._lambda$submitBidsToServer$5(flag, (ProgressDialog) payload, error);
+            case 12: ((SingleBulkActivity) activity)._lambda$submitBidsToServer$7(bid, (ProgressDialog) payload, error);
                 break;
-            case 14: ((SinglePannaActivity) activity)._lambda$submitBidsToServer$7(flag, (ProgressDialog) payload, error);
+            case 13: ((SingleDigitActivity) activity)._lambda$submitBidsToServer$5(bid, (ProgressDialog) payload, error);
                 break;
-            case 15: ((SinglePannaBulkActivity) activity)._lambda$submitBidsToServer$7(flag, (ProgressDialog) payload, error);
+            case 14: ((SinglePannaActivity) activity)._lambda$submitBidsToServer$7(bid, (ProgressDialog) payload, error);
                 break;
-            case 16: ((SpDpTpActivity) activity)._lambda$submitBidsToServer$7(flag, (ProgressDialog) payload, error);
+            case 15: ((SinglePannaBulkActivity) activity)._lambda$submitBidsToServer$7(bid, (ProgressDialog) payload, error);
                 break;
-            case 17: ((TriplePannaActivity) activity)._lambda$submitBidsToServer$7(flag, (ProgressDialog) payload, error);
+            case 16: ((SpDpTpActivity) activity)._lambda$submitBidsToServer$7(bid, (ProgressDialog) payload, error);
                 break;
-            case 18: ((TriplePannaBulkActivity) activity)._lambda$submitBidsToServer$7(flag, (ProgressDialog) payload, error);
+            case 17: ((TriplePannaActivity) activity)._lambda$submitBidsToServer$7(bid, (ProgressDialog) payload, error);
+                break;
+            case 18: ((TriplePannaBulkActivity) activity)._lambda$submitBidsToServer$7(bid, (ProgressDialog) payload, error);
                 break;
         }
     }

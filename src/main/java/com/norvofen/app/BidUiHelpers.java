@@ -43,7 +43,7 @@ public class BidUiHelpers {
         public static String appendStrings(StringBuilder sb, String a, String b) {
             String sa = a == null ? "" : a;
             String sb2 = b == null ? "" : b;
-            return sb == null ? (sa + sb2) : sb.append(a).append(b).toString();
+            return sb == null ? (sa + sb2) : sb.append(sa).append(sb2).toString();
         }
 
         /**

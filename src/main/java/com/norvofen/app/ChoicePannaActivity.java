@@ -21,7 +21,6 @@ import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -31,6 +30,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+
+import org.json.JSONObject;
 
 /**
  * Builds panna bids from optional left, middle and right digit filters and the SP, DP and TP
@@ -356,15 +357,20 @@ public class ChoicePannaActivity extends BaseActivity {
         String mobile = sessionManager.getMobile();
 
         // Every bid is a separate POST, and all of them are sent without waiting for earlier
-        // responses. isLast marks only the bid at the final index.
+        // responses. BidBatch counts the replies, which may come back in any order.
+        BidBatch batch = new BidBatch(this, betList, pd, () -> {
+            updateWalletUI();
+            adapter.notifyDataSetChanged();
+            updateTotals();
+        });
         for (int i = 0; i < betList.size(); i++) {
             BetModel current = betList.get(i);
-            boolean isLast = (i == betList.size() - 1);
+            final BidBatch.Bid bid = batch.bid(current, current.getPoints());
 
             // One request per bid
             StringRequest request = new StringRequest(Request.Method.POST, url,
-                    response -> onBidSubmitResponse(isLast, pd, confirmDialog, totalAmount, response),
-                    error -> _lambda$submitBidsToServer$7(isLast, pd, error)) {
+                    response -> onBidSubmitResponse(bid, pd, confirmDialog, totalAmount, response),
+                    error -> _lambda$submitBidsToServer$7(bid, pd, error)) {
                 @Override
                 public Map<String, String> getHeaders() {
                     return ApiHeaders.auth(getApplicationContext());
@@ -397,37 +403,45 @@ public class ChoicePannaActivity extends BaseActivity {
                 }
             };
             
-            // 10 second timeout with one retry. A multiplier of 1.0 keeps the timeout the same on
-            // the retry.
+            // 10 second timeout and no retry, so a slow reply places no bid twice.
             request.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(
-                    10000, 1, 1.0f)); // 1 retry
-            Volley.newRequestQueue(this).add(request);
+                    10000, 0, 1.0f)); // no retry
+            ApiQueue.of(this).add(request);
         }
     }
 
     /**
-     * Only the response for the bid at the final index closes both dialogs, subtracts the whole
-     * total from the local balance and finishes the activity. Responses for the other bids are
-     * ignored, and resp is not read.
+     * The last response to come in, once every bid was placed, closes both dialogs, subtracts the
+     * placed points from the local balance and finishes the activity. A response whose body does
+     * not report success counts as a failed bid and shows a toast.
      */
-    void onBidSubmitResponse(boolean isLast, android.app.ProgressDialog pd, Dialog confirmDialog, int amount, String resp) {
-        if (isLast) {
-            pd.dismiss();
-            confirmDialog.dismiss();
-            walletManager.setBalance(walletManager.getWalletBalance() - amount);
-            Toast.makeText(this, R.string.bids_placed_success, Toast.LENGTH_LONG).show();
-            finish();
+    void onBidSubmitResponse(BidBatch.Bid bid, android.app.ProgressDialog pd, Dialog confirmDialog, int amount, String resp) {
+        try {
+            JSONObject obj = new JSONObject(resp);
+            if (obj.optBoolean("success") || obj.optBoolean("status")) {
+                if (bid.settle(true)) {
+                    pd.dismiss();
+                    confirmDialog.dismiss();
+                    walletManager.setBalance(walletManager.getWalletBalance() - bid.placedPoints());
+                    Toast.makeText(this, R.string.bids_placed_success, Toast.LENGTH_LONG).show();
+                    finish();
+                }
+            } else {
+                bid.settle(false);
+                Toast.makeText(this, obj.optString("message", getString(R.string.bid_failed)), Toast.LENGTH_SHORT).show();
+            }
+        } catch (Exception e) {
+            bid.settle(false);
+            e.printStackTrace();
         }
     }
 
     /**
-     * Only an error for the bid at the final index is shown. The confirmation dialog stays open so
-     * the user can try again.
+     * An error is shown for every failed bid. The confirmation dialog stays open so the user can
+     * try again.
      */
-    void _lambda$submitBidsToServer$7(boolean isLast, android.app.ProgressDialog pd, VolleyError error) {
-        if (isLast) {
-            pd.dismiss();
-            Toast.makeText(this, ApiError.message(error, getString(R.string.err_placing_some_bids)), Toast.LENGTH_SHORT).show();
-        }
+    void _lambda$submitBidsToServer$7(BidBatch.Bid bid, android.app.ProgressDialog pd, VolleyError error) {
+        bid.settle(false);
+        Toast.makeText(this, ApiError.message(error, getString(R.string.err_placing_some_bids)), Toast.LENGTH_SHORT).show();
     }
 }

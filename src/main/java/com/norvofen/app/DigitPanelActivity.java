@@ -19,13 +19,14 @@ import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+
+import org.json.JSONObject;
 
 public class DigitPanelActivity extends BaseActivity {
 
@@ -246,13 +247,18 @@ public class DigitPanelActivity extends BaseActivity {
 
         String mobile = sessionManager.getMobile();
 
+        BidBatch batch = new BidBatch(this, betList, progressDialog, () -> {
+            updateWalletUI();
+            adapter.notifyDataSetChanged();
+            updateTotals();
+        });
         for (int i = 0; i < betList.size(); i++) {
             final BetModel bet = betList.get(i);
-            final boolean isLast = (i == betList.size() - 1);
+            final BidBatch.Bid bid = batch.bid(bet, bet.getPoints());
 
             StringRequest request = new StringRequest(Request.Method.POST, "https://betting.example/api/place_bid.php",
-                    response -> onBidSubmitResponse(isLast, progressDialog, dialog, totalAmount, response),
-                    error -> _lambda$submitBidsToServer$7(isLast, progressDialog, error)) {
+                    response -> onBidSubmitResponse(bid, progressDialog, dialog, totalAmount, response),
+                    error -> _lambda$submitBidsToServer$7(bid, progressDialog, error)) {
                 @Override
                 public Map<String, String> getHeaders() {
                     return ApiHeaders.auth(getApplicationContext());
@@ -272,25 +278,34 @@ public class DigitPanelActivity extends BaseActivity {
                 }
             };
 
-            request.setRetryPolicy(new DefaultRetryPolicy(10000, 1, 1f));
-            Volley.newRequestQueue(this).add(request);
+            request.setRetryPolicy(new DefaultRetryPolicy(10000, 0, 1f));
+            ApiQueue.of(this).add(request);
         }
     }
 
-    public void onBidSubmitResponse(boolean isLast, ProgressDialog progressDialog, Dialog dialog, int totalAmount, String response) {
-        if (isLast) {
-            progressDialog.dismiss();
-            dialog.dismiss();
-            walletManager.setBalance(walletManager.getWalletBalance() - totalAmount);
-            Toast.makeText(this, getString(R.string.bids_placed_success), Toast.LENGTH_LONG).show();
-            finish();
+    public void onBidSubmitResponse(BidBatch.Bid bid, ProgressDialog progressDialog, Dialog dialog, int totalAmount, String response) {
+        try {
+            JSONObject obj = new JSONObject(response);
+            if (obj.optBoolean("success") || obj.optBoolean("status")) {
+                if (bid.settle(true)) {
+                    progressDialog.dismiss();
+                    dialog.dismiss();
+                    walletManager.setBalance(walletManager.getWalletBalance() - bid.placedPoints());
+                    Toast.makeText(this, getString(R.string.bids_placed_success), Toast.LENGTH_LONG).show();
+                    finish();
+                }
+            } else {
+                bid.settle(false);
+                Toast.makeText(this, obj.optString("message", getString(R.string.bid_failed)), Toast.LENGTH_SHORT).show();
+            }
+        } catch (Exception e) {
+            bid.settle(false);
+            e.printStackTrace();
         }
     }
 
-    public void _lambda$submitBidsToServer$7(boolean isLast, ProgressDialog progressDialog, VolleyError error) {
-        if (isLast) {
-            progressDialog.dismiss();
-            Toast.makeText(this, ApiError.message(error, getString(R.string.error_placing_bids)), Toast.LENGTH_SHORT).show();
-        }
+    public void _lambda$submitBidsToServer$7(BidBatch.Bid bid, ProgressDialog progressDialog, VolleyError error) {
+        bid.settle(false);
+        Toast.makeText(this, ApiError.message(error, getString(R.string.error_placing_bids)), Toast.LENGTH_SHORT).show();
     }
 }

@@ -21,7 +21,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -227,8 +226,8 @@ public class DoublePannaActivity extends BaseActivity {
         
         int currentBalance = walletManager.getWalletBalance();
         tvBalanceBefore.setText(String.valueOf(currentBalance));
-        // This only previews the result. The wallet is changed only after the last request
-        // succeeds.
+        // This only previews the result. The wallet is changed only after the last reply comes
+        // in.
         tvBalanceAfter.setText(String.valueOf(currentBalance - total));
 
         rvConfirmList.setLayoutManager(new LinearLayoutManager(this));
@@ -256,24 +255,30 @@ public class DoublePannaActivity extends BaseActivity {
         final String MOBILE = sessionManager.getMobile();
         
         int localTotal = 0;
-        // The total is computed before any request is queued. The fallback balance uses it.
+        // The total is computed before any request is queued and handed to the reply handler.
         for (BetModel b : betList) localTotal = UiStringHelpers.addBetPoints(b, localTotal);
         final int finalTotal = localTotal;
 
-        // One request per bid; only the last one closes the dialogs and updates the wallet.
+        // One request per bid; the last reply, once every bid was placed, closes the dialogs and
+        // updates the wallet.
+        BidBatch batch = new BidBatch(this, betList, pd, () -> {
+            tvWalletBalance.setText(getString(R.string.rupee_symbol) + walletManager.getWalletBalance());
+            adapter.notifyDataSetChanged();
+            updateTotals();
+        });
         for (int i = 0; i < betList.size(); i++) {
-            // "Last" means last by list position, not last to complete. Only that request's
-            // outcome closes the dialogs, updates the wallet and finishes the activity. For
-            // earlier bids, a network error or an unparsable response shows nothing.
-            final boolean isLast = (i == betList.size() - 1);
+            // "Last" means last to complete, not last by list position. Only when every bid was
+            // placed does that reply close the dialogs, update the wallet and finish the activity.
+            // For every bid, a network error or an unparsable response shows a toast.
             final BetModel model = betList.get(i);
+            final BidBatch.Bid bid = batch.bid(model, model.getPoints());
             StringRequest request = new StringRequest(Request.Method.POST, BASE_URL, new Response.Listener<String>() {
                 @Override public void onResponse(String response) {
-                    onBidSubmitResponse(isLast, pd, dialog, finalTotal, response);
+                    onBidSubmitResponse(bid, pd, dialog, finalTotal, response);
                 }
             }, new Response.ErrorListener() {
                 @Override public void onErrorResponse(VolleyError error) {
-                    _lambda$submitBidsToServer$7(isLast, pd, error);
+                    _lambda$submitBidsToServer$7(bid, pd, error);
                 }
             }) {
                 @Override public Map<String, String> getParams() {
@@ -303,42 +308,38 @@ public class DoublePannaActivity extends BaseActivity {
                 }
                 @Override public Map<String, String> getHeaders() { return ApiHeaders.auth(getApplicationContext()); }
             };
-            // Each request gets a 10 s timeout and one retry, with no backoff growth.
-            request.setRetryPolicy(new DefaultRetryPolicy(10000, 1, 1.0f));
-            final RequestQueue requestQueue = Volley.newRequestQueue(this);
+            // Each request gets a 10 s timeout and no retry, so a slow reply places no bid twice.
+            request.setRetryPolicy(new DefaultRetryPolicy(10000, 0, 1.0f));
+            final RequestQueue requestQueue = ApiQueue.of(this);
             requestQueue.add(request);
         }
     }
 
-    void onBidSubmitResponse(boolean isLast, ProgressDialog pd, Dialog dialog, int finalTotal, String response) {
+    void onBidSubmitResponse(BidBatch.Bid bid, ProgressDialog pd, Dialog dialog, int finalTotal, String response) {
         try {
             JSONObject res = new JSONObject(response);
             if (res.optBoolean("success") || res.optBoolean("status")) {
-                if (isLast) {
+                if (bid.settle(true)) {
                     pd.dismiss(); dialog.dismiss();
                     // If the server omits remaining_balance, the new balance is the
                     // local balance minus the sum of all bids. For example, 500 - 120
                     // = 380.
-                    walletManager.setBalance(res.optInt("remaining_balance", walletManager.getWalletBalance() - finalTotal));
+                    walletManager.setBalance(res.optInt("remaining_balance", walletManager.getWalletBalance() - bid.placedPoints()));
                     Toast.makeText(DoublePannaActivity.this, getString(R.string.bids_placed_success), Toast.LENGTH_LONG).show();
                     finish();
                 }
             } else {
-                if (isLast) pd.dismiss();
+                bid.settle(false);
                 Toast.makeText(DoublePannaActivity.this, res.optString("message", getString(R.string.bid_failed)), Toast.LENGTH_SHORT).show();
             }
         } catch (Exception e) {
-            if (isLast) {
-                pd.dismiss();
-                Toast.makeText(DoublePannaActivity.this, getString(R.string.response_error), Toast.LENGTH_SHORT).show();
-            }
+            bid.settle(false);
+            Toast.makeText(DoublePannaActivity.this, getString(R.string.response_error), Toast.LENGTH_SHORT).show();
         }
     }
 
-    void _lambda$submitBidsToServer$7(boolean isLast, ProgressDialog pd, VolleyError error) {
-        if (isLast) {
-            pd.dismiss();
-            Toast.makeText(DoublePannaActivity.this, ApiError.message(error, getString(R.string.network_error)), Toast.LENGTH_SHORT).show();
-        }
+    void _lambda$submitBidsToServer$7(BidBatch.Bid bid, ProgressDialog pd, VolleyError error) {
+        bid.settle(false);
+        Toast.makeText(DoublePannaActivity.this, ApiError.message(error, getString(R.string.network_error)), Toast.LENGTH_SHORT).show();
     }
 }

@@ -17,7 +17,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.android.volley.Request;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -312,16 +311,21 @@ public class DoublePannaBulkActivity extends BaseActivity {
         // values.
         final int finalTotalPoints = totalPoints;
 
-        // One request per bet; only the last one closes the dialogs and updates the wallet.
+        // One request per bet; the last reply, once every bet was placed, closes the dialogs and
+        // updates the wallet.
+        BidBatch batch = new BidBatch(this, betList, pd, () -> {
+            tvWalletBalance.setText(getString(R.string.rupee_symbol) + walletManager.getWalletBalance());
+            adapter.notifyDataSetChanged();
+            updateTotals();
+        });
         for (int i = 0; i < betList.size(); i++) {
             final BetModel currentBet = betList.get(i);
-            // isLast is fixed by list index when each request is built.
-            final boolean isLast = (i == betList.size() - 1);
+            final BidBatch.Bid bid = batch.bid(currentBet, currentBet.getPoints());
 
             StringRequest request = new StringRequest(
                     Request.Method.POST, url,
-                    response -> onBidSubmitResponse(isLast, pd, confirmDialog, finalTotalPoints, response),
-                    error -> _lambda$submitBidsToServer$7(isLast, pd, error)
+                    response -> onBidSubmitResponse(bid, pd, confirmDialog, finalTotalPoints, response),
+                    error -> _lambda$submitBidsToServer$7(bid, pd, error)
             ) {
                 @Override
                 public Map<String, String> getParams() {
@@ -357,51 +361,47 @@ public class DoublePannaBulkActivity extends BaseActivity {
                 }
             };
 
-            // Uses a 10 s timeout with Volley's default retry count and backoff multiplier.
-            request.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(10000, com.android.volley.DefaultRetryPolicy.DEFAULT_MAX_RETRIES, com.android.volley.DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
-            Volley.newRequestQueue(this).add(request);
+            // Uses a 10 s timeout with no retry, so a slow reply places no bet twice, and Volley's
+            // default backoff multiplier.
+            request.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(10000, 0, com.android.volley.DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+            ApiQueue.of(this).add(request);
         }
     }
 
     /**
-     * A response counts as success when either "success" or "status" is true. Only the last bet's
-     * callback closes the dialogs, updates the wallet and finishes. Failure messages are shown for
-     * every bet.
+     * A response counts as success when either "success" or "status" is true. Only the last reply,
+     * once every bet was placed, closes the dialogs, updates the wallet and finishes. Failure
+     * messages are shown for every bet.
      */
-    final void onBidSubmitResponse(boolean isLast, ProgressDialog pd, Dialog confirmDialog, int finalTotalPoints, String response) {
+    final void onBidSubmitResponse(BidBatch.Bid bid, ProgressDialog pd, Dialog confirmDialog, int finalTotalPoints, String response) {
         try {
             JSONObject json = new JSONObject(response);
             if (json.optBoolean("success") || json.optBoolean("status")) {
-                if (isLast) {
+                if (bid.settle(true)) {
                     pd.dismiss();
                     confirmDialog.dismiss();
                     // Prefers the server's remaining_balance and otherwise subtracts locally, e.g.
                     // 500 − 90 = 410.
-                    int remainingBalance = json.optInt("remaining_balance", walletManager.getWalletBalance() - finalTotalPoints);
+                    int remainingBalance = json.optInt("remaining_balance", walletManager.getWalletBalance() - bid.placedPoints());
                     walletManager.setBalance(remainingBalance);
                     Toast.makeText(this, getString(R.string.bids_placed_success), Toast.LENGTH_LONG).show();
                     finish();
                 }
             } else {
-                if (isLast) pd.dismiss();
+                bid.settle(false);
                 Toast.makeText(this, json.optString("message", getString(R.string.bid_failed)), Toast.LENGTH_SHORT).show();
             }
         } catch (JSONException e) {
-            if (isLast) {
-                pd.dismiss();
-                Toast.makeText(this, getString(R.string.response_error), Toast.LENGTH_SHORT).show();
-            }
+            bid.settle(false);
+            Toast.makeText(this, getString(R.string.response_error), Toast.LENGTH_SHORT).show();
         }
     }
 
     /**
-     * Errors on earlier bets are dropped. Only the last bet's error closes the progress dialog and
-     * shows a message.
+     * Every bet's error shows a message; BidBatch closes the progress dialog after the last reply.
      */
-    final void _lambda$submitBidsToServer$7(boolean isLast, ProgressDialog pd, VolleyError error) {
-        if (isLast) {
-            pd.dismiss();
-            Toast.makeText(this, ApiError.message(error, getString(R.string.network_error)), Toast.LENGTH_SHORT).show();
-        }
+    final void _lambda$submitBidsToServer$7(BidBatch.Bid bid, ProgressDialog pd, VolleyError error) {
+        bid.settle(false);
+        Toast.makeText(this, ApiError.message(error, getString(R.string.network_error)), Toast.LENGTH_SHORT).show();
     }
 }

@@ -18,7 +18,6 @@ import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -261,15 +260,21 @@ public class GroupJodiActivity extends BaseActivity {
 
         String mobile = sessionManager.getMobile();
 
-        // One POST goes out per bet, all sharing the progress dialog. Only the request for the
-        // last index closes it and finishes the screen.
+        // One POST goes out per bet, all sharing the progress dialog. The last reply to come in,
+        // once every bet was placed, closes it and finishes the screen; BidBatch deals with a
+        // submission that has failures.
+        BidBatch batch = new BidBatch(this, betList, pd, () -> {
+            updateWalletUI();
+            adapter.notifyDataSetChanged();
+            updateTotals();
+        });
         for (int i = 0; i < betList.size(); i++) {
             final BetModel bet = betList.get(i);
-            final boolean isLast = (i == betList.size() - 1);
+            final BidBatch.Bid bid = batch.bid(bet, bet.getPoints());
 
             StringRequest request = new StringRequest(Request.Method.POST, url,
-                new BidSubmitResponseListener(this, isLast, pd, dialog, totalDeduction, 4),
-                new BidSubmitErrorListener(this, isLast, pd, 5)) {
+                new BidSubmitResponseListener(this, bid, pd, dialog, totalDeduction, 4),
+                new BidSubmitErrorListener(this, bid, pd, 5)) {
                 
                 @Override
                 public Map<String, String> getHeaders() {
@@ -304,47 +309,41 @@ public class GroupJodiActivity extends BaseActivity {
                     return params;
                 }
             };
-            // 10 s timeout, one retry, and a multiplier of 1.0 so the timeout does not grow.
-            request.setRetryPolicy(new DefaultRetryPolicy(10000, 1, 1.0f));
-            Volley.newRequestQueue(this).add(request);
+            // 10 s timeout and no retry, so a slow reply places no bet twice.
+            request.setRetryPolicy(new DefaultRetryPolicy(10000, 0, 1.0f));
+            ApiQueue.of(this).add(request);
         }
     }
 
-    void onBidSubmitResponse(boolean isLast, ProgressDialog pd, Dialog dialog, int totalDeduction, String response) {
+    void onBidSubmitResponse(BidBatch.Bid bid, ProgressDialog pd, Dialog dialog, int totalDeduction, String response) {
         try {
             JSONObject json = new JSONObject(response);
             boolean success = json.optBoolean("success") || json.optBoolean("status");
             if (success) {
-                // Success for any bet other than the last is silent.
-                if (isLast) {
+                // Success is silent until the last reply, and then only when every bet was placed.
+                if (bid.settle(true)) {
                     pd.dismiss(); dialog.dismiss();
                     // Prefers the server's remaining_balance; otherwise uses the local balance
-                    // minus the total, e.g. 500 − 80 = 420.
-                    int newBalance = json.optInt("remaining_balance", walletManager.getWalletBalance() - totalDeduction);
+                    // minus the placed points, e.g. 500 − 80 = 420.
+                    int newBalance = json.optInt("remaining_balance", walletManager.getWalletBalance() - bid.placedPoints());
                     walletManager.setBalance(newBalance);
                     Toast.makeText(this, getString(R.string.bids_placed_success), Toast.LENGTH_LONG).show();
                     finish();
                 }
             } else {
-                // The failure toast shows for any bet, but the progress dialog closes only on the
-                // last.
-                if (isLast) pd.dismiss();
+                // The failure toast shows for any bet; BidBatch closes the progress dialog after
+                // the last reply.
+                bid.settle(false);
                 Toast.makeText(this, json.optString("message", getString(R.string.bid_failed)), Toast.LENGTH_SHORT).show();
             }
         } catch (JSONException e) {
-            // Parse errors on responses other than the last are ignored.
-            if (isLast) {
-                pd.dismiss();
-                Toast.makeText(this, getString(R.string.response_error), Toast.LENGTH_SHORT).show();
-            }
+            bid.settle(false);
+            Toast.makeText(this, getString(R.string.response_error), Toast.LENGTH_SHORT).show();
         }
     }
 
-    void _lambda$submitBidsToServer$7(boolean isLast, ProgressDialog pd, VolleyError error) {
-        // Network errors on requests other than the last are silent.
-        if (isLast) {
-            pd.dismiss();
-            Toast.makeText(this, ApiError.message(error, getString(R.string.error_placing_bids)), Toast.LENGTH_SHORT).show();
-        }
+    void _lambda$submitBidsToServer$7(BidBatch.Bid bid, ProgressDialog pd, VolleyError error) {
+        bid.settle(false);
+        Toast.makeText(this, ApiError.message(error, getString(R.string.error_placing_bids)), Toast.LENGTH_SHORT).show();
     }
 }

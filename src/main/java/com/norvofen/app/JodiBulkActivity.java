@@ -18,7 +18,6 @@ import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -205,7 +204,7 @@ public class JodiBulkActivity extends BaseActivity {
     private void submitBidsToServer(Dialog confirmDialog) {
         ProgressDialog pd = new ProgressDialog(this);
         pd.setMessage(getString(R.string.msg_processing));
-        // Not cancellable, so the dialog stays until the request flagged isLast answers.
+        // Not cancellable, so the dialog stays until the last reply is in.
         pd.setCancelable(false);
         pd.show();
 
@@ -217,15 +216,20 @@ public class JodiBulkActivity extends BaseActivity {
         int total = 0;
         for (BetModel b : betList) total = UiHelpers.addBetPoints(b, total);
 
-        // One POST per bid. Only the request built for the last list entry dismisses the progress
-        // dialog and closes the screen.
+        // One POST per bid. The last reply to come in, once every bid was placed, dismisses the
+        // progress dialog and closes the screen; BidBatch deals with a submission that has failures.
+        BidBatch batch = new BidBatch(this, betList, pd, () -> {
+            tvWalletBalance.setText(getString(R.string.rupee_symbol) + walletManager.getWalletBalance());
+            adapter.notifyDataSetChanged();
+            updateTotals();
+        });
         for (int i = 0; i < betList.size(); i++) {
             final BetModel bet = betList.get(i);
-            final boolean isLast = (i == betList.size() - 1);
+            final BidBatch.Bid bid = batch.bid(bet, bet.getPoints());
 
             StringRequest stringRequest = new StringRequest(Request.Method.POST, url,
-                    new BidSubmitResponseListener(this, isLast, pd, confirmDialog, total, 5),
-                    new BidSubmitErrorListener(this, isLast, pd, 6)) {
+                    new BidSubmitResponseListener(this, bid, pd, confirmDialog, total, 5),
+                    new BidSubmitErrorListener(this, bid, pd, 6)) {
                 @Override
                 public Map<String, String> getHeaders() {
                     return ApiHeaders.auth(getApplicationContext());
@@ -259,14 +263,14 @@ public class JodiBulkActivity extends BaseActivity {
                 }
             };
             
-            // 10-second timeout per attempt, with Volley's default retry count and backoff.
-            stringRequest.setRetryPolicy(new DefaultRetryPolicy(10000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
-            Volley.newRequestQueue(this).add(stringRequest);
+            // 10-second timeout and no retry, so a slow reply places no bid twice.
+            stringRequest.setRetryPolicy(new DefaultRetryPolicy(10000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+            ApiQueue.of(this).add(stringRequest);
         }
     }
 
     // Callback method for BidSubmitResponseListener (type 5)
-    public void onBidSubmitResponse(boolean isLast, ProgressDialog pd, Dialog confirmDialog, int total, String response) {
+    public void onBidSubmitResponse(BidBatch.Bid bid, ProgressDialog pd, Dialog confirmDialog, int total, String response) {
         try {
             JSONObject resObj = new JSONObject(response);
             boolean hasBoolSuccess = resObj.optBoolean("success", false);
@@ -276,35 +280,29 @@ public class JodiBulkActivity extends BaseActivity {
             boolean success = hasBoolSuccess || hasBoolStatus;
 
             if (!success) {
-                if (isLast) {
-                    pd.dismiss();
-                }
+                bid.settle(false);
                 // Shown for every failed bid, not only the last, so several toasts can queue up.
                 Toast.makeText(this, resObj.optString("message", getString(R.string.bid_failed)), Toast.LENGTH_SHORT).show();
                 return;
             }
-            if (isLast) {
+            if (bid.settle(true)) {
                 pd.dismiss();
                 confirmDialog.dismiss();
                 // Prefers the server's "remaining_balance". Without it the balance falls back to
                 // local subtraction: 100 - 35 = 65.
-                walletManager.setBalance(resObj.optInt("remaining_balance", walletManager.getWalletBalance() - total));
+                walletManager.setBalance(resObj.optInt("remaining_balance", walletManager.getWalletBalance() - bid.placedPoints()));
                 Toast.makeText(this, getString(R.string.bids_placed_success), Toast.LENGTH_LONG).show();
                 finish();
             }
         } catch (JSONException e) {
-            if (isLast) {
-                pd.dismiss();
-                Toast.makeText(this, getString(R.string.response_error), Toast.LENGTH_SHORT).show();
-            }
+            bid.settle(false);
+            Toast.makeText(this, getString(R.string.response_error), Toast.LENGTH_SHORT).show();
         }
     }
 
     // Callback method for BidSubmitErrorListener (type 6)
-    public void _lambda$submitBidsToServer$6(boolean isLast, ProgressDialog pd, VolleyError error) {
-        if (isLast) {
-            pd.dismiss();
-            Toast.makeText(this, ApiError.message(error, getString(R.string.network_error)), Toast.LENGTH_SHORT).show();
-        }
+    public void _lambda$submitBidsToServer$6(BidBatch.Bid bid, ProgressDialog pd, VolleyError error) {
+        bid.settle(false);
+        Toast.makeText(this, ApiError.message(error, getString(R.string.network_error)), Toast.LENGTH_SHORT).show();
     }
 }

@@ -16,7 +16,6 @@ import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -185,8 +184,8 @@ public class JodiDigitsActivity extends BaseActivity {
         
         int currentBal = walletManager.getWalletBalance();
         tvBalBefore.setText(String.valueOf(currentBal));
-        // Display only. Example: 200 - 35 shows 165; the wallet itself changes only after the last
-        // response succeeds.
+        // Display only. Example: 200 - 35 shows 165; the wallet itself changes only once every
+        // response is in.
         tvBalAfter.setText(String.valueOf(currentBal - totalAmount));
 
         rvConfirmList.setLayoutManager(new LinearLayoutManager(this));
@@ -215,15 +214,21 @@ public class JodiDigitsActivity extends BaseActivity {
 
         String mobile = sessionManager.getMobile();
 
-        // Each bid is its own POST. Only the response for the final list entry dismisses the
-        // dialog and updates the wallet.
+        // Each bid is its own POST. The last response to come in, once every bid was placed,
+        // dismisses the dialog and updates the wallet; BidBatch deals with a submission that has
+        // failures.
+        BidBatch batch = new BidBatch(this, betList, pd, () -> {
+            updateWalletUI();
+            adapter.notifyDataSetChanged();
+            updateTotals();
+        });
         for (int i = 0; i < betList.size(); i++) {
             final BetModel bet = betList.get(i);
-            final boolean isLast = (i == betList.size() - 1);
+            final BidBatch.Bid bid = batch.bid(bet, bet.getPoints());
 
             StringRequest stringRequest = new StringRequest(Request.Method.POST, url,
-                    new BidSubmitResponseListener(this, isLast, pd, confirmDialog, total, 6),
-                    new BidSubmitErrorListener(this, isLast, pd, 7)) {
+                    new BidSubmitResponseListener(this, bid, pd, confirmDialog, total, 6),
+                    new BidSubmitErrorListener(this, bid, pd, 7)) {
                 @Override
                 public Map<String, String> getHeaders() {
                     return ApiHeaders.auth(getApplicationContext());
@@ -261,43 +266,41 @@ public class JodiDigitsActivity extends BaseActivity {
                 }
             };
 
-            // 10-second timeout per attempt, plus Volley's default retries and backoff multiplier.
-            stringRequest.setRetryPolicy(new DefaultRetryPolicy(10000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
-            Volley.newRequestQueue(this).add(stringRequest);
+            // 10-second timeout and no retry, so a slow reply places no bid twice.
+            stringRequest.setRetryPolicy(new DefaultRetryPolicy(10000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+            ApiQueue.of(this).add(stringRequest);
         }
     }
 
     // Callback method for BidSubmitResponseListener (type 6)
-    public void onBidSubmitResponse(boolean isLast, ProgressDialog pd, Dialog confirmDialog, int total, String response) {
+    public void onBidSubmitResponse(BidBatch.Bid bid, ProgressDialog pd, Dialog confirmDialog, int total, String response) {
         try {
             JSONObject resObj = new JSONObject(response);
             // Accepts a boolean "success" or a "status" string equal to "success" in any case.
             boolean success = resObj.optBoolean("success", false) || "success".equalsIgnoreCase(resObj.optString("status"));
-            // Responses for earlier bids are parsed but have no visible effect.
-            if (isLast) {
-                pd.dismiss();
-                if (success) {
+            if (success) {
+                if (bid.settle(true)) {
+                    pd.dismiss();
                     confirmDialog.dismiss();
                     // Local deduction only; any balance returned by the server is not read here.
-                    walletManager.setBalance(walletManager.getWalletBalance() - total);
+                    walletManager.setBalance(walletManager.getWalletBalance() - bid.placedPoints());
                     Toast.makeText(this, getString(R.string.bids_placed_success), Toast.LENGTH_LONG).show();
                     finish();
-                } else {
-                    Toast.makeText(this, resObj.optString("message", getString(R.string.bid_failed)), Toast.LENGTH_SHORT).show();
                 }
+            } else {
+                bid.settle(false);
+                Toast.makeText(this, resObj.optString("message", getString(R.string.bid_failed)), Toast.LENGTH_SHORT).show();
             }
         } catch (JSONException e) {
-            if (isLast) {
-                pd.dismiss();
-                Toast.makeText(this, getString(R.string.response_error), Toast.LENGTH_SHORT).show();
-            }
+            bid.settle(false);
+            Toast.makeText(this, getString(R.string.response_error), Toast.LENGTH_SHORT).show();
         }
     }
 
     // Callback method for BidSubmitErrorListener (type 7)
-    public void _lambda$submitBidsToServer$7(boolean isLast, ProgressDialog pd, VolleyError error) {
-        if (isLast) pd.dismiss();
-        // Shown for every failed request, while only the last one dismisses the progress dialog.
+    public void _lambda$submitBidsToServer$7(BidBatch.Bid bid, ProgressDialog pd, VolleyError error) {
+        bid.settle(false);
+        // Shown for every failed request; BidBatch dismisses the progress dialog after the last reply.
         Toast.makeText(this, ApiError.message(error, getString(R.string.error_placing_bids)), Toast.LENGTH_SHORT).show();
     }
 }

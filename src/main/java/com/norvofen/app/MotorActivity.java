@@ -18,7 +18,6 @@ import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -340,21 +339,22 @@ public class MotorActivity extends BaseActivity {
         String url = isStarline ? "https://betting-app.example/api/place_starline_bid.php" : (isGali ? "https://betting-app.example/api/place_gali_disawar_bid.php" : "https://betting-app.example/api/place_bid.php");
         String mobile = sessionManager.getMobile();
         
-        // The counter and error flag are one-element arrays so that every request callback can
-        // update the same values.
-        int[] count = {0}; 
-        boolean[] hasError = {false};
-        
-        // One POST is sent per bid. Completion is detected when the callback count reaches
-        // betList.size(), so the list must not change while requests are pending. The
-        // non-cancelable progress dialog blocks editing meanwhile.
+        // One POST is sent per bid. BidBatch counts the replies and, when some bids failed, takes
+        // the placed ones out of betList, so the list must not change while requests are pending.
+        // The non-cancelable progress dialog blocks editing meanwhile.
+        BidBatch batch = new BidBatch(this, betList, pd, () -> {
+            updateWalletUI();
+            adapter.notifyDataSetChanged();
+            updateTotals();
+        });
         for (int i = 0; i < betList.size(); i++) {
             final BetModel currentBet = betList.get(i);
             final int totalBets = betList.size();
+            final BidBatch.Bid bid = batch.bid(currentBet, currentBet.getPoints());
             
             StringRequest request = new StringRequest(Request.Method.POST, url, 
-                response -> handleSubmitResponse(count, hasError, pd, totalAmount, response), 
-                new PendingRequestListener(this, count, hasError, pd)) {
+                response -> handleSubmitResponse(bid, pd, totalAmount, response), 
+                new PendingRequestListener(this, bid, null, pd)) {
                 @Override
                 public Map<String, String> getHeaders() {
                     return ApiHeaders.auth(getApplicationContext());
@@ -393,48 +393,47 @@ public class MotorActivity extends BaseActivity {
                     return params;
                 }
             };
-            // With a 10 s timeout, one retry and a 1.0 backoff multiplier, a POST that times out
-            // can be sent a second time.
-            request.setRetryPolicy(new DefaultRetryPolicy(10000, 1, 1.0f));
-            Volley.newRequestQueue(this).add(request);
+            // With a 10 s timeout and no retry, a POST that times out is not sent a second time.
+            request.setRetryPolicy(new DefaultRetryPolicy(10000, 0, 1.0f));
+            ApiQueue.of(this).add(request);
         }
     }
 
     /**
-     * Counts the failed request as a completed one. If it is the last to finish, the error message
-     * is shown and the wallet is left unchanged.
+     * Counts the failed request as a completed one and shows its error message. BidBatch deals
+     * with the last reply of a submission that has failures.
      */
-    public void _lambda$submitBidsToServer$7(int[] count, boolean[] hasError, ProgressDialog pd, VolleyError error) {
-        count[0]++; 
-        hasError[0] = true; 
-        if (count[0] == betList.size()) { 
-            pd.dismiss(); 
-            Toast.makeText(this, ApiError.message(error, getString(R.string.network_error)), Toast.LENGTH_SHORT).show(); 
-        } 
+    public void _lambda$submitBidsToServer$7(BidBatch.Bid bid, ProgressDialog pd, VolleyError error) {
+        bid.settle(false);
+        Toast.makeText(this, ApiError.message(error, getString(R.string.network_error)), Toast.LENGTH_SHORT).show(); 
     }
 
-    public void handleSubmitResponse(int[] count, boolean[] hasError, ProgressDialog pd, int totalAmount, String response) {
-        count[0]++;
+    public void handleSubmitResponse(BidBatch.Bid bid, ProgressDialog pd, int totalAmount, String response) {
         try {
             JSONObject json = new JSONObject(response);
             // A reply counts as accepted when "success" is true or "status" equals "success" in
             // any case. A reply that is not JSON counts as a failure.
-            if (!json.optBoolean("success", false) && !"success".equalsIgnoreCase(json.optString("status"))) hasError[0] = true;
-        }
-        catch (JSONException e) { hasError[0] = true; }
-        
-        // The local balance is only deducted when every bid was accepted. If any bid failed, the
-        // list is kept as it is, so submitting again posts every bid again.
-        if (count[0] == betList.size()) {
-            pd.dismiss(); 
-            if (hasError[0]) { 
-                Toast.makeText(MotorActivity.this, getString(R.string.err_some_bids_failed), Toast.LENGTH_SHORT).show(); 
-            } else {
-                walletManager.setBalance(walletManager.getWalletBalance() - totalAmount); 
-                updateWalletUI(); 
-                Toast.makeText(MotorActivity.this, getString(R.string.bids_placed_success), Toast.LENGTH_LONG).show(); 
-                finish();
+            if (!json.optBoolean("success", false) && !"success".equalsIgnoreCase(json.optString("status"))) {
+                bid.settle(false);
+                Toast.makeText(MotorActivity.this, json.optString("message", getString(R.string.bid_failed)), Toast.LENGTH_SHORT).show();
+                return;
             }
+        }
+        catch (JSONException e) {
+            bid.settle(false);
+            Toast.makeText(MotorActivity.this, getString(R.string.response_error), Toast.LENGTH_SHORT).show();
+            return;
+        }
+        
+        // The local balance is deducted here only when every bid was accepted. If any bid failed,
+        // BidBatch takes the placed bids off the balance and out of the list, so submitting again
+        // posts only the failed bids.
+        if (bid.settle(true)) {
+            pd.dismiss(); 
+            walletManager.setBalance(walletManager.getWalletBalance() - bid.placedPoints()); 
+            updateWalletUI(); 
+            Toast.makeText(MotorActivity.this, getString(R.string.bids_placed_success), Toast.LENGTH_LONG).show(); 
+            finish();
         }
     }
 }

@@ -18,7 +18,6 @@ import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -31,7 +30,7 @@ import org.json.JSONObject;
 /**
  * Screen for odd/even bets: the odd choice expands into the single digits 1 3 5 7 9 and the even
  * choice into 0 2 4 6 8, each with the entered points. Each bet becomes its own POST, and the
- * wallet is updated only from the last bet's response.
+ * wallet is updated only from the last reply to come in.
  */
 public class OddEvenActivity extends BaseActivity {
 
@@ -241,15 +240,15 @@ public class OddEvenActivity extends BaseActivity {
 
         String userMobile = sessionManager.getMobile();
 
-        // Sends one request per bet; only the request for the final index carries isLast, and only
-        // its callbacks close the progress dialog.
+        // Sends one request per bet; only the last reply to come in closes the progress dialog.
+        BidBatch batch = new BidBatch(this, betList, pd, () -> { updateWalletUI(); adapter.notifyDataSetChanged(); updateTotals(); });
         for (int i = 0; i < betList.size(); i++) {
             final BetModel bet = betList.get(i);
-            final boolean isLast = (i == betList.size() - 1);
+            final BidBatch.Bid bid = batch.bid(bet, bet.getPoints());
 
             StringRequest request = new StringRequest(Request.Method.POST, "https://betting.example/api/place_bid.php",
-                    new BidSubmitResponseListener(this, isLast, pd, dialog, finalTotal, 7),
-                    new BidSubmitErrorListener(this, isLast, pd, 8)) {
+                    new BidSubmitResponseListener(this, bid, pd, dialog, finalTotal, 7),
+                    new BidSubmitErrorListener(this, bid, pd, 8)) {
 
                 @Override
                 public Map<String, String> getHeaders() {
@@ -271,49 +270,45 @@ public class OddEvenActivity extends BaseActivity {
                     return params;
                 }
             };
-            // 10-second timeout, one retry, no backoff growth between tries.
-            request.setRetryPolicy(new DefaultRetryPolicy(10000, 1, 1.0f));
-            Volley.newRequestQueue(this).add(request);
+            // 10-second timeout and no retry, so a slow reply places no bet twice.
+            request.setRetryPolicy(new DefaultRetryPolicy(10000, 0, 1.0f));
+            ApiQueue.of(this).add(request);
         }
     }
 
     /**
      * Called through BidSubmitResponseListener (index 7). Either a true "success" or a true
-     * "status" field counts as accepted; only the last bet's reply updates the wallet and
-     * finishes.
+     * "status" field counts as accepted; only the last reply, once every bet was placed, updates
+     * the wallet and finishes.
      */
-    public void onBidSubmitResponse(boolean isLast, ProgressDialog pd, Dialog dialog, int finalTotal, String response) {
+    public void onBidSubmitResponse(BidBatch.Bid bid, ProgressDialog pd, Dialog dialog, int finalTotal, String response) {
         try {
             JSONObject res = new JSONObject(response);
             if (res.optBoolean("success") || res.optBoolean("status")) {
-                if (isLast) {
+                if (bid.settle(true)) {
                     pd.dismiss();
                     dialog.dismiss();
                     // Uses the server's remaining_balance when present; otherwise it subtracts the
-                    // total locally.
-                    walletManager.setBalance(res.optInt("remaining_balance", walletManager.getWalletBalance() - finalTotal));
+                    // points placed locally.
+                    walletManager.setBalance(res.optInt("remaining_balance", walletManager.getWalletBalance() - bid.placedPoints()));
                     Toast.makeText(this, getString(R.string.bids_placed_success), Toast.LENGTH_LONG).show();
                     finish();
                 }
             } else {
-                if (isLast) pd.dismiss();
+                bid.settle(false);
                 Toast.makeText(this, res.optString("message", getString(R.string.bid_failed)), Toast.LENGTH_SHORT).show();
             }
         } catch (JSONException e) {
-            if (isLast) {
-                pd.dismiss();
-                Toast.makeText(this, getString(R.string.response_error), Toast.LENGTH_SHORT).show();
-            }
+            bid.settle(false);
+            Toast.makeText(this, getString(R.string.response_error), Toast.LENGTH_SHORT).show();
         }
     }
 
-    /** Called through BidSubmitErrorListener (kind 8); only the last bet's error is shown. */
-    public void _lambda$submitBidsToServer$7(boolean isLast, ProgressDialog pd, VolleyError error) {
-        if (isLast) {
-            pd.dismiss();
-            String msg = ApiError.message(error, getString(R.string.error_placing_bids));
-            Toast.makeText(this, msg, Toast.LENGTH_SHORT).show();
-        }
+    /** Called through BidSubmitErrorListener (kind 8); every bet's error is shown. */
+    public void _lambda$submitBidsToServer$7(BidBatch.Bid bid, ProgressDialog pd, VolleyError error) {
+        bid.settle(false);
+        String msg = ApiError.message(error, getString(R.string.error_placing_bids));
+        Toast.makeText(this, msg, Toast.LENGTH_SHORT).show();
     }
 
     private void updateWalletUI() {

@@ -17,13 +17,14 @@ import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+
+import org.json.JSONObject;
 
 /**
  * Panel group betting screen. It expands one three-digit panna into its group, collects the bets
@@ -306,16 +307,22 @@ public class PanelGroupActivity extends BaseActivity {
         String url = "https://games-portal.example/api/place_bid.php";
         String mobile = sessionManager.getMobile();
 
-        // One request per bet, each added to a newly created queue, all sent without waiting for
+        // One request per bet, all added to the shared queue and sent without waiting for
         // one another.
         int totalItems = betList.size();
+        BidBatch batch = new BidBatch(this, betList, pd, () -> {
+            updateWalletUI();
+            adapter.notifyDataSetChanged();
+            updateTotals();
+        });
         for (int i = 0; i < totalItems; i++) {
             final BetModel b = betList.get(i);
-            // Only the last request's callbacks update the UI
-            final boolean isLast = (i == totalItems - 1);
+            // The last reply to come in, once every bet was placed, updates the UI; BidBatch deals
+            // with a submission that has failures.
+            final BidBatch.Bid bid = batch.bid(b, b.getPoints());
             StringRequest sr = new StringRequest(Request.Method.POST, url,
-                    response -> onBidSubmitResponse(isLast, pd, confirmDialog, totalAmount, response),
-                    error -> _lambda$submitBidsToServer$7(isLast, pd, error)) {
+                    response -> onBidSubmitResponse(bid, pd, confirmDialog, totalAmount, response),
+                    error -> _lambda$submitBidsToServer$7(bid, pd, error)) {
                 @Override
                 public Map<String, String> getParams() {
                     Map<String, String> params = new HashMap<>();
@@ -346,32 +353,42 @@ public class PanelGroupActivity extends BaseActivity {
                     return ApiHeaders.auth(getApplicationContext());
                 }
             };
-            // Each attempt times out after 10 seconds, with Volley's default retry count and
-            // backoff.
-            sr.setRetryPolicy(new DefaultRetryPolicy(10000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
+            // Each request times out after 10 seconds and is not sent again, so a slow reply places
+            // no bet twice.
+            sr.setRetryPolicy(new DefaultRetryPolicy(10000, 0,
                     DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
-            Volley.newRequestQueue(this).add(sr);
+            ApiQueue.of(this).add(sr);
         }
     }
 
-    void onBidSubmitResponse(boolean isLast, ProgressDialog pd, Dialog confirmDialog, int totalAmount, String response) {
-        if (isLast) {
-            pd.dismiss();
-            confirmDialog.dismiss();
-            // The wallet is reduced locally by the dialog's total, not set from a
-            // balance returned by the server.
-            walletManager.setBalance(walletManager.getWalletBalance() - totalAmount);
-            Toast.makeText(this, getString(R.string.bids_placed_success), Toast.LENGTH_LONG).show();
-            finish();
+    void onBidSubmitResponse(BidBatch.Bid bid, ProgressDialog pd, Dialog confirmDialog, int totalAmount, String response) {
+        try {
+            JSONObject obj = new JSONObject(response);
+            if (obj.optBoolean("success") || obj.optBoolean("status")) {
+                if (bid.settle(true)) {
+                    pd.dismiss();
+                    confirmDialog.dismiss();
+                    // The wallet is reduced locally by the points placed, not set from a
+                    // balance returned by the server.
+                    walletManager.setBalance(walletManager.getWalletBalance() - bid.placedPoints());
+                    Toast.makeText(this, getString(R.string.bids_placed_success), Toast.LENGTH_LONG).show();
+                    finish();
+                }
+            } else {
+                bid.settle(false);
+                Toast.makeText(this, obj.optString("message", getString(R.string.bid_failed)),
+                        Toast.LENGTH_SHORT).show();
+            }
+        } catch (Exception e) {
+            bid.settle(false);
+            e.printStackTrace();
         }
     }
 
-    void _lambda$submitBidsToServer$7(boolean isLast, ProgressDialog pd, VolleyError error) {
-        if (isLast) {
-            pd.dismiss();
-            Toast.makeText(this, ApiError.message(error, getString(R.string.error_placing_bids)),
-                    Toast.LENGTH_SHORT).show();
-        }
+    void _lambda$submitBidsToServer$7(BidBatch.Bid bid, ProgressDialog pd, VolleyError error) {
+        bid.settle(false);
+        Toast.makeText(this, ApiError.message(error, getString(R.string.error_placing_bids)),
+                Toast.LENGTH_SHORT).show();
     }
 
 }

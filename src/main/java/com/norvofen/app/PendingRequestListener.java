@@ -10,17 +10,17 @@ import java.io.Serializable;
 import org.json.JSONObject;
 
 /**
- * The three arguments are untyped, and their types depend on the callback: int[], boolean[] and
- * ProgressDialog for errors, three Strings for responses. An instance built for one use fails the
- * casts in the other.
+ * The three arguments are untyped, and their types depend on the callback: BidBatch.Bid, an unused
+ * null and ProgressDialog for errors, three Strings for responses. An instance built for one use
+ * fails the casts in the other.
  */
 public final class PendingRequestListener implements Response.ErrorListener, Response.Listener {
     public final BaseActivity activity;
-    public final Serializable firstArg;
+    public final Object firstArg;
     public final Serializable secondArg;
     public final Object thirdArg;
 
-    public PendingRequestListener(BaseActivity activity, Serializable firstArg, Serializable secondArg, Object thirdArg) {
+    public PendingRequestListener(BaseActivity activity, Object firstArg, Serializable secondArg, Object thirdArg) {
         this.activity = activity;
         this.firstArg = firstArg;
         this.secondArg = secondArg;
@@ -30,7 +30,7 @@ public final class PendingRequestListener implements Response.ErrorListener, Res
     // Errors come from the motor bid submission, responses from the sign-up OTP request
     @Override
     public void onErrorResponse(VolleyError error) {
-        ((MotorActivity) this.activity)._lambda$submitBidsToServer$7((int[]) this.firstArg, (boolean[]) this.secondArg, (ProgressDialog) this.thirdArg, error);
+        ((MotorActivity) this.activity)._lambda$submitBidsToServer$7((BidBatch.Bid) this.firstArg, (ProgressDialog) this.thirdArg, error);
     }
 
     @Override

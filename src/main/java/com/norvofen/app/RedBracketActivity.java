@@ -19,7 +19,6 @@ import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -33,7 +32,7 @@ import static com.norvofen.app.BidUiHelpers.uiStringHelpers;
 
 /**
  * Screen for placing a batch of bracket bets: each bet becomes its own POST, and the wallet is
- * updated only from the last bet's response.
+ * updated only once every bet's response is in.
  */
 public class RedBracketActivity extends BaseActivity {
 
@@ -254,15 +253,20 @@ public class RedBracketActivity extends BaseActivity {
 
         String userMobile = sessionManager.getMobile();
 
-        // Sends one request per bet; only the request for the final index carries isLast, and only
-        // its callbacks close the progress dialog.
+        // Sends one request per bet; the last reply to come in closes the progress dialog, and
+        // BidBatch deals with a submission that has failures.
+        BidBatch batch = new BidBatch(this, betList, pd, () -> {
+            updateWalletUI();
+            adapter.notifyDataSetChanged();
+            updateTotals();
+        });
         for (int i = 0; i < betList.size(); i++) {
             final BetModel bet = betList.get(i);
-            final boolean isLast = (i == betList.size() - 1);
+            final BidBatch.Bid bid = batch.bid(bet, bet.getPoints());
 
             StringRequest request = new StringRequest(Request.Method.POST, "https://betting.example/api/place_bid.php",
-                    new BidSubmitResponseListener(this, isLast, pd, dialog, finalTotal, 9),
-                    new BidSubmitErrorListener(this, isLast, pd, 10)) {
+                    new BidSubmitResponseListener(this, bid, pd, dialog, finalTotal, 9),
+                    new BidSubmitErrorListener(this, bid, pd, 10)) {
 
                 @Override
                 public Map<String, String> getHeaders() {
@@ -285,48 +289,43 @@ public class RedBracketActivity extends BaseActivity {
                     return params;
                 }
             };
-            // 10-second timeout, one retry, no backoff growth between tries.
-            request.setRetryPolicy(new DefaultRetryPolicy(10000, 1, 1.0f));
-            Volley.newRequestQueue(this).add(request);
+            // 10-second timeout and no retry, so a slow reply places no bet twice.
+            request.setRetryPolicy(new DefaultRetryPolicy(10000, 0, 1.0f));
+            ApiQueue.of(this).add(request);
         }
     }
 
-    public void onBidSubmitResponse(boolean isLast, ProgressDialog pd, Dialog dialog, int finalTotal, String response) {
+    public void onBidSubmitResponse(BidBatch.Bid bid, ProgressDialog pd, Dialog dialog, int finalTotal, String response) {
         try {
             JSONObject res = new JSONObject(response);
             // Either a true "success" or a true "status" field counts as accepted.
             if (res.optBoolean("success") || res.optBoolean("status")) {
-                if (isLast) {
+                if (bid.settle(true)) {
                     pd.dismiss();
                     dialog.dismiss();
                     // Uses the server's remaining_balance when present; otherwise it subtracts the
-                    // total locally, e.g. 1000 - 500 = 500.
-                    walletManager.setBalance(res.optInt("remaining_balance", walletManager.getWalletBalance() - finalTotal));
+                    // placed points locally, e.g. 1000 - 500 = 500.
+                    walletManager.setBalance(res.optInt("remaining_balance", walletManager.getWalletBalance() - bid.placedPoints()));
                     Toast.makeText(this, getString(R.string.bids_placed_success), Toast.LENGTH_LONG).show();
                     finish();
                 }
             } else {
-                if (isLast) pd.dismiss();
+                bid.settle(false);
                 // Rejections are reported for every bet, not just the last, so several toasts can
                 // appear.
                 Toast.makeText(this, res.optString("message", getString(R.string.bid_failed)), Toast.LENGTH_SHORT).show();
             }
         } catch (JSONException e) {
-            // Unparseable responses are reported only for the last bet; earlier ones fail
-            // silently.
-            if (isLast) {
-                pd.dismiss();
-                Toast.makeText(this, getString(R.string.response_error), Toast.LENGTH_SHORT).show();
-            }
+            // Unparseable responses are reported for every bet too.
+            bid.settle(false);
+            Toast.makeText(this, getString(R.string.response_error), Toast.LENGTH_SHORT).show();
         }
     }
 
-    public void _lambda$submitBidsToServer$7(boolean isLast, ProgressDialog pd, VolleyError error) {
-        if (isLast) {
-            pd.dismiss();
-            String msg = ApiError.message(error, getString(R.string.error_placing_bids));
-            Toast.makeText(this, msg, Toast.LENGTH_SHORT).show();
-        }
+    public void _lambda$submitBidsToServer$7(BidBatch.Bid bid, ProgressDialog pd, VolleyError error) {
+        bid.settle(false);
+        String msg = ApiError.message(error, getString(R.string.error_placing_bids));
+        Toast.makeText(this, msg, Toast.LENGTH_SHORT).show();
     }
 
     private void updateWalletUI() {

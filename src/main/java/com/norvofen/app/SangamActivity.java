@@ -17,7 +17,6 @@ import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -256,14 +255,20 @@ public class SangamActivity extends BaseActivity {
                 : "https://bets.example/api/place_bid.php");
         String mobile = sessionManager.getMobile();
 
-        // One request per bet; only the last response closes the dialogs and updates the wallet
+        // One request per bet; the last response, once every bet was placed, closes the dialogs and
+        // updates the wallet, and BidBatch deals with a submission that has failures
+        BidBatch batch = new BidBatch(this, betList, pd, () -> {
+            updateWalletUI();
+            adapter.notifyDataSetChanged();
+            updateTotals();
+        });
         for (int i = 0; i < betList.size(); i++) {
             final BetModel bet = betList.get(i);
-            final boolean isLast = (i == betList.size() - 1);
+            final BidBatch.Bid bid = batch.bid(bet, bet.getPoints());
 
             StringRequest request = new StringRequest(Request.Method.POST, url,
-                response -> onBidSubmitResponse(isLast, pd, dialog, totalAmount, response),
-                error -> _lambda$submitBidsToServer$7(isLast, pd, error)) {
+                response -> onBidSubmitResponse(bid, pd, dialog, totalAmount, response),
+                error -> _lambda$submitBidsToServer$7(bid, pd, error)) {
                 @Override
                 public Map<String, String> getParams() {
                     Map<String, String> p = new HashMap<>();
@@ -298,41 +303,35 @@ public class SangamActivity extends BaseActivity {
                 }
             };
 
-            request.setRetryPolicy(new DefaultRetryPolicy(10000, 1, 1.0f));
-            Volley.newRequestQueue(SangamActivity.this).add(request);
+            request.setRetryPolicy(new DefaultRetryPolicy(10000, 0, 1.0f));
+            ApiQueue.of(SangamActivity.this).add(request);
         }
     }
 
-    void onBidSubmitResponse(boolean isLast, ProgressDialog pd, Dialog dialog, int totalAmount, String response) {
+    void onBidSubmitResponse(BidBatch.Bid bid, ProgressDialog pd, Dialog dialog, int totalAmount, String response) {
         try {
             JSONObject json = new JSONObject(response);
             if (!json.optBoolean("success") && !json.optBoolean("status")) {
-                if (isLast) {
-                    pd.dismiss();
-                }
+                bid.settle(false);
                 Toast.makeText(this, json.optString("message", getString(R.string.bid_failed)), Toast.LENGTH_SHORT).show();
                 return;
             }
-            if (isLast) {
+            if (bid.settle(true)) {
                 pd.dismiss();
                 dialog.dismiss();
-                walletManager.setBalance(json.optInt("remaining_balance", walletManager.getWalletBalance() - totalAmount));
+                walletManager.setBalance(json.optInt("remaining_balance", walletManager.getWalletBalance() - bid.placedPoints()));
                 Toast.makeText(this, getString(R.string.bids_placed_success), Toast.LENGTH_LONG).show();
                 finish();
             }
         } catch (JSONException e) {
-            if (isLast) {
-                pd.dismiss();
-                Toast.makeText(this, getString(R.string.response_error), Toast.LENGTH_SHORT).show();
-            }
+            bid.settle(false);
+            Toast.makeText(this, getString(R.string.response_error), Toast.LENGTH_SHORT).show();
         }
     }
 
-    void _lambda$submitBidsToServer$7(boolean isLast, ProgressDialog pd, VolleyError error) {
-        if (isLast) {
-            pd.dismiss();
-            Toast.makeText(this, ApiError.message(error, getString(R.string.error_placing_bids)), Toast.LENGTH_SHORT).show();
-        }
+    void _lambda$submitBidsToServer$7(BidBatch.Bid bid, ProgressDialog pd, VolleyError error) {
+        bid.settle(false);
+        Toast.makeText(this, ApiError.message(error, getString(R.string.error_placing_bids)), Toast.LENGTH_SHORT).show();
     }
 
     private void updateTotals() {

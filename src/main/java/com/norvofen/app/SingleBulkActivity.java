@@ -18,7 +18,6 @@ import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -264,7 +263,7 @@ public class SingleBulkActivity extends BaseActivity {
 
     /**
      * Each digit is sent as its own POST to the endpoint for the game kind. The progress dialog
-     * cannot be cancelled, so the user waits for the last request.
+     * cannot be cancelled, so the user waits for the last reply.
      */
     private void submitBidsToServer(List<BetModel> bids, int totalPoints, Dialog confirmDialog) {
         ProgressDialog pd = new ProgressDialog(this);
@@ -276,14 +275,17 @@ public class SingleBulkActivity extends BaseActivity {
                        (isGali ? "https://bets.example/api/place_gali_disawar_bid.php" : "https://bets.example/api/place_bid.php");
         final String mobile = sessionManager.getMobile();
 
-        // One request per bid; only the last one closes the dialogs and updates the balance
+        // One request per bid; the last reply, once every bid was placed, closes the dialogs and
+        // updates the balance
+        BidBatch batch = new BidBatch(this, bids, pd,
+                () -> tvWalletBalance.setText(getString(R.string.wallet_balance_format, walletManager.getWalletBalance())));
         for (int i = 0; i < bids.size(); i++) {
             final BetModel b = bids.get(i);
-            final boolean isLast = (i == bids.size() - 1);
+            final BidBatch.Bid bid = batch.bid(b, b.getPoints());
 
             StringRequest sr = new StringRequest(Request.Method.POST, apiUrl,
-                    response -> onBidSubmitResponse(isLast, pd, confirmDialog, totalPoints, response),
-                    error -> _lambda$submitBidsToServer$7(isLast, pd, error)) {
+                    response -> onBidSubmitResponse(bid, pd, confirmDialog, totalPoints, response),
+                    error -> _lambda$submitBidsToServer$7(bid, pd, error)) {
                 @Override public Map<String, String> getHeaders() { return ApiHeaders.auth(getApplicationContext()); }
                 @Override
                 public Map<String, String> getParams() {
@@ -311,49 +313,46 @@ public class SingleBulkActivity extends BaseActivity {
                     return p;
                 }
             };
-            // Each request gets a 10 s timeout and at most one retry.
-            sr.setRetryPolicy(new DefaultRetryPolicy(10000, 1, 1.0f));
-            Volley.newRequestQueue(this).add(sr);
+            // Each request gets a 10 s timeout and is not retried, so a slow reply places no bid
+            // twice.
+            sr.setRetryPolicy(new DefaultRetryPolicy(10000, 0, 1.0f));
+            ApiQueue.of(this).add(sr);
         }
     }
 
     /**
-     * Only the response to the last request queued dismisses the progress dialog, updates the
-     * wallet and finishes the activity. Earlier requests only toast when the server reports a
-     * failure. A JSON parse error on an earlier request shows nothing.
+     * The last reply to come in, once every bid was placed, dismisses the progress dialog, updates
+     * the wallet and finishes the activity. Every request toasts when the server reports a failure
+     * or its reply cannot be parsed; BidBatch deals with a submission that has failures.
      */
-    public void onBidSubmitResponse(boolean isLast, ProgressDialog pd, Dialog confirmDialog, int totalPoints, String response) {
+    public void onBidSubmitResponse(BidBatch.Bid bid, ProgressDialog pd, Dialog confirmDialog, int totalPoints, String response) {
         try {
             JSONObject obj = new JSONObject(response);
             if (obj.optBoolean("success") || obj.optBoolean("status")) {
-                if (isLast) {
+                if (bid.settle(true)) {
                     pd.dismiss(); confirmDialog.dismiss();
                     int currentBal = walletManager.getWalletBalance();
                     // When the server omits remaining_balance, the balance is reduced locally. For
                     // example, 500 - 120 = 380.
-                    walletManager.setBalance(obj.optInt("remaining_balance", currentBal - totalPoints));
+                    walletManager.setBalance(obj.optInt("remaining_balance", currentBal - bid.placedPoints()));
                     Toast.makeText(SingleBulkActivity.this, R.string.bids_placed_success, Toast.LENGTH_SHORT).show();
                     finish();
                 }
             } else {
-                if (isLast) pd.dismiss();
+                bid.settle(false);
                 Toast.makeText(SingleBulkActivity.this, obj.optString("message", getString(R.string.bid_failed)), Toast.LENGTH_SHORT).show();
             }
         } catch (JSONException e) {
-            if (isLast) {
-                pd.dismiss();
-                Toast.makeText(SingleBulkActivity.this, R.string.response_error, Toast.LENGTH_SHORT).show();
-            }
+            bid.settle(false);
+            Toast.makeText(SingleBulkActivity.this, R.string.response_error, Toast.LENGTH_SHORT).show();
         }
     }
 
     /**
-     * Network errors on every request except the last one are not shown to the user.
+     * Network errors are shown for every request.
      */
-    public void _lambda$submitBidsToServer$7(boolean isLast, ProgressDialog pd, VolleyError error) {
-        if (isLast) {
-            pd.dismiss();
-            Toast.makeText(SingleBulkActivity.this, ApiError.message(error, getString(R.string.network_error)), Toast.LENGTH_SHORT).show();
-        }
+    public void _lambda$submitBidsToServer$7(BidBatch.Bid bid, ProgressDialog pd, VolleyError error) {
+        bid.settle(false);
+        Toast.makeText(SingleBulkActivity.this, ApiError.message(error, getString(R.string.network_error)), Toast.LENGTH_SHORT).show();
     }
 }

@@ -19,7 +19,6 @@ import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -233,9 +232,9 @@ public class SingleDigitActivity extends BaseActivity implements SingleDigitAdap
     }
 
     /**
-     * Sends one POST per bet, all to the same endpoint. Only the reply to the last-queued bet
-     * closes both dialogs, stores the new balance and finishes the screen. Earlier bets only show
-     * a toast, and only when they fail.
+     * Sends one POST per bet, all to the same endpoint. The last reply to come in, once every bet
+     * was placed, closes both dialogs, stores the new balance and finishes the screen; a failed
+     * bet shows a toast, and BidBatch deals with a submission that has failures.
      */
     private void submitBidsToServer(List<BetModel> bets, int totalAmount, Dialog confirmDialog) {
         ProgressDialog pd = new ProgressDialog(this);
@@ -254,12 +253,13 @@ public class SingleDigitActivity extends BaseActivity implements SingleDigitAdap
         String gameTypeStr = (isGali || isStarline) ? "open"
                 : spinnerGameType.getSelectedItem().toString().toLowerCase();
 
+        BidBatch batch = new BidBatch(this, bets, pd, this::updateBalanceUI);
         for (int i = 0; i < bets.size(); i++) {
             BetModel bet = bets.get(i);
-            final boolean isLastBid = (i == bets.size() - 1);
+            final BidBatch.Bid bid = batch.bid(bet, bet.getAmount());
             StringRequest request = new StringRequest(Request.Method.POST, url,
-                    response -> onBidSubmitResponse(isLastBid, pd, confirmDialog, totalAmount, response),
-                    error -> _lambda$submitBidsToServer$5(isLastBid, pd, error)) {
+                    response -> onBidSubmitResponse(bid, pd, confirmDialog, totalAmount, response),
+                    error -> _lambda$submitBidsToServer$5(bid, pd, error)) {
                 @Override
                 public java.util.Map<String, String> getHeaders() {
                     return ApiHeaders.auth(getApplicationContext());
@@ -294,28 +294,27 @@ public class SingleDigitActivity extends BaseActivity implements SingleDigitAdap
                     return params;
                 }
             };
-            // Each request waits 10 seconds per attempt and uses Volley's default retry count and
-            // backoff.
+            // Each request waits 10 seconds and is not sent again, so a slow reply places no bet twice.
             request.setRetryPolicy(new DefaultRetryPolicy(
                     10000,
-                    DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
+                    0,
                     DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
-            Volley.newRequestQueue(this).add(request);
+            ApiQueue.of(this).add(request);
         }
     }
 
-    void onBidSubmitResponse(boolean isLastBid, ProgressDialog pd, Dialog confirmDialog, int totalAmount, String response) {
+    void onBidSubmitResponse(BidBatch.Bid bid, ProgressDialog pd, Dialog confirmDialog, int totalAmount, String response) {
         try {
             JSONObject obj = new JSONObject(response);
             if (obj.optBoolean("success") || obj.optBoolean("status")) {
-                if (isLastBid) {
+                if (bid.settle(true)) {
                     pd.dismiss();
                     confirmDialog.dismiss();
                     // When the reply has no remaining_balance, the local balance
                     // minus the total is stored. For example, 500 with bets of 50
                     // and 70 stores 380.
                     int newBal = obj.optInt("remaining_balance",
-                            walletManager.getWalletBalance() - totalAmount);
+                            walletManager.getWalletBalance() - bid.placedPoints());
                     walletManager.setBalance(newBal);
                     updateBalanceUI();
                     Toast.makeText(SingleDigitActivity.this, R.string.bids_placed_success,
@@ -323,26 +322,22 @@ public class SingleDigitActivity extends BaseActivity implements SingleDigitAdap
                     finish();
                 }
             } else {
-                if (isLastBid)
-                    pd.dismiss();
+                bid.settle(false);
                 Toast.makeText(SingleDigitActivity.this,
                         obj.optString("message", getString(R.string.bid_failed)), Toast.LENGTH_SHORT)
                         .show();
             }
         } catch (Exception e) {
-            if (isLastBid)
-                pd.dismiss();
+            bid.settle(false);
             e.printStackTrace();
         }
     }
 
-    void _lambda$submitBidsToServer$5(boolean isLastBid, ProgressDialog pd, VolleyError error) {
-        if (isLastBid) {
-            pd.dismiss();
-            Toast.makeText(SingleDigitActivity.this,
-                    ApiError.message(error, getString(R.string.network_error)), Toast.LENGTH_SHORT)
-                    .show();
-        }
+    void _lambda$submitBidsToServer$5(BidBatch.Bid bid, ProgressDialog pd, VolleyError error) {
+        bid.settle(false);
+        Toast.makeText(SingleDigitActivity.this,
+                ApiError.message(error, getString(R.string.network_error)), Toast.LENGTH_SHORT)
+                .show();
     }
 
     private void updateBalanceUI() {

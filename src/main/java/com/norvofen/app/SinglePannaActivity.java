@@ -18,7 +18,6 @@ import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -285,16 +284,17 @@ public class SinglePannaActivity extends BaseActivity {
         
         String mobile = sessionManager.getMobile();
 
-        // Each bid is sent as its own POST. Only the callbacks for the request built from the last
-        // list index dismiss the progress dialog and finish the screen. Failure messages from the
-        // other requests are still shown.
+        // Each bid is sent as its own POST. Only the last reply to come in, once every bid was
+        // placed, dismisses the progress dialog and finishes the screen. Failure messages from all
+        // requests are shown.
+        BidBatch batch = new BidBatch(this, betList, pd, () -> { updateWalletUI(); adapter.notifyDataSetChanged(); updateTotals(); });
         for (int i = 0; i < betList.size(); i++) {
             BetModel bid = betList.get(i);
-            boolean isLast = (i == betList.size() - 1);
+            final BidBatch.Bid batchBid = batch.bid(bid, bid.getPoints());
             
             StringRequest request = new StringRequest(Request.Method.POST, url,
-                response -> onBidSubmitResponse(isLast, pd, confirmDialog, totalPoints, response),
-                error -> _lambda$submitBidsToServer$7(isLast, pd, error)
+                response -> onBidSubmitResponse(batchBid, pd, confirmDialog, totalPoints, response),
+                error -> _lambda$submitBidsToServer$7(batchBid, pd, error)
             ) {
                 @Override
                 public Map<String, String> getParams() {
@@ -331,47 +331,41 @@ public class SinglePannaActivity extends BaseActivity {
                 }
             };
 
-            // Uses a 10 s timeout with one retry; the multiplier of 1.0 keeps the retry at 10 s as
-            // well.
-            request.setRetryPolicy(new DefaultRetryPolicy(10000, 1, 1.0f));
-            Volley.newRequestQueue(this).add(request);
+            // Uses a 10 s timeout with no retry, so a slow reply places no bid twice.
+            request.setRetryPolicy(new DefaultRetryPolicy(10000, 0, 1.0f));
+            ApiQueue.of(this).add(request);
         }
     }
 
-    void onBidSubmitResponse(boolean isLast, ProgressDialog pd, Dialog confirmDialog, int totalPoints, String response) {
+    void onBidSubmitResponse(BidBatch.Bid bid, ProgressDialog pd, Dialog confirmDialog, int totalPoints, String response) {
         try {
             JSONObject json = new JSONObject(response);
             // A true value in either "success" or "status" counts as an accepted bid.
             if (json.optBoolean("success") || json.optBoolean("status")) {
-                if (isLast) {
+                if (bid.settle(true)) {
                     pd.dismiss();
                     confirmDialog.dismiss();
                     // If the server omits remaining_balance, the new balance is the locally stored
-                    // balance minus the confirmed total.
-                    int newBalance = json.optInt("remaining_balance", walletManager.getWalletBalance() - totalPoints);
+                    // balance minus the points placed.
+                    int newBalance = json.optInt("remaining_balance", walletManager.getWalletBalance() - bid.placedPoints());
                     walletManager.setBalance(newBalance);
                     Toast.makeText(SinglePannaActivity.this, getString(R.string.bids_placed_success), Toast.LENGTH_LONG).show();
                     finish();
                 }
             } else {
-                if (isLast) pd.dismiss();
+                bid.settle(false);
                 Toast.makeText(SinglePannaActivity.this, json.optString("message", getString(R.string.bid_failed)), Toast.LENGTH_SHORT).show();
             }
         } catch (Exception e) {
-            // A parse failure is reported only for the last request; for earlier requests it is
-            // silent.
-            if (isLast) {
-                pd.dismiss();
-                Toast.makeText(SinglePannaActivity.this, getString(R.string.response_error), Toast.LENGTH_SHORT).show();
-            }
+            // A parse failure is reported for every request.
+            bid.settle(false);
+            Toast.makeText(SinglePannaActivity.this, getString(R.string.response_error), Toast.LENGTH_SHORT).show();
         }
     }
 
-    void _lambda$submitBidsToServer$7(boolean isLast, ProgressDialog pd, VolleyError error) {
-        if (isLast) {
-            pd.dismiss();
-            Toast.makeText(SinglePannaActivity.this, ApiError.message(error, getString(R.string.network_error)), Toast.LENGTH_SHORT).show();
-        }
+    void _lambda$submitBidsToServer$7(BidBatch.Bid bid, ProgressDialog pd, VolleyError error) {
+        bid.settle(false);
+        Toast.makeText(SinglePannaActivity.this, ApiError.message(error, getString(R.string.network_error)), Toast.LENGTH_SHORT).show();
     }
 
     private void updateWalletUI() {

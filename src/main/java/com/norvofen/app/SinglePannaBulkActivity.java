@@ -19,7 +19,6 @@ import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -282,16 +281,21 @@ public class SinglePannaBulkActivity extends BaseActivity {
 
         final int finalTotal = total;
 
-        // One POST is sent per bet. Only the request built for the last bet dismisses the progress
-        // dialog, updates the balance and closes the screen. Earlier bets only report their own
-        // failures.
+        // One POST is sent per bet. Only the last reply to come in, once every bet was placed,
+        // dismisses the progress dialog, updates the balance and closes the screen. Every bet
+        // reports its own failures.
+        BidBatch batch = new BidBatch(this, betList, pd, () -> {
+            tvWalletBalance.setText(getString(R.string.rupee_symbol) + walletManager.getWalletBalance());
+            adapter.notifyDataSetChanged();
+            updateTotals();
+        });
         for (int i = 0; i < betList.size(); i++) {
             final BetModel b = betList.get(i);
-            final boolean isLast = (i == betList.size() - 1);
+            final BidBatch.Bid bid = batch.bid(b, b.getPoints());
 
             StringRequest request = new StringRequest(Request.Method.POST, url,
-                    response -> onBidSubmitResponse(isLast, pd, dialog, finalTotal, response),
-                    error -> _lambda$submitBidsToServer$7(isLast, pd, error)) {
+                    response -> onBidSubmitResponse(bid, pd, dialog, finalTotal, response),
+                    error -> _lambda$submitBidsToServer$7(bid, pd, error)) {
                 @Override
                 public Map<String, String> getHeaders() {
                     return ApiHeaders.auth(getApplicationContext());
@@ -325,47 +329,42 @@ public class SinglePannaBulkActivity extends BaseActivity {
                     return p;
                 }
             };
-            // 10 s timeout with the default retry count; a backoff multiplier of 1.0 keeps the
-            // timeout from growing between retries.
-            request.setRetryPolicy(new DefaultRetryPolicy(10000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, 1.0f));
-            Volley.newRequestQueue(this).add(request);
+            // 10 s timeout and no retry, so a slow reply places no bet twice.
+            request.setRetryPolicy(new DefaultRetryPolicy(10000, 0, 1.0f));
+            ApiQueue.of(this).add(request);
         }
     }
 
-    void onBidSubmitResponse(boolean isLast, ProgressDialog pd, Dialog dialog, int finalTotal, String response) {
+    void onBidSubmitResponse(BidBatch.Bid bid, ProgressDialog pd, Dialog dialog, int finalTotal, String response) {
         try {
             JSONObject resObj = new JSONObject(response);
             // A reply counts as accepted if either "success" or "status" is true.
             boolean success = resObj.optBoolean("success") || resObj.optBoolean("status");
             if (!success) {
-                if (isLast) pd.dismiss();
+                bid.settle(false);
                 Toast.makeText(this, resObj.optString("message", getString(R.string.bid_failed)), Toast.LENGTH_SHORT).show();
                 return;
             }
-            if (isLast) {
+            if (bid.settle(true)) {
                 pd.dismiss();
                 dialog.dismiss();
                 // The server's "remaining_balance" is preferred. Without it the balance becomes
-                // the cached balance minus the whole submitted total.
-                int newBal = resObj.optInt("remaining_balance", walletManager.getWalletBalance() - finalTotal);
+                // the cached balance minus the points placed.
+                int newBal = resObj.optInt("remaining_balance", walletManager.getWalletBalance() - bid.placedPoints());
                 walletManager.setBalance(newBal);
                 Toast.makeText(this, getString(R.string.bids_placed_success), Toast.LENGTH_LONG).show();
                 finish();
             }
         } catch (JSONException e) {
-            if (isLast) {
-                pd.dismiss();
-                Toast.makeText(this, getString(R.string.response_error), Toast.LENGTH_SHORT).show();
-            }
+            bid.settle(false);
+            Toast.makeText(this, getString(R.string.response_error), Toast.LENGTH_SHORT).show();
         }
     }
 
-    void _lambda$submitBidsToServer$7(boolean isLast, ProgressDialog pd, VolleyError error) {
-        if (isLast) {
-            pd.dismiss();
-            Toast.makeText(this, ApiError.message(error, getString(R.string.network_error)),
-                    Toast.LENGTH_SHORT).show();
-        }
+    void _lambda$submitBidsToServer$7(BidBatch.Bid bid, ProgressDialog pd, VolleyError error) {
+        bid.settle(false);
+        Toast.makeText(this, ApiError.message(error, getString(R.string.network_error)),
+                Toast.LENGTH_SHORT).show();
     }
 
     /**

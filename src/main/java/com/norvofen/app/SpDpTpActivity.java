@@ -21,7 +21,6 @@ import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -263,13 +262,14 @@ public class SpDpTpActivity extends BaseActivity {
 
         final String mobile = sessionManager.getMobile();
 
+        BidBatch batch = new BidBatch(this, betList, p, () -> { updateWalletUI(); adapter.notifyDataSetChanged(); updateTotals(); });
         for (int i = 0; i < betList.size(); i++) {
             final BetModel bet = betList.get(i);
-            boolean isLast = i == (betList.size() - 1);
+            final BidBatch.Bid bid = batch.bid(bet, bet.getPoints());
 
             StringRequest request = new StringRequest(Request.Method.POST, url,
-                    response -> onBidSubmitResponse(isLast, p, dialog, totalAmount, response),
-                    error -> _lambda$submitBidsToServer$7(isLast, p, error)) {
+                    response -> onBidSubmitResponse(bid, p, dialog, totalAmount, response),
+                    error -> _lambda$submitBidsToServer$7(bid, p, error)) {
                 @Override public Map<String, String> getHeaders() { return ApiHeaders.auth(getApplicationContext()); }
                 @Override
                 public Map<String, String> getParams() {
@@ -303,35 +303,33 @@ public class SpDpTpActivity extends BaseActivity {
                     return params;
                 }
             };
-            request.setRetryPolicy(new DefaultRetryPolicy(10000, 1, 1.0f));
-            Volley.newRequestQueue(this).add(request);
+            request.setRetryPolicy(new DefaultRetryPolicy(10000, 0, 1.0f));
+            ApiQueue.of(this).add(request);
         }
     }
 
-    void onBidSubmitResponse(boolean isLast, ProgressDialog p, Dialog dialog, int totalAmount, String response) {
+    void onBidSubmitResponse(BidBatch.Bid bid, ProgressDialog p, Dialog dialog, int totalAmount, String response) {
         try {
             JSONObject json = new JSONObject(response);
             boolean success = json.optBoolean("success") || json.optBoolean("status");
             if (success) {
-                if (isLast) {
+                if (bid.settle(true)) {
                     p.dismiss(); dialog.dismiss();
-                    walletManager.setBalance(json.optInt("remaining_balance", walletManager.getWalletBalance() - totalAmount));
+                    walletManager.setBalance(json.optInt("remaining_balance", walletManager.getWalletBalance() - bid.placedPoints()));
                     Toast.makeText(this, getString(R.string.bids_placed_success), Toast.LENGTH_LONG).show(); finish();
                 }
             } else {
-                if (isLast) p.dismiss();
+                bid.settle(false);
                 Toast.makeText(this, json.optString("message", getString(R.string.bid_failed)), Toast.LENGTH_SHORT).show();
             }
         } catch (Exception e) {
-            if (isLast) { p.dismiss(); Toast.makeText(this, getString(R.string.response_error), Toast.LENGTH_SHORT).show(); }
+            bid.settle(false); Toast.makeText(this, getString(R.string.response_error), Toast.LENGTH_SHORT).show();
         }
     }
 
-    void _lambda$submitBidsToServer$7(boolean isLast, ProgressDialog p, VolleyError error) {
-        if (isLast) {
-            p.dismiss();
-            Toast.makeText(this, ApiError.message(error, getString(R.string.error_placing_bids)), Toast.LENGTH_SHORT).show();
-        }
+    void _lambda$submitBidsToServer$7(BidBatch.Bid bid, ProgressDialog p, VolleyError error) {
+        bid.settle(false);
+        Toast.makeText(this, ApiError.message(error, getString(R.string.error_placing_bids)), Toast.LENGTH_SHORT).show();
     }
 
     private void updateTotals() {

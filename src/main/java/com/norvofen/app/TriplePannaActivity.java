@@ -19,7 +19,6 @@ import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -34,7 +33,7 @@ import org.json.JSONObject;
 
 /**
  * Screen for triple panna bids: one panna whose three digits are equal, such as "777", per entry.
- * Each bid is posted as its own request, and only the last one updates the wallet.
+ * Each bid is posted as its own request, and only the last reply to come in updates the wallet.
  */
 public class TriplePannaActivity extends BaseActivity {
 
@@ -203,8 +202,8 @@ public class TriplePannaActivity extends BaseActivity {
 
         int currentBalance = walletManager.getWalletBalance();
         tvBalanceBefore.setText(String.valueOf(currentBalance));
-        // This only previews the result. The wallet is changed only after the last request
-        // succeeds.
+        // This only previews the result. The wallet is changed only after the last reply comes
+        // in.
         tvBalanceAfter.setText(String.valueOf(currentBalance - total));
 
         rvConfirmList.setLayoutManager(new LinearLayoutManager(this));
@@ -232,18 +231,23 @@ public class TriplePannaActivity extends BaseActivity {
         final String MOBILE = sessionManager.getMobile();
 
         int localTotal = 0;
-        // The total is computed before any request is queued. The fallback balance uses it.
+        // The total is computed before any request is queued and handed to the reply handler.
         for (BetModel b : betList) localTotal = BidUiHelpers.UiStringHelpers.addBetPoints(b, localTotal);
         final int finalTotal = localTotal;
 
-        // One request per bid; only the last one by list position closes the dialogs and updates
-        // the wallet.
+        // One request per bid; the last reply to come in, once every bid was placed, closes the
+        // dialogs and updates the wallet.
+        BidBatch batch = new BidBatch(this, betList, pd, () -> {
+            tvWalletBalance.setText(getString(R.string.rupee_symbol) + walletManager.getWalletBalance());
+            adapter.notifyDataSetChanged();
+            updateTotals();
+        });
         for (int i = 0; i < betList.size(); i++) {
-            final boolean isLast = (i == betList.size() - 1);
             final BetModel model = betList.get(i);
+            final BidBatch.Bid bid = batch.bid(model, model.getPoints());
             StringRequest request = new StringRequest(Request.Method.POST, BASE_URL,
-                    new BidSubmitResponseListener(this, isLast, pd, dialog, finalTotal, 16),
-                    new BidSubmitErrorListener(this, isLast, pd, 17)) {
+                    new BidSubmitResponseListener(this, bid, pd, dialog, finalTotal, 16),
+                    new BidSubmitErrorListener(this, bid, pd, 17)) {
                 @Override public Map<String, String> getParams() {
                     Map<String, String> params = new HashMap<>();
                     params.put("mobile", MOBILE);
@@ -271,49 +275,45 @@ public class TriplePannaActivity extends BaseActivity {
                 }
                 @Override public Map<String, String> getHeaders() { return ApiHeaders.auth(getApplicationContext()); }
             };
-            // Each request gets a 10 s timeout and one retry, with no backoff growth.
-            request.setRetryPolicy(new DefaultRetryPolicy(10000, 1, 1.0f));
-            Volley.newRequestQueue(this).add(request);
+            // Each request gets a 10 s timeout and no retry, so a slow reply places no bid twice.
+            request.setRetryPolicy(new DefaultRetryPolicy(10000, 0, 1.0f));
+            ApiQueue.of(this).add(request);
         }
     }
 
     /**
      * Called through BidSubmitResponseListener (index 16). A reply counts as success when either
-     * "success" or "status" is true; only the last bid's reply closes the dialogs, updates the
-     * wallet and finishes the screen.
+     * "success" or "status" is true; only the last reply, once every bid was placed, closes the
+     * dialogs, updates the wallet and finishes the screen.
      */
-    void onBidSubmitResponse(boolean isLast, ProgressDialog pd, Dialog dialog, int finalTotal, String response) {
+    void onBidSubmitResponse(BidBatch.Bid bid, ProgressDialog pd, Dialog dialog, int finalTotal, String response) {
         try {
             JSONObject res = new JSONObject(response);
             if (res.optBoolean("success") || res.optBoolean("status")) {
-                if (isLast) {
+                if (bid.settle(true)) {
                     pd.dismiss(); dialog.dismiss();
                     // If the server omits remaining_balance, the new balance is the local balance
                     // minus the sum of all bids.
-                    walletManager.setBalance(res.optInt("remaining_balance", walletManager.getWalletBalance() - finalTotal));
+                    walletManager.setBalance(res.optInt("remaining_balance", walletManager.getWalletBalance() - bid.placedPoints()));
                     Toast.makeText(this, getString(R.string.bids_placed_success), Toast.LENGTH_LONG).show();
                     finish();
                 }
             } else {
-                if (isLast) pd.dismiss();
+                bid.settle(false);
                 Toast.makeText(this, res.optString("message", getString(R.string.bid_failed)), Toast.LENGTH_SHORT).show();
             }
         } catch (Exception e) {
-            if (isLast) {
-                pd.dismiss();
-                Toast.makeText(this, getString(R.string.response_error), Toast.LENGTH_SHORT).show();
-            }
+            bid.settle(false);
+            Toast.makeText(this, getString(R.string.response_error), Toast.LENGTH_SHORT).show();
         }
     }
 
     /**
-     * Called through BidSubmitErrorListener (kind 17). Only the last bid's error closes the
-     * progress dialog and shows a message.
+     * Called through BidSubmitErrorListener (kind 17). Every bid's error shows a message; BidBatch
+     * closes the progress dialog after the last reply.
      */
-    void _lambda$submitBidsToServer$7(boolean isLast, ProgressDialog pd, VolleyError error) {
-        if (isLast) {
-            pd.dismiss();
-            Toast.makeText(this, ApiError.message(error, getString(R.string.network_error)), Toast.LENGTH_SHORT).show();
-        }
+    void _lambda$submitBidsToServer$7(BidBatch.Bid bid, ProgressDialog pd, VolleyError error) {
+        bid.settle(false);
+        Toast.makeText(this, ApiError.message(error, getString(R.string.network_error)), Toast.LENGTH_SHORT).show();
     }
 }

@@ -19,13 +19,13 @@ import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import org.json.JSONObject;
 
 /**
  * Two digit panel: the two entered digits expand into a bet on every panna that holds both of
@@ -255,14 +255,20 @@ public class TwoDigitPanelActivity extends BaseActivity {
 
         String mobile = sessionManager.getMobile();
 
-        // One request per panna; only the one at the last index closes the dialogs.
+        // One request per panna; the last reply, once every panna was placed, closes the dialogs,
+        // and BidBatch deals with a submission that has failures.
+        BidBatch batch = new BidBatch(this, betList, progressDialog, () -> {
+            updateWalletUI();
+            adapter.notifyDataSetChanged();
+            updateTotals();
+        });
         for (int i = 0; i < betList.size(); i++) {
             final BetModel bet = betList.get(i);
-            final boolean isLast = (i == betList.size() - 1);
+            final BidBatch.Bid bid = batch.bid(bet, bet.getPoints());
 
             StringRequest request = new StringRequest(Request.Method.POST, "https://betting.example/api/place_bid.php",
-                    new BidSubmitResponseListener(this, isLast, progressDialog, dialog, totalAmount, 18),
-                    new BidSubmitErrorListener(this, isLast, progressDialog, 19)) {
+                    new BidSubmitResponseListener(this, bid, progressDialog, dialog, totalAmount, 18),
+                    new BidSubmitErrorListener(this, bid, progressDialog, 19)) {
                 @Override
                 public Map<String, String> getHeaders() {
                     return ApiHeaders.auth(getApplicationContext());
@@ -282,34 +288,43 @@ public class TwoDigitPanelActivity extends BaseActivity {
                 }
             };
 
-            request.setRetryPolicy(new DefaultRetryPolicy(10000, 1, 1f));
-            Volley.newRequestQueue(this).add(request);
+            request.setRetryPolicy(new DefaultRetryPolicy(10000, 0, 1f));
+            ApiQueue.of(this).add(request);
         }
     }
 
     /**
-     * Called through BidSubmitResponseListener (index 18, its default branch). Only the reply for
-     * the last bid closes both dialogs, subtracts the total locally and finishes; the body is not
-     * read.
+     * Called through BidSubmitResponseListener (index 18, its default branch). The last reply to
+     * come in, once every bid was placed, closes both dialogs, subtracts the placed points locally
+     * and finishes; a reply whose body does not report success counts as a failed bid.
      */
-    public void onBidSubmitResponse(boolean isLast, ProgressDialog progressDialog, Dialog dialog, int totalAmount, String response) {
-        if (isLast) {
-            progressDialog.dismiss();
-            dialog.dismiss();
-            walletManager.setBalance(walletManager.getWalletBalance() - totalAmount);
-            Toast.makeText(this, getString(R.string.bids_placed_success), Toast.LENGTH_LONG).show();
-            finish();
+    public void onBidSubmitResponse(BidBatch.Bid bid, ProgressDialog progressDialog, Dialog dialog, int totalAmount, String response) {
+        try {
+            JSONObject obj = new JSONObject(response);
+            if (obj.optBoolean("success") || obj.optBoolean("status")) {
+                if (bid.settle(true)) {
+                    progressDialog.dismiss();
+                    dialog.dismiss();
+                    walletManager.setBalance(walletManager.getWalletBalance() - bid.placedPoints());
+                    Toast.makeText(this, getString(R.string.bids_placed_success), Toast.LENGTH_LONG).show();
+                    finish();
+                }
+            } else {
+                bid.settle(false);
+                Toast.makeText(this, obj.optString("message", getString(R.string.bid_failed)), Toast.LENGTH_SHORT).show();
+            }
+        } catch (Exception e) {
+            bid.settle(false);
+            e.printStackTrace();
         }
     }
 
     /**
-     * Called through BidSubmitErrorListener (kind 19, its default branch). Only the last bid's
-     * error is shown; the confirmation dialog stays open.
+     * Called through BidSubmitErrorListener (kind 19). Every failed bid's error is shown; the
+     * confirmation dialog stays open.
      */
-    public void _lambda$submitBidsToServer$7(boolean isLast, ProgressDialog progressDialog, VolleyError error) {
-        if (isLast) {
-            progressDialog.dismiss();
-            Toast.makeText(this, ApiError.message(error, getString(R.string.error_placing_bids)), Toast.LENGTH_SHORT).show();
-        }
+    public void _lambda$submitBidsToServer$7(BidBatch.Bid bid, ProgressDialog progressDialog, VolleyError error) {
+        bid.settle(false);
+        Toast.makeText(this, ApiError.message(error, getString(R.string.error_placing_bids)), Toast.LENGTH_SHORT).show();
     }
 }

@@ -120,23 +120,36 @@ public class BidsTest {
     }
 
     /**
-     * Submits, confirms in dialog_bid_confirm and waits for the screen to close; checks that the
-     * stand-in holds n bids of this market, option and session and the wallet less total, and that
-     * the screen stored a lowered balance. Returns the bet numbers, sorted.
+     * Submits and confirms in dialog_bid_confirm, with the stand-in failing the first bet to come
+     * in: the screen stays, with the placed bets taken off its balance, and confirming again sends
+     * the failed bet alone; then waits for the screen to close. Checks that the stand-in holds n
+     * bids of this market, option and session and the wallet less total, and that the screen
+     * stored that balance. Returns the bet numbers, sorted.
      */
     private String submit(Activity a, int market, String option, int n, int total) throws Exception {
         StandIn.click(a, R.id.btnSubmit);
         Dialog d = ShadowDialog.getLatestDialog();
         assertEquals(String.valueOf(total), ((TextView) d.findViewById(R.id.tvDialogTotalAmount)).getText().toString());
+        StandIn.admin("fail_next", "endpoint", "place_bid");
+        d.findViewById(R.id.btnConfirmSubmit).performClick();
+        Dialog progress = ShadowDialog.getLatestDialog();
+        StandIn.waitFor(() -> !progress.isShowing());
+        assertFalse(a.isFinishing());
+        int placed = 0;
+        for (int i = 0; i < bids().length(); i++) placed += bids().getJSONObject(i).getInt("bet_amount");
+        assertEquals(n - 1, bids().length());
+        assertEquals(WALLET - placed, new WalletManager(a).getWalletBalance());
+        if (!d.isShowing()) {
+            StandIn.click(a, R.id.btnSubmit);
+            d = ShadowDialog.getLatestDialog();
+        }
         d.findViewById(R.id.btnConfirmSubmit).performClick();
         StandIn.waitFor(a::isFinishing);
         assertEquals(a.getString(R.string.bids_placed_success), ShadowToast.getTextOfLatestToast());
-        StandIn.waitFor(() -> bids().length() >= n);
         JSONArray bids = bids();
         assertEquals(n, bids.length());
         assertEquals(WALLET - total, StandIn.state(mobile).getInt("wallet_balance"));
-        int stored = new WalletManager(a).getWalletBalance();
-        assertTrue(stored < WALLET && stored >= WALLET - total);
+        assertEquals(WALLET - total, new WalletManager(a).getWalletBalance());
         List<String> numbers = new ArrayList<>();
         for (int i = 0; i < n; i++) {
             JSONObject b = bids.getJSONObject(i);
