@@ -15,7 +15,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.android.volley.Request;
 import com.android.volley.VolleyError;
-import com.android.volley.toolbox.Volley;
 import com.google.android.material.tabs.TabLayout;
 
 import java.util.ArrayList;
@@ -57,7 +56,7 @@ public class ChartsActivity extends BaseActivity {
             }
         };
 
-        Volley.newRequestQueue(this).add(request);
+        ApiQueue.of(this).add(request);
     }
 
     public Map<String, String> authHeaders() {
@@ -136,7 +135,7 @@ public class ChartsActivity extends BaseActivity {
                 return authHeaders();
             }
         };
-        Volley.newRequestQueue(this).add(request);
+        ApiQueue.of(this).add(request);
     }
 
     private void fetchMainMarkets() {
@@ -149,7 +148,7 @@ public class ChartsActivity extends BaseActivity {
                 return authHeaders();
             }
         };
-        Volley.newRequestQueue(this).add(request);
+        ApiQueue.of(this).add(request);
     }
 
     public void onGaliMarketsResponse(JSONObject response) {
@@ -232,6 +231,8 @@ public class ChartsActivity extends BaseActivity {
         // request is pending. Any tab other than 0 and 1 loads gali data.
         list.clear();
         adapter.notifyDataSetChanged();
+        // A chart still in flight for the last choice is dropped, so its rows can't land here.
+        ApiQueue.of(this).cancelAll(this);
         if (selectedTab == 0) loadMainChartData(name);
         else if (selectedTab == 1) loadStarlineChartData(name);
         else loadGaliChartData(name);
@@ -322,7 +323,8 @@ public class ChartsActivity extends BaseActivity {
                 return authHeaders();
             }
         };
-        Volley.newRequestQueue(this).add(request);
+        request.setTag(this);
+        ApiQueue.of(this).add(request);
     }
 
     private void loadMainChartData(String name) {
@@ -336,7 +338,8 @@ public class ChartsActivity extends BaseActivity {
                 return authHeaders();
             }
         };
-        Volley.newRequestQueue(this).add(request);
+        request.setTag(this);
+        ApiQueue.of(this).add(request);
     }
 
     private void loadGaliChartData(String name) {
@@ -350,7 +353,8 @@ public class ChartsActivity extends BaseActivity {
                 return authHeaders();
             }
         };
-        Volley.newRequestQueue(this).add(request);
+        request.setTag(this);
+        ApiQueue.of(this).add(request);
     }
 
     private void showEmpty() {

@@ -16,7 +16,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.VolleyError;
-import com.android.volley.toolbox.Volley;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -65,7 +64,7 @@ public class GaliDisawarBidHistoryActivity extends BaseActivity {
         ivBack.setOnClickListener(v -> finish());
 
         // Setup Date
-        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
+        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
         // Defaults to today, in the same yyyy-MM-dd form sent as the date parameter.
         selectedDate = sdf.format(Calendar.getInstance().getTime());
         tvSelectedDate.setText(getString(R.string.date_today_format, selectedDate));
@@ -113,7 +112,7 @@ public class GaliDisawarBidHistoryActivity extends BaseActivity {
 
         if (progressBar != null) progressBar.setVisibility(View.VISIBLE);
         
-        RequestQueue queue = Volley.newRequestQueue(this);
+        RequestQueue queue = ApiQueue.of(this);
         String url = "https://api.example/api/get_gali_disawar_history.php" + "?mobile=" + sessionManager.getMobile() +
                 "&api_token=" + sessionManager.getApiToken() +
                 "&page=" + currentPage + "&limit=50&date=" + selectedDate;
@@ -126,6 +125,8 @@ public class GaliDisawarBidHistoryActivity extends BaseActivity {
                 return ApiHeaders.auth(GaliDisawarBidHistoryActivity.this.getApplicationContext());
             }
         };
+
+        jsonObjectRequest.setTag(this);
 
         queue.add(jsonObjectRequest);
     }
@@ -178,6 +179,8 @@ public class GaliDisawarBidHistoryActivity extends BaseActivity {
 
     public void _lambda$fetchBidHistory$4(VolleyError error) {
         isLoading = false;
+        // The failed page is asked for again on the next scroll
+        if (currentPage > 1) currentPage--;
         if (progressBar != null) progressBar.setVisibility(View.GONE);
         Toast.makeText(this, ApiError.message(error, getString(R.string.err_fetching_history)), Toast.LENGTH_SHORT).show();
     }
@@ -199,11 +202,11 @@ public class GaliDisawarBidHistoryActivity extends BaseActivity {
         // The month from DatePicker is 0-based, like Calendar's, so it is passed
         // straight through.
         selectedCal.set(year1, monthOfYear, dayOfMonth);
-        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
+        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
         selectedDate = sdf.format(selectedCal.getTime());
 
         // Update UI text
-        SimpleDateFormat todaySdf = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
+        SimpleDateFormat todaySdf = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
         String today = todaySdf.format(Calendar.getInstance().getTime());
         if (selectedDate.equals(today)) {
             tvSelectedDate.setText(getString(R.string.date_today_format, selectedDate));
@@ -215,6 +218,9 @@ public class GaliDisawarBidHistoryActivity extends BaseActivity {
         bidList.clear();
         adapter.notifyDataSetChanged();
         currentPage = 1;
+        // A page of the old date still in flight is dropped, so the new date is asked for at once
+        ApiQueue.of(this).cancelAll(this);
+        isLoading = false;
         fetchBidHistory();
     }
 }

@@ -16,7 +16,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.android.volley.Request;
 import com.android.volley.VolleyError;
-import com.android.volley.toolbox.Volley;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -73,7 +72,9 @@ public class GaliWinHistoryActivity extends BaseActivity {
             }
         };
 
-        Volley.newRequestQueue(this).add(request);
+        request.setTag(this);
+
+        ApiQueue.of(this).add(request);
     }
 
     public void onWinHistoryResponse(JSONObject response) {
@@ -123,8 +124,16 @@ public class GaliWinHistoryActivity extends BaseActivity {
                     }
                 }
                 adapter.notifyDataSetChanged();
-                // The toast is shown only while on the first page.
-                if (winList.isEmpty() && currentPage == 1) {
+                // Pages with few wins leave the list too short to scroll, so the next page is asked for
+                // at once, until the list fills the screen or the pages run out
+                rvHistory.post(() -> {
+                    if (!isLoading && currentPage < totalPages && !rvHistory.canScrollVertically(1)) {
+                        currentPage++;
+                        fetchWinHistory();
+                    }
+                });
+                // The toast is shown once the last page is in and no win was found.
+                if (winList.isEmpty() && currentPage >= totalPages) {
                     Toast.makeText(this, R.string.no_history_found, Toast.LENGTH_SHORT).show();
                 }
             } else {
@@ -158,12 +167,17 @@ public class GaliWinHistoryActivity extends BaseActivity {
         // DatePicker months are 0-based, the same as Calendar, so the values pass through
         // unchanged.
         selectedCal.set(year, monthOfYear, dayOfMonth);
-        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
+        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
         selectedDate = sdf.format(selectedCal.getTime());
         tvSelectedDate.setText(getString(R.string.date_format, selectedDate));
         currentPage = 1;
         winList.clear();
         adapter.notifyDataSetChanged();
+        // A page of the old date still in flight is dropped, so the new date is asked for at once
+        ApiQueue.of(this).cancelAll(this);
+        isLoading = false;
+        // The failed page is asked for again on the next scroll
+        if (currentPage > 1) currentPage--;
         fetchWinHistory();
     }
 
@@ -191,7 +205,7 @@ public class GaliWinHistoryActivity extends BaseActivity {
         ImageView ivBack = findViewById(R.id.ivBack);
         ivBack.setOnClickListener(v -> finish());
 
-        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
+        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
         // Defaults to today, so the first load covers the current date only.
         selectedDate = sdf.format(Calendar.getInstance().getTime());
         tvSelectedDate.setText(getString(R.string.date_today_format, selectedDate));

@@ -16,7 +16,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.android.volley.Request;
 import com.android.volley.VolleyError;
-import com.android.volley.toolbox.Volley;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -71,7 +70,9 @@ public class GameBidHistoryActivity extends BaseActivity {
             }
         };
 
-        Volley.newRequestQueue(this).add(request);
+        request.setTag(this);
+
+        ApiQueue.of(this).add(request);
     }
 
     public void onBidHistoryResponse(JSONObject response) {
@@ -128,6 +129,8 @@ public class GameBidHistoryActivity extends BaseActivity {
 
     public void onBidHistoryError(VolleyError error) {
         isLoading = false;
+        // The failed page is asked for again on the next scroll
+        if (currentPage > 1) currentPage--;
         if (progressBar != null) progressBar.setVisibility(View.GONE);
         Toast.makeText(this, ApiError.message(error, getString(R.string.network_error)), Toast.LENGTH_SHORT).show();
     }
@@ -136,12 +139,12 @@ public class GameBidHistoryActivity extends BaseActivity {
         Calendar selectedCal = Calendar.getInstance();
         // DatePicker months are 0-based, the same as Calendar.
         selectedCal.set(year, monthOfYear, dayOfMonth);
-        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
+        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
         selectedDate = sdf.format(selectedCal.getTime());
         
         // Today is formatted with the same pattern, so a plain string comparison picks the "today"
         // label.
-        SimpleDateFormat todaySdf = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
+        SimpleDateFormat todaySdf = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
         String todayStr = todaySdf.format(Calendar.getInstance().getTime());
         
         if (selectedDate.equals(todayStr)) {
@@ -154,6 +157,9 @@ public class GameBidHistoryActivity extends BaseActivity {
         bidList.clear();
         adapter.notifyDataSetChanged();
         currentPage = 1;
+        // A page of the old date still in flight is dropped, so the new date is asked for at once
+        ApiQueue.of(this).cancelAll(this);
+        isLoading = false;
         fetchBidHistory();
     }
 
@@ -181,7 +187,7 @@ public class GameBidHistoryActivity extends BaseActivity {
         ImageView ivBack = findViewById(R.id.ivBack);
         ivBack.setOnClickListener(v -> finish());
 
-        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
+        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
         // Defaults to today, so the first load covers the current date only.
         selectedDate = sdf.format(Calendar.getInstance().getTime());
         tvSelectedDate.setText(getString(R.string.date_today_format, selectedDate));

@@ -15,7 +15,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.android.volley.Request;
 import com.android.volley.VolleyError;
-import com.android.volley.toolbox.Volley;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -60,7 +59,7 @@ public class GameWinHistoryActivity extends BaseActivity {
         ((ImageView) findViewById(R.id.ivBack)).setOnClickListener(v -> finish());
 
         // Default Date Set karo aur Text update karo
-        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
+        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
         // Defaults to today in the device's time zone, so the first load shows today's wins.
         selectedDate = sdf.format(Calendar.getInstance().getTime());
         tvSelectedDate.setText(getString(R.string.date_today_format, selectedDate));
@@ -127,7 +126,8 @@ public class GameWinHistoryActivity extends BaseActivity {
                 return ApiHeaders.auth(GameWinHistoryActivity.this.getApplicationContext());
             }
         };
-        Volley.newRequestQueue(this).add(request);
+        request.setTag(this);
+        ApiQueue.of(this).add(request);
     }
 
     void _lambda$fetchWinHistory$3(JSONObject response) {
@@ -168,8 +168,24 @@ public class GameWinHistoryActivity extends BaseActivity {
 
                 adapter.notifyDataSetChanged();
 
-                // Shown only when the first page yields no wins after filtering.
-                if (winList.isEmpty() && currentPage == 1) {
+                // Pages with few wins leave the list too short to scroll, so the next page is asked for
+
+                // at once, until the list fills the screen or the pages run out
+
+                rvHistory.post(() -> {
+
+                    if (!isLoading && currentPage < totalPages && !rvHistory.canScrollVertically(1)) {
+
+                        currentPage++;
+
+                        fetchWinHistory();
+
+                    }
+
+                });
+
+                // Shown once the last page is in and no page yielded a win after filtering.
+                if (winList.isEmpty() && currentPage >= totalPages) {
                     Toast.makeText(this, getString(R.string.err_no_win_history_found), Toast.LENGTH_SHORT).show();
                 }
             } else {
@@ -183,6 +199,8 @@ public class GameWinHistoryActivity extends BaseActivity {
 
     void _lambda$fetchWinHistory$4(VolleyError error) {
         isLoading = false;
+        // The failed page is asked for again on the next scroll
+        if (currentPage > 1) currentPage--;
         if (progressBar != null) progressBar.setVisibility(View.GONE);
         Toast.makeText(this, ApiError.message(error, getString(R.string.network_error)), Toast.LENGTH_SHORT).show();
     }
@@ -197,7 +215,7 @@ public class GameWinHistoryActivity extends BaseActivity {
         Calendar calendar = Calendar.getInstance();
         // DatePicker and Calendar both use 0-based months, so month is passed unchanged.
         calendar.set(year, month, dayOfMonth);
-        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
+        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
         selectedDate = sdf.format(calendar.getTime());
 
         // Text update karo
@@ -209,6 +227,9 @@ public class GameWinHistoryActivity extends BaseActivity {
         // two dates never mix.
         winList.clear();
         adapter.notifyDataSetChanged();
+        // A page of the old date still in flight is dropped, so the new date is asked for at once
+        ApiQueue.of(this).cancelAll(this);
+        isLoading = false;
         fetchWinHistory();
     }
 }

@@ -17,7 +17,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.VolleyError;
-import com.android.volley.toolbox.Volley;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -75,7 +74,7 @@ public class StarlineBidHistoryActivity extends BaseActivity {
             ivBack.setOnClickListener(v -> onBackClicked(v));
         }
         
-        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
+        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
         selectedDate = sdf.format(Calendar.getInstance().getTime());
         tvSelectedDate.setText(getString(R.string.date_today_format, selectedDate));
         
@@ -121,7 +120,7 @@ public class StarlineBidHistoryActivity extends BaseActivity {
         
         if (progressBar != null) progressBar.setVisibility(View.VISIBLE);
 
-        RequestQueue queue = Volley.newRequestQueue(this);
+        RequestQueue queue = ApiQueue.of(this);
         
         // The token goes both in the query string and as a bearer header. Fifty rows are requested
         // per page.
@@ -138,6 +137,8 @@ public class StarlineBidHistoryActivity extends BaseActivity {
                 return headers;
             }
         };
+        
+        request.setTag(this);
         
         queue.add(request);
     }
@@ -221,6 +222,8 @@ public class StarlineBidHistoryActivity extends BaseActivity {
     
     void _lambda$fetchBidHistory$4(VolleyError error) {
         isLoading = false;
+        // The failed page is asked for again on the next scroll
+        if (currentPage > 1) currentPage--;
         if (progressBar != null) progressBar.setVisibility(View.GONE);
         Toast.makeText(this, com.norvofen.app.ApiError.message(error, getString(R.string.network_error)), Toast.LENGTH_SHORT).show();
     }
@@ -236,7 +239,7 @@ public class StarlineBidHistoryActivity extends BaseActivity {
     public void _lambda$showDatePicker$2(DatePicker view, int year, int month, int dayOfMonth) {
         Calendar newDate = Calendar.getInstance();
         newDate.set(year, month, dayOfMonth);
-        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
+        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
         selectedDate = sdf.format(newDate.getTime());
 
         String todayStr = sdf.format(Calendar.getInstance().getTime());
@@ -249,6 +252,9 @@ public class StarlineBidHistoryActivity extends BaseActivity {
         bidList.clear();
         adapter.notifyDataSetChanged();
         currentPage = 1;
+        // A page of the old date still in flight is dropped, so the new date is asked for at once
+        ApiQueue.of(this).cancelAll(this);
+        isLoading = false;
         fetchBidHistory();
     }
 

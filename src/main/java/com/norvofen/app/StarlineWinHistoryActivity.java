@@ -17,7 +17,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.VolleyError;
-import com.android.volley.toolbox.Volley;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -67,7 +66,7 @@ public class StarlineWinHistoryActivity extends BaseActivity {
         }
 
         // The first load uses today's date as "yyyy-MM-dd".
-        SimpleDateFormat sdfToday = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
+        SimpleDateFormat sdfToday = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
         selectedDate = sdfToday.format(Calendar.getInstance().getTime());
         tvSelectedDate.setText(getString(R.string.date_today_format, selectedDate));
 
@@ -116,7 +115,7 @@ public class StarlineWinHistoryActivity extends BaseActivity {
     public void _lambda$showDatePicker$2(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
         Calendar selectedCal = Calendar.getInstance();
         selectedCal.set(year, monthOfYear, dayOfMonth);
-        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
+        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
         selectedDate = sdf.format(selectedCal.getTime());
 
         tvSelectedDate.setText(getString(R.string.date_format, selectedDate));
@@ -126,6 +125,9 @@ public class StarlineWinHistoryActivity extends BaseActivity {
         currentPage = 1;
         winList.clear();
         adapter.notifyDataSetChanged();
+        // A page of the old date still in flight is dropped, so the new date is asked for at once
+        ApiQueue.of(this).cancelAll(this);
+        isLoading = false;
         fetchWinHistory();
     }
 
@@ -135,7 +137,7 @@ public class StarlineWinHistoryActivity extends BaseActivity {
         isLoading = true;
         if (progressBar != null) progressBar.setVisibility(View.VISIBLE);
 
-        RequestQueue queue = Volley.newRequestQueue(this);
+        RequestQueue queue = ApiQueue.of(this);
         String url = API_URL + "?mobile=" + sessionManager.getMobile()
                 + "&api_token=" + sessionManager.getApiToken()
                 + "&page="  + currentPage
@@ -153,6 +155,7 @@ public class StarlineWinHistoryActivity extends BaseActivity {
                     return headers;
                 }
             };
+        request.setTag(this);
         queue.add(request);
     }
 
@@ -199,8 +202,16 @@ public class StarlineWinHistoryActivity extends BaseActivity {
                 }
             }
             adapter.notifyDataSetChanged();
-            // The empty notice is shown only on page 1. Later pages that add nothing stay silent.
-            if (winList.isEmpty() && currentPage == 1) {
+            // Pages with few wins leave the list too short to scroll, so the next page is asked for
+            // at once, until the list fills the screen or the pages run out
+            rvHistory.post(() -> {
+                if (!isLoading && currentPage < totalPages && !rvHistory.canScrollVertically(1)) {
+                    currentPage++;
+                    fetchWinHistory();
+                }
+            });
+            // The empty notice is shown once the last page is in and no win was found.
+            if (winList.isEmpty() && currentPage >= totalPages) {
                 Toast.makeText(this, getString(R.string.err_no_win_history_found), Toast.LENGTH_SHORT).show();
             }
         } catch (Exception e) {
@@ -211,6 +222,8 @@ public class StarlineWinHistoryActivity extends BaseActivity {
 
     void _lambda$fetchWinHistory$4(VolleyError error) {
         isLoading = false;
+        // The failed page is asked for again on the next scroll
+        if (currentPage > 1) currentPage--;
         if (progressBar != null) progressBar.setVisibility(View.GONE);
         Toast.makeText(this, ApiError.message(error, getString(R.string.err_network_retry)), Toast.LENGTH_SHORT).show();
     }

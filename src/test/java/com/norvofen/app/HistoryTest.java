@@ -153,6 +153,11 @@ public class HistoryTest {
                 GaliWinHistoryActivity.class)) {
             Activity a = StandIn.start(cls, null);
             StandIn.waitFor(() -> rows(a, R.id.rvBidHistory).size() == 1);
+            pickDate(a, yesterday); // and, while that page is in flight, back to today
+            pickDate(a, Calendar.getInstance());
+            StandIn.waitFor(() -> rows(a, R.id.rvBidHistory).size() == 1);
+            Thread.sleep(500);
+            StandIn.waitFor(() -> rows(a, R.id.rvBidHistory).size() == 1);
             ShadowToast.reset();
             pickDate(a, yesterday);
             StandIn.waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
@@ -170,9 +175,25 @@ public class HistoryTest {
         GameBidHistoryActivity a = StandIn.start(GameBidHistoryActivity.class, null);
         RecyclerView rv = a.findViewById(R.id.rvBidHistory);
         StandIn.waitFor(() -> rv.getAdapter().getItemCount() == 50);
+        StandIn.admin("fail_next", "endpoint", "get_bid_history");
+        ShadowToast.reset();
         rv.scrollBy(0, 100000);
+        StandIn.waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+        rv.scrollBy(0, -100);
+        rv.scrollBy(0, 100000); // the failed page is asked for again
         StandIn.waitFor(() -> rv.getAdapter().getItemCount() == 51);
         assertTrue(rows(a, R.id.rvBidHistory).get(50).startsWith("EVENING GOLD|PENDING|0|₹1|"));
+    }
+
+    @Test
+    public void aWinOnALaterPageIsLoadedWhenTheFirstPagesHoldTooFewToScroll() throws Exception {
+        StandIn.loggedIn(100);
+        mainBid("5", "1", "10", "open");
+        StandIn.admin("declare_result", "kind", "main", "id", "5", "result", "128-1");
+        for (int i = 0; i < 50; i++) mainBid("3", String.valueOf(i % 10), "1", "close");
+        GameWinHistoryActivity a = StandIn.start(GameWinHistoryActivity.class, null);
+        StandIn.waitFor(() -> rows(a, R.id.rvBidHistory).size() == 1);
+        assertTrue(rows(a, R.id.rvBidHistory).get(0).startsWith("MORNING PEARL|"));
     }
 
     /** Records a wallet transaction as the games do and waits until the stand-in has it. */
