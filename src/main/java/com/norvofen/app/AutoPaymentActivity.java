@@ -23,7 +23,6 @@ import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
@@ -137,7 +136,9 @@ public class AutoPaymentActivity extends BaseActivity {
             }
         };
 
-        Volley.newRequestQueue(this).add(request);
+        // Tagged so that onDestroy drops a reply that comes later
+        request.setTag(this);
+        ApiQueue.of(this).add(request);
     }
 
     public void _lambda$createDepositOrder$1(String response) {
@@ -155,9 +156,8 @@ public class AutoPaymentActivity extends BaseActivity {
     public void handleOrderCreated(String response) {
         try {
             JSONObject res = new JSONObject(response);
-            // Without an order_id, a local id "DEP_" plus the current time in ms is used. Status
-            // checks and the UTR submission then send that local id.
-            orderId = res.optString("order_id", "DEP_" + System.currentTimeMillis());
+            // A reply without an order_id throws here, which closes the screen below.
+            orderId = res.getString("order_id");
             String upiId = res.optString("upi_id", "merchant@upi");
             String upiName = res.optString("upi_name", "Merchant");
 
@@ -248,7 +248,8 @@ public class AutoPaymentActivity extends BaseActivity {
                 new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
-                        Toast.makeText(AutoPaymentActivity.this, "Deposit request submitted! Awaiting approval.", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(AutoPaymentActivity.this, ApiError.message(error, "Deposit request failed. Please try again."), Toast.LENGTH_SHORT).show();
+                        tvStatusMessage.setText("Waiting for payment...");
                     }
                 }) {
             // Unlike order creation, this request adds no auth headers.
@@ -263,7 +264,7 @@ public class AutoPaymentActivity extends BaseActivity {
             }
         };
 
-        Volley.newRequestQueue(this).add(request);
+        ApiQueue.of(this).add(request);
     }
 
     private void checkDepositStatus() {
@@ -282,7 +283,8 @@ public class AutoPaymentActivity extends BaseActivity {
                     }
                 });
 
-        Volley.newRequestQueue(this).add(request);
+        request.setTag(this);
+        ApiQueue.of(this).add(request);
     }
 
     public void _lambda$checkDepositStatus$4(String response) {
@@ -454,8 +456,9 @@ public class AutoPaymentActivity extends BaseActivity {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // Stops the polling and the timer so their callbacks no longer update this screen's views
-        // after destroy.
+        // Stops the polling, the timer and a pending order or status request so their callbacks
+        // no longer update this screen's views after destroy.
+        ApiQueue.of(this).cancelAll(this);
         stopPolling();
         if (countDownTimer != null) {
             countDownTimer.cancel();

@@ -175,12 +175,28 @@ public class FundsTest {
         assertEquals("₹500 added to wallet successfully!", ShadowToast.getTextOfLatestToast());
         StandIn.waitFor(() -> new WalletManager(auto).getWalletBalance() == 600);
         assertEquals(600, StandIn.state(mobile).getInt("wallet_balance"));
+
+        // A screen left before its order comes back starts no timer and no polling
+        AutoPaymentActivity left = Robolectric.buildActivity(AutoPaymentActivity.class,
+                new Intent().putExtra("amount", 300)).create().destroy().get();
+        Thread.sleep(2000);
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertEquals("Generating Secure Payment QR...", text(left, R.id.tvStatusMessage));
+        assertEquals("", text(left, R.id.tvTimer));
     }
 
     @Test
     public void autoOrderWithUtrSaysSoWhenRejected() throws Exception {
         String mobile = StandIn.loggedIn(0);
         AutoPaymentActivity auto = autoOrder(700);
+        StandIn.admin("fail_next", "endpoint", "submit_deposit");
+        StandIn.click(auto, R.id.btnCompletePayment);
+        AlertDialog failed = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) shadowOf(failed).getView()).setText("123456789012");
+        failed.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        StandIn.waitFor(() -> text(auto, R.id.tvStatusMessage).equals("Waiting for payment..."));
+        assertFalse(ShadowToast.getTextOfLatestToast().startsWith("Deposit request submitted"));
+
         StandIn.click(auto, R.id.btnCompletePayment);
         AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
         ((EditText) shadowOf(ask).getView()).setText("123456789012");
