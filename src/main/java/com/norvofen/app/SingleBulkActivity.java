@@ -277,8 +277,20 @@ public class SingleBulkActivity extends BaseActivity {
 
         // One request per bid; the last reply, once every bid was placed, closes the dialogs and
         // updates the balance
-        BidBatch batch = new BidBatch(this, bids, pd,
-                () -> tvWalletBalance.setText(getString(R.string.wallet_balance_format, walletManager.getWalletBalance())));
+        // After a partial failure the placed digits leave the board as well, so that submitting
+        // anew sends only the failed ones
+        BidBatch batch = new BidBatch(this, bids, pd, () -> {
+            tvWalletBalance.setText(getString(R.string.wallet_balance_format, walletManager.getWalletBalance()));
+            for (int d = 0; d < digitLayouts.length; d++) {
+                String digit = String.valueOf(d);
+                if (betMap.containsKey(d) && bids.stream().noneMatch(b -> b.getNumber().equals(digit))) {
+                    betMap.remove(d);
+                    ((TextView) digitLayouts[d].findViewById(R.id.tvPoints)).setText("");
+                    digitLayouts[d].setBackgroundResource(R.drawable.digit_btn_bg);
+                }
+            }
+            updateTotals();
+        });
         for (int i = 0; i < bids.size(); i++) {
             final BetModel b = bids.get(i);
             final BidBatch.Bid bid = batch.bid(b, b.getPoints());

@@ -253,7 +253,14 @@ public class SingleDigitActivity extends BaseActivity implements SingleDigitAdap
         String gameTypeStr = (isGali || isStarline) ? "open"
                 : spinnerGameType.getSelectedItem().toString().toLowerCase();
 
-        BidBatch batch = new BidBatch(this, bets, pd, this::updateBalanceUI);
+        // After a partial failure the placed digits leave the board as well, so that submitting
+        // anew sends only the failed ones
+        BidBatch batch = new BidBatch(this, bets, pd, () -> {
+            updateBalanceUI();
+            adapter.getBetMap().keySet().removeIf(d -> bets.stream().noneMatch(b -> b.getNumber().equals(String.valueOf(d))));
+            adapter.notifyDataSetChanged();
+            adapter.calculateTotals();
+        });
         for (int i = 0; i < bets.size(); i++) {
             BetModel bet = bets.get(i);
             final BidBatch.Bid bid = batch.bid(bet, bet.getAmount());

@@ -121,8 +121,8 @@ public class BidsTest {
 
     /**
      * Submits and confirms in dialog_bid_confirm, with the stand-in failing the first bet to come
-     * in: the screen stays, with the placed bets taken off its balance, and confirming again sends
-     * the failed bet alone; then waits for the screen to close. Checks that the stand-in holds n
+     * in: the screen stays, with the placed bets taken off its balance and its list, and confirming
+     * again sends the failed bet alone; then waits for the screen to close. Checks that the stand-in holds n
      * bids of this market, option and session and the wallet less total, and that the screen
      * stored that balance. Returns the bet numbers, sorted.
      */
@@ -139,10 +139,11 @@ public class BidsTest {
         for (int i = 0; i < bids().length(); i++) placed += bids().getJSONObject(i).getInt("bet_amount");
         assertEquals(n - 1, bids().length());
         assertEquals(WALLET - placed, new WalletManager(a).getWalletBalance());
-        if (!d.isShowing()) {
-            StandIn.click(a, R.id.btnSubmit);
-            d = ShadowDialog.getLatestDialog();
-        }
+        StandIn.click(a, R.id.btnSubmit); // the screen, too, holds only the failed bet now
+        Dialog again = ShadowDialog.getLatestDialog();
+        assertEquals(String.valueOf(total - placed), ((TextView) again.findViewById(R.id.tvDialogTotalAmount)).getText().toString());
+        if (d.isShowing()) again.findViewById(R.id.btnCancel).performClick();
+        else d = again;
         d.findViewById(R.id.btnConfirmSubmit).performClick();
         StandIn.waitFor(a::isFinishing);
         assertEquals(a.getString(R.string.bids_placed_success), ShadowToast.getTextOfLatestToast());
