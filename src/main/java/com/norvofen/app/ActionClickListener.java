@@ -22,6 +22,6 @@ public final class ActionClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View v) {
-        activity._lambda$showConfirmDialog$4(total, dialog, v);
+        activity.onConfirmClicked(total, dialog, v);
     }
 }

@@ -41,7 +41,7 @@ public class AddFundActivity extends BaseActivity {
      * is caught, which leaves both limits unchanged. A missing key inside "data" falls back to 300
      * or 100000.
      */
-    public void _lambda$fetchPaymentInfo$5(String response) {
+    public void onPaymentInfoResponse(String response) {
         try {
             JSONObject jsonObject = new JSONObject(response);
             boolean success = jsonObject.optBoolean("status") || jsonObject.optBoolean("success");
@@ -55,7 +55,7 @@ public class AddFundActivity extends BaseActivity {
         }
     }
 
-    public static void _lambda$fetchPaymentInfo$6(VolleyError error) {
+    public static void onPaymentInfoError(VolleyError error) {
         // On failure the default limits are kept
     }
 

@@ -27,7 +27,7 @@ public final class AppCallbackListener implements Response.Listener, PannaBetAda
      */
     @Override
     public void onResponse(Object response) {
-        ((AddFundActivity) target)._lambda$fetchPaymentInfo$5((String) response);
+        ((AddFundActivity) target).onPaymentInfoResponse((String) response);
     }
 
     // Forwards the removal to the bid screen selected by kind
@@ -37,41 +37,41 @@ public final class AppCallbackListener implements Response.Listener, PannaBetAda
         // GroupJodiActivity is 6 here and 5 there. Unlisted values, including 0, 5, 10, 18 and 22,
         // go to TwoDigitPanelActivity.
         switch (kind) {
-            case 1: ((ChoicePannaActivity) target)._lambda$setupRecyclerView$3(position);
+            case 1: ((ChoicePannaActivity) target).removeBet(position);
                 break;
-            case 2: ((DigitPanelActivity) target)._lambda$setupRecyclerView$3(position);
+            case 2: ((DigitPanelActivity) target).removeBet(position);
                 break;
-            case 3: ((DoublePannaActivity) target)._lambda$setupRecyclerView$3(position);
+            case 3: ((DoublePannaActivity) target).removeBet(position);
                 break;
-            case 4: ((DoublePannaBulkActivity) target)._lambda$setupRecyclerView$2(position);
+            case 4: ((DoublePannaBulkActivity) target).removeBet(position);
                 break;
-            case 6: ((GroupJodiActivity) target)._lambda$setupRecyclerView$3(position);
+            case 6: ((GroupJodiActivity) target).removeBet(position);
                 break;
-            case 7: ((JodiBulkActivity) target)._lambda$setupRecyclerView$2(position);
+            case 7: ((JodiBulkActivity) target).removeBet(position);
                 break;
-            case 8: ((JodiDigitsActivity) target)._lambda$setupRecyclerView$3(position);
+            case 8: ((JodiDigitsActivity) target).removeBet(position);
                 break;
-            case 12: ((MotorActivity) target)._lambda$setupRecyclerView$3(position);
+            case 12: ((MotorActivity) target).removeBet(position);
                 break;
-            case 14: ((OddEvenActivity) target)._lambda$setupRecyclerView$3(position);
+            case 14: ((OddEvenActivity) target).removeBet(position);
                 break;
-            case 15: ((PanelGroupActivity) target)._lambda$setupRecyclerView$3(position);
+            case 15: ((PanelGroupActivity) target).removeBet(position);
                 break;
-            case 16: ((RedBracketActivity) target)._lambda$setupRecyclerView$3(position);
+            case 16: ((RedBracketActivity) target).removeBet(position);
                 break;
-            case 17: ((SangamActivity) target)._lambda$setupRecyclerView$3(position);
+            case 17: ((SangamActivity) target).removeBet(position);
                 break;
-            case 19: ((SinglePannaActivity) target)._lambda$setupRecyclerView$3(position);
+            case 19: ((SinglePannaActivity) target).removeBet(position);
                 break;
-            case 20: ((SinglePannaBulkActivity) target)._lambda$setupRecyclerView$2(position);
+            case 20: ((SinglePannaBulkActivity) target).removeBet(position);
                 break;
-            case 21: ((SpDpTpActivity) target)._lambda$setupRecyclerView$3(position);
+            case 21: ((SpDpTpActivity) target).removeBet(position);
                 break;
-            case 23: ((TriplePannaActivity) target)._lambda$setupRecyclerView$3(position);
+            case 23: ((TriplePannaActivity) target).removeBet(position);
                 break;
-            case 24: ((TriplePannaBulkActivity) target)._lambda$setupRecyclerView$2(position);
+            case 24: ((TriplePannaBulkActivity) target).removeBet(position);
                 break;
-            default: ((TwoDigitPanelActivity) target)._lambda$setupRecyclerView$3(position);
+            default: ((TwoDigitPanelActivity) target).removeBet(position);
         }
     }
 
@@ -80,14 +80,14 @@ public final class AppCallbackListener implements Response.Listener, PannaBetAda
      */
     @Override
     public void onLanguageSelected(LanguageModel lang) {
-        ((LanguageSelectionActivity) target)._lambda$onCreate$0(lang);
+        ((LanguageSelectionActivity) target).onLanguageSelected(lang);
     }
 
     @Override
     public WindowInsetsCompat onApplyWindowInsets(View v, WindowInsetsCompat insets) {
         // Only kind 5 forwards to FundsActivity; any other kind returns the insets unchanged.
         if (kind != 5) return insets;
-        return ((FundsActivity) target)._lambda$onCreate$0(v, insets);
+        return ((FundsActivity) target).applySystemBarInsets(v, insets);
     }
 
     @Override
@@ -95,13 +95,13 @@ public final class AppCallbackListener implements Response.Listener, PannaBetAda
         // Any kind other than 10, 18 or 22 goes to UpdateChecker, which needs target to implement
         // OnNoUpdateListener.
         switch (kind) {
-            case 10: ((Login) target)._lambda$sendOtpRequest$2(error);
+            case 10: ((Login) target).onOtpError(error);
                 break;
-            case 18: ((SignUp) target)._lambda$sendOtpRequest$2(error);
+            case 18: ((SignUp) target).onOtpError(error);
                 break;
-            case 22: ((StarlinePlayActivity) target)._lambda$placeBid$3(error);
+            case 22: ((StarlinePlayActivity) target).onBidError(error);
                 break;
-            default: UpdateChecker._lambda$check$1((UpdateChecker.OnNoUpdateListener) target, error);
+            default: UpdateChecker.onCheckError((UpdateChecker.OnNoUpdateListener) target, error);
                 break;
         }
     }
@@ -111,6 +111,6 @@ public final class AppCallbackListener implements Response.Listener, PannaBetAda
      */
     @Override
     public void onNoUpdate() {
-        ((MainActivity) target)._lambda$onCreate$0();
+        ((MainActivity) target).openFirstScreen();
     }
 }

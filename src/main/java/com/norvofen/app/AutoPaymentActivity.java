@@ -141,14 +141,14 @@ public class AutoPaymentActivity extends BaseActivity {
         ApiQueue.of(this).add(request);
     }
 
-    public void _lambda$createDepositOrder$1(String response) {
+    public void onOrderResponse(String response) {
         handleOrderCreated(response);
     }
 
     /**
      * Failing to create an order closes the screen.
      */
-    public void _lambda$createDepositOrder$2(VolleyError error) {
+    public void onOrderError(VolleyError error) {
         Toast.makeText(this, "Connection error", Toast.LENGTH_SHORT).show();
         finish();
     }
@@ -287,7 +287,7 @@ public class AutoPaymentActivity extends BaseActivity {
         ApiQueue.of(this).add(request);
     }
 
-    public void _lambda$checkDepositStatus$4(String response) {
+    public void onDepositStatusResponse(String response) {
         handleStatusResponse(response);
     }
 
@@ -346,12 +346,12 @@ public class AutoPaymentActivity extends BaseActivity {
         showSuccessCelebration(new Runnable() {
             @Override
             public void run() {
-                _lambda$onDepositSuccess$6();
+                closeWithDeposit();
             }
         });
     }
 
-    void _lambda$onDepositSuccess$6() {
+    void closeWithDeposit() {
         Toast.makeText(AutoPaymentActivity.this, "₹" + amount + " added to wallet successfully!", Toast.LENGTH_LONG).show();
         setResult(RESULT_OK);
         finish();
@@ -398,14 +398,14 @@ public class AutoPaymentActivity extends BaseActivity {
         pollRunnable = new Runnable() {
             @Override
             public void run() {
-                _lambda$startPolling$3();
+                pollDepositStatus();
             }
         };
         // The first check runs 3 s after the order is created, not immediately.
         pollHandler.postDelayed(pollRunnable, POLL_INTERVAL_MS);
     }
 
-    void _lambda$startPolling$3() {
+    void pollDepositStatus() {
         checkDepositStatus();
         // The runnable reschedules itself after each check, so checks repeat every 3 s
         // until stopPolling removes it.
@@ -443,7 +443,7 @@ public class AutoPaymentActivity extends BaseActivity {
     /**
      * The fade starts 250 ms after start() and lasts 300 ms. A null view is ignored.
      */
-    public static void _lambda$showSuccessCelebration$7(TextView tv) {
+    public static void fadeOut(TextView tv) {
         if (tv != null) {
             tv.animate()
                     .alpha(0f)

@@ -16,9 +16,9 @@ public final class AutoPaymentListener implements Response.Listener, Response.Er
     @Override
     public void onResponse(Object response) {
         if (this.mode != 0) {
-            this.activity._lambda$createDepositOrder$1((String) response);
+            this.activity.onOrderResponse((String) response);
         } else {
-            this.activity._lambda$checkDepositStatus$4((String) response);
+            this.activity.onDepositStatusResponse((String) response);
         }
     }
 
@@ -27,6 +27,6 @@ public final class AutoPaymentListener implements Response.Listener, Response.Er
      */
     @Override
     public void onErrorResponse(VolleyError error) {
-        this.activity._lambda$createDepositOrder$2(error);
+        this.activity.onOrderError(error);
     }
 }

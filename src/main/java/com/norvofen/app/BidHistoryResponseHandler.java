@@ -18,11 +18,11 @@ public final class BidHistoryResponseHandler implements Response.Listener, Respo
 
     @Override
     public void onResponse(Object response) {
-        activity._lambda$fetchBidHistory$3((JSONObject) response);
+        activity.onBidHistoryResponse((JSONObject) response);
     }
 
     @Override
     public void onErrorResponse(VolleyError error) {
-        activity._lambda$fetchBidHistory$4(error);
+        activity.onBidHistoryError(error);
     }
 }

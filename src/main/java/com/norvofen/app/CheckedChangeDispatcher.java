@@ -19,9 +19,9 @@ public final class CheckedChangeDispatcher implements CompoundButton.OnCheckedCh
         // activityType 0 sends the event to GaliDisawarActivity and any other value to
         // StarlineActivity, so the activity passed in must be of that type or the cast fails.
         if (activityType != 0) {
-            ((StarlineActivity) activity)._lambda$onCreate$2(buttonView, isChecked);
+            ((StarlineActivity) activity).onNotificationsToggled(buttonView, isChecked);
         } else {
-            ((GaliDisawarActivity) activity)._lambda$onCreate$2(buttonView, isChecked);
+            ((GaliDisawarActivity) activity).onNotificationsToggled(buttonView, isChecked);
         }
     }
 }

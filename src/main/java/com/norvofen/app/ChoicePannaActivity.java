@@ -123,11 +123,11 @@ public class ChoicePannaActivity extends BaseActivity {
     private void setupRecyclerView() {
         rvBetList.setLayoutManager(new LinearLayoutManager(this));
         // Every row is rebound because the positions of the later rows shift after a removal.
-        adapter = new PannaBetAdapter(betList, pos -> _lambda$setupRecyclerView$3(pos));
+        adapter = new PannaBetAdapter(betList, pos -> removeBet(pos));
         rvBetList.setAdapter(adapter);
     }
 
-    void _lambda$setupRecyclerView$3(int pos) {
+    void removeBet(int pos) {
         betList.remove(pos);
         adapter.notifyDataSetChanged();
         updateTotals();
@@ -370,7 +370,7 @@ public class ChoicePannaActivity extends BaseActivity {
             // One request per bid
             StringRequest request = new StringRequest(Request.Method.POST, url,
                     response -> onBidSubmitResponse(bid, pd, confirmDialog, totalAmount, response),
-                    error -> _lambda$submitBidsToServer$7(bid, pd, error)) {
+                    error -> onBidError(bid, pd, error)) {
                 @Override
                 public Map<String, String> getHeaders() {
                     return ApiHeaders.auth(getApplicationContext());
@@ -440,7 +440,7 @@ public class ChoicePannaActivity extends BaseActivity {
      * An error is shown for every failed bid. The confirmation dialog stays open so the user can
      * try again.
      */
-    void _lambda$submitBidsToServer$7(BidBatch.Bid bid, android.app.ProgressDialog pd, VolleyError error) {
+    void onBidError(BidBatch.Bid bid, android.app.ProgressDialog pd, VolleyError error) {
         bid.settle(false);
         Toast.makeText(this, ApiError.message(error, getString(R.string.err_placing_some_bids)), Toast.LENGTH_SHORT).show();
     }

@@ -34,7 +34,7 @@ public final class ConfirmDialogClickDispatcher implements View.OnClickListener 
                 ((MotorActivity) activity).confirmSubmit(balanceBefore, total, dialog, v);
                 break;
             case 6:
-                ((RedBracketActivity) activity)._lambda$showConfirmDialog$4(balanceBefore, total, dialog, v);
+                ((RedBracketActivity) activity).onConfirmClicked(balanceBefore, total, dialog, v);
                 break;
         }
     }

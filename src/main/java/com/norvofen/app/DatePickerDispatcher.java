@@ -17,22 +17,22 @@ public final class DatePickerDispatcher implements DatePickerDialog.OnDateSetLis
     public final void onDateSet(DatePicker view, int year, int month, int dayOfMonth) {
         switch (historyType) {
             case 0:
-                ((GaliDisawarBidHistoryActivity) activity)._lambda$showDatePicker$2(view, year, month, dayOfMonth);
+                ((GaliDisawarBidHistoryActivity) activity).onDateSet(view, year, month, dayOfMonth);
                 break;
             case 1:
-                ((GaliWinHistoryActivity) activity)._lambda$showDatePicker$2(view, year, month, dayOfMonth);
+                ((GaliWinHistoryActivity) activity).onDateSet(view, year, month, dayOfMonth);
                 break;
             case 2:
-                ((GameBidHistoryActivity) activity)._lambda$showDatePicker$2(view, year, month, dayOfMonth);
+                ((GameBidHistoryActivity) activity).onDateSet(view, year, month, dayOfMonth);
                 break;
             case 3:
-                ((GameWinHistoryActivity) activity)._lambda$showDatePicker$2(view, year, month, dayOfMonth);
+                ((GameWinHistoryActivity) activity).onDateSet(view, year, month, dayOfMonth);
                 break;
             case 4:
-                ((StarlineBidHistoryActivity) activity)._lambda$showDatePicker$2(view, year, month, dayOfMonth);
+                ((StarlineBidHistoryActivity) activity).onDateSet(view, year, month, dayOfMonth);
                 break;
             default:
-                ((StarlineWinHistoryActivity) activity)._lambda$showDatePicker$2(view, year, month, dayOfMonth);
+                ((StarlineWinHistoryActivity) activity).onDateSet(view, year, month, dayOfMonth);
                 break;
         }
     }

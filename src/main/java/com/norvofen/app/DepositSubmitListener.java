@@ -20,11 +20,11 @@ public final class DepositSubmitListener implements Response.Listener, Response.
 
     @Override
     public void onResponse(Object response) {
-        activity._lambda$submitDepositRequest$6(this.progressDialog, (String) response);
+        activity.onDepositRequestResponse(this.progressDialog, (String) response);
     }
 
     @Override
     public void onErrorResponse(VolleyError error) {
-        activity._lambda$submitDepositRequest$7(this.progressDialog, error);
+        activity.onDepositRequestError(this.progressDialog, error);
     }
 }

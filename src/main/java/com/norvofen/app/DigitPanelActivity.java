@@ -130,7 +130,7 @@ public class DigitPanelActivity extends BaseActivity {
 
     private void setupRecyclerView() {
         rvBetList.setLayoutManager(new LinearLayoutManager(this));
-        adapter = new PannaBetAdapter(betList, this::_lambda$setupRecyclerView$3);
+        adapter = new PannaBetAdapter(betList, this::removeBet);
         rvBetList.setAdapter(adapter);
     }
 
@@ -153,7 +153,7 @@ public class DigitPanelActivity extends BaseActivity {
         etPoints.setText("");
     }
 
-    public void _lambda$setupRecyclerView$3(int position) {
+    public void removeBet(int position) {
         betList.remove(position);
         adapter.notifyDataSetChanged();
         updateTotals();
@@ -258,7 +258,7 @@ public class DigitPanelActivity extends BaseActivity {
 
             StringRequest request = new StringRequest(Request.Method.POST, "https://betting.example/api/place_bid.php",
                     response -> onBidSubmitResponse(bid, progressDialog, dialog, totalAmount, response),
-                    error -> _lambda$submitBidsToServer$7(bid, progressDialog, error)) {
+                    error -> onBidError(bid, progressDialog, error)) {
                 @Override
                 public Map<String, String> getHeaders() {
                     return ApiHeaders.auth(getApplicationContext());
@@ -304,7 +304,7 @@ public class DigitPanelActivity extends BaseActivity {
         }
     }
 
-    public void _lambda$submitBidsToServer$7(BidBatch.Bid bid, ProgressDialog progressDialog, VolleyError error) {
+    public void onBidError(BidBatch.Bid bid, ProgressDialog progressDialog, VolleyError error) {
         bid.settle(false);
         Toast.makeText(this, ApiError.message(error, getString(R.string.error_placing_bids)), Toast.LENGTH_SHORT).show();
     }

@@ -183,7 +183,7 @@ public class DoublePannaActivity extends BaseActivity {
      * The position must be a valid index into betList. Totals are recomputed so the submit check
      * sees the new sum.
      */
-    public void _lambda$setupRecyclerView$3(int position) {
+    public void removeBet(int position) {
         betList.remove(position);
         adapter.notifyDataSetChanged();
         updateTotals();
@@ -278,7 +278,7 @@ public class DoublePannaActivity extends BaseActivity {
                 }
             }, new Response.ErrorListener() {
                 @Override public void onErrorResponse(VolleyError error) {
-                    _lambda$submitBidsToServer$7(bid, pd, error);
+                    onBidError(bid, pd, error);
                 }
             }) {
                 @Override public Map<String, String> getParams() {
@@ -338,7 +338,7 @@ public class DoublePannaActivity extends BaseActivity {
         }
     }
 
-    void _lambda$submitBidsToServer$7(BidBatch.Bid bid, ProgressDialog pd, VolleyError error) {
+    void onBidError(BidBatch.Bid bid, ProgressDialog pd, VolleyError error) {
         bid.settle(false);
         Toast.makeText(DoublePannaActivity.this, ApiError.message(error, getString(R.string.network_error)), Toast.LENGTH_SHORT).show();
     }

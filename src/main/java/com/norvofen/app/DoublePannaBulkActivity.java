@@ -178,11 +178,11 @@ public class DoublePannaBulkActivity extends BaseActivity {
         rvPannaList.setLayoutManager(new LinearLayoutManager(this));
         // Removing a row must also refresh the totals, because validateAndSubmit reads the total
         // from tvTotalPoints.
-        adapter = new PannaBetAdapter(betList, position -> _lambda$setupRecyclerView$2(position));
+        adapter = new PannaBetAdapter(betList, position -> removeBet(position));
         rvPannaList.setAdapter(adapter);
     }
 
-    void _lambda$setupRecyclerView$2(int position) {
+    void removeBet(int position) {
         betList.remove(position);
         adapter.notifyDataSetChanged();
         updateTotals();
@@ -325,7 +325,7 @@ public class DoublePannaBulkActivity extends BaseActivity {
             StringRequest request = new StringRequest(
                     Request.Method.POST, url,
                     response -> onBidSubmitResponse(bid, pd, confirmDialog, finalTotalPoints, response),
-                    error -> _lambda$submitBidsToServer$7(bid, pd, error)
+                    error -> onBidError(bid, pd, error)
             ) {
                 @Override
                 public Map<String, String> getParams() {
@@ -400,7 +400,7 @@ public class DoublePannaBulkActivity extends BaseActivity {
     /**
      * Every bet's error shows a message; BidBatch closes the progress dialog after the last reply.
      */
-    final void _lambda$submitBidsToServer$7(BidBatch.Bid bid, ProgressDialog pd, VolleyError error) {
+    final void onBidError(BidBatch.Bid bid, ProgressDialog pd, VolleyError error) {
         bid.settle(false);
         Toast.makeText(this, ApiError.message(error, getString(R.string.network_error)), Toast.LENGTH_SHORT).show();
     }

@@ -49,7 +49,7 @@ public class FundsActivity extends BaseActivity {
     /**
      * Keeps the bottom nav just above the system bars, with a 1dp gap.
      */
-    WindowInsetsCompat _lambda$onCreate$0(View v, WindowInsetsCompat insets) {
+    WindowInsetsCompat applySystemBarInsets(View v, WindowInsetsCompat insets) {
         // The cast requires the view's parent to be a RelativeLayout. For a 48 px bottom bar at
         // density 2.75, the 1dp truncates to 2 px, giving a 50 px margin. Insets are returned
         // unconsumed.
@@ -64,7 +64,7 @@ public class FundsActivity extends BaseActivity {
     private void setupWindowInsets() {
         View bottomNav = findViewById(R.id.bottomNavContainer);
         // The margin is recomputed each time insets are dispatched to the bar.
-        ViewCompat.setOnApplyWindowInsetsListener(bottomNav, this::_lambda$onCreate$0);
+        ViewCompat.setOnApplyWindowInsetsListener(bottomNav, this::applySystemBarInsets);
     }
 
     private void setupClickListeners() {

@@ -61,7 +61,7 @@ public class GaliDisawarActivity extends BaseActivity {
         SwitchCompat switchNotifications = findViewById(R.id.switchNotifications);
         if (switchNotifications != null) {
             // The switch is optional in the layout, and toggling it only shows a toast.
-            switchNotifications.setOnCheckedChangeListener(this::_lambda$onCreate$2);
+            switchNotifications.setOnCheckedChangeListener(this::onNotificationsToggled);
         }
 
         // The list and adapter must exist before the first fetch, because the response callback
@@ -94,7 +94,7 @@ public class GaliDisawarActivity extends BaseActivity {
         if (progressBar != null) progressBar.setVisibility(View.VISIBLE);
         RequestQueue queue = ApiQueue.of(this);
 
-        AppJsonObjectRequest request = new AppJsonObjectRequest(Request.Method.GET, "https://api.example/api/get_gali_disawar.php", null, this::_lambda$fetchGaliGames$5, this::_lambda$fetchGaliGames$6) {
+        AppJsonObjectRequest request = new AppJsonObjectRequest(Request.Method.GET, "https://api.example/api/get_gali_disawar.php", null, this::onGamesResponse, this::onGamesError) {
             @Override
             public Map<String, String> getHeaders() {
                 return ApiHeaders.auth(GaliDisawarActivity.this);
@@ -109,7 +109,7 @@ public class GaliDisawarActivity extends BaseActivity {
      * appended. A missing "data" array throws before the clear, so the previous rows stay and a
      * parse error toast is shown.
      */
-    public void _lambda$fetchGaliGames$5(JSONObject response) {
+    public void onGamesResponse(JSONObject response) {
         if (progressBar != null) progressBar.setVisibility(View.GONE);
         try {
             if (response.optBoolean("status", false) || response.optBoolean("success", false)) {
@@ -141,7 +141,7 @@ public class GaliDisawarActivity extends BaseActivity {
         }
     }
 
-    public void _lambda$fetchGaliGames$6(VolleyError error) {
+    public void onGamesError(VolleyError error) {
         if (progressBar != null) progressBar.setVisibility(View.GONE);
         Toast.makeText(this, ApiError.message(error, getString(R.string.network_error)), Toast.LENGTH_SHORT).show();
     }
@@ -149,7 +149,7 @@ public class GaliDisawarActivity extends BaseActivity {
     private void fetchRates() {
         RequestQueue queue = ApiQueue.of(this);
         // Rate failures are ignored, so the labels keep whatever text the layout gave them.
-        AppJsonObjectRequest request = new AppJsonObjectRequest(Request.Method.GET, "https://api.example/api/get_game_rates.php", null, this::_lambda$fetchRates$3, GaliDisawarActivity::onRatesError) {
+        AppJsonObjectRequest request = new AppJsonObjectRequest(Request.Method.GET, "https://api.example/api/get_game_rates.php", null, this::onRatesResponse, GaliDisawarActivity::onRatesError) {
             @Override
             public Map<String, String> getHeaders() {
                 return ApiHeaders.auth(GaliDisawarActivity.this);
@@ -163,7 +163,7 @@ public class GaliDisawarActivity extends BaseActivity {
      * unchanged. Names are matched by lowercase substring. "single" is tested first, so a name
      * holding both words sets the haruf label. Later matching entries overwrite earlier ones.
      */
-    public void _lambda$fetchRates$3(JSONObject response) {
+    public void onRatesResponse(JSONObject response) {
         try {
             if (response.getBoolean("success")) {
                 JSONObject rates = response.getJSONObject("rates");
@@ -186,7 +186,7 @@ public class GaliDisawarActivity extends BaseActivity {
 
     public static void onRatesError(VolleyError error) {}
 
-    public void _lambda$onCreate$2(CompoundButton buttonView, boolean isChecked) {
+    public void onNotificationsToggled(CompoundButton buttonView, boolean isChecked) {
         Toast.makeText(this, "Notifications " + (isChecked ? "ON" : "OFF"), Toast.LENGTH_SHORT).show();
     }
 

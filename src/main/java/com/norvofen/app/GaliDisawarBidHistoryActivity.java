@@ -118,8 +118,8 @@ public class GaliDisawarBidHistoryActivity extends BaseActivity {
                 "&page=" + currentPage + "&limit=50&date=" + selectedDate;
 
         AppJsonObjectRequest jsonObjectRequest = new AppJsonObjectRequest(Request.Method.GET, url, null,
-                this::_lambda$fetchBidHistory$3,
-                this::_lambda$fetchBidHistory$4) {
+                this::onBidHistoryResponse,
+                this::onBidHistoryError) {
             @Override
             public Map<String, String> getHeaders() {
                 return ApiHeaders.auth(GaliDisawarBidHistoryActivity.this.getApplicationContext());
@@ -131,7 +131,7 @@ public class GaliDisawarBidHistoryActivity extends BaseActivity {
         queue.add(jsonObjectRequest);
     }
 
-    public void _lambda$fetchBidHistory$3(JSONObject response) {
+    public void onBidHistoryResponse(JSONObject response) {
         // Cleared before parsing, so a bad response does not block later paging.
         isLoading = false;
         if (progressBar != null) progressBar.setVisibility(View.GONE);
@@ -177,7 +177,7 @@ public class GaliDisawarBidHistoryActivity extends BaseActivity {
         }
     }
 
-    public void _lambda$fetchBidHistory$4(VolleyError error) {
+    public void onBidHistoryError(VolleyError error) {
         isLoading = false;
         // The failed page is asked for again on the next scroll
         if (currentPage > 1) currentPage--;
@@ -193,11 +193,11 @@ public class GaliDisawarBidHistoryActivity extends BaseActivity {
         int day = c.get(Calendar.DAY_OF_MONTH);
 
         DatePickerDialog datePickerDialog = new DatePickerDialog(this,
-                this::_lambda$showDatePicker$2, year, month, day);
+                this::onDateSet, year, month, day);
         datePickerDialog.show();
     }
 
-    public void _lambda$showDatePicker$2(DatePicker view, int year1, int monthOfYear, int dayOfMonth) {
+    public void onDateSet(DatePicker view, int year1, int monthOfYear, int dayOfMonth) {
         Calendar selectedCal = Calendar.getInstance();
         // The month from DatePicker is 0-based, like Calendar's, so it is passed
         // straight through.

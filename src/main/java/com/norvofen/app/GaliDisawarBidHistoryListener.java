@@ -17,11 +17,11 @@ public final class GaliDisawarBidHistoryListener implements Response.Listener<JS
 
     @Override
     public void onResponse(JSONObject response) {
-        activity._lambda$fetchBidHistory$3(response);
+        activity.onBidHistoryResponse(response);
     }
 
     @Override
     public void onErrorResponse(VolleyError error) {
-        activity._lambda$fetchBidHistory$4(error);
+        activity.onBidHistoryError(error);
     }
 }

@@ -20,7 +20,7 @@ public final class GaliResponseListener implements Response.Listener, Response.E
 
     @Override
     public void onErrorResponse(VolleyError error) {
-        activity._lambda$fetchGaliGames$6(error);
+        activity.onGamesError(error);
     }
 
     @Override
@@ -28,9 +28,9 @@ public final class GaliResponseListener implements Response.Listener, Response.E
         // The response is cast to JSONObject, so this listener must be attached to a JSON object
         // request.
         if (kind != 0) {
-            activity._lambda$fetchRates$3((JSONObject) response);
+            activity.onRatesResponse((JSONObject) response);
         } else {
-            activity._lambda$fetchGaliGames$5((JSONObject) response);
+            activity.onGamesResponse((JSONObject) response);
         }
     }
 }

@@ -153,16 +153,11 @@ public class GaliWinHistoryActivity extends BaseActivity {
         Toast.makeText(this, ApiError.message(error, getString(R.string.err_fetching_history)), Toast.LENGTH_SHORT).show();
     }
 
-    // GaliWinHistoryListener's names for the same two handlers that FragmentResponseListener calls.
-    void _lambda$fetchWinHistory$3(JSONObject response) { onWinHistoryResponse(response); }
-
-    void _lambda$fetchWinHistory$4(VolleyError error) { onWinHistoryError(error); }
-
     /**
      * Paging is reset and the list cleared before the fetch, so rows from the old date never mix
      * with the new one.
      */
-    public void _lambda$showDatePicker$2(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
+    public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
         Calendar selectedCal = Calendar.getInstance();
         // DatePicker months are 0-based, the same as Calendar, so the values pass through
         // unchanged.

@@ -17,11 +17,11 @@ public final class GaliWinHistoryListener implements Response.Listener<JSONObjec
 
     @Override
     public void onResponse(JSONObject response) {
-        activity._lambda$fetchWinHistory$3(response);
+        activity.onWinHistoryResponse(response);
     }
 
     @Override
     public void onErrorResponse(VolleyError error) {
-        activity._lambda$fetchWinHistory$4(error);
+        activity.onWinHistoryError(error);
     }
 }

@@ -135,7 +135,7 @@ public class GameBidHistoryActivity extends BaseActivity {
         Toast.makeText(this, ApiError.message(error, getString(R.string.network_error)), Toast.LENGTH_SHORT).show();
     }
 
-    public void _lambda$showDatePicker$2(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
+    public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
         Calendar selectedCal = Calendar.getInstance();
         // DatePicker months are 0-based, the same as Calendar.
         selectedCal.set(year, monthOfYear, dayOfMonth);

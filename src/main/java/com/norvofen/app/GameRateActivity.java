@@ -37,8 +37,8 @@ public class GameRateActivity extends BaseActivity {
 
         AppJsonObjectRequest req = new AppJsonObjectRequest(
                 Request.Method.GET, "https://backend.example/api/get_game_rates.php", null,
-                this::_lambda$fetchRatesFromServer$1,
-                this::_lambda$fetchRatesFromServer$2) {
+                this::onRatesResponse,
+                this::onRatesError) {
             @Override public Map<String, String> getHeaders() {
                 return ApiHeaders.auth(GameRateActivity.this);
             }
@@ -47,7 +47,7 @@ public class GameRateActivity extends BaseActivity {
         queue.add(req);
     }
 
-    public void _lambda$fetchRatesFromServer$1(JSONObject obj) {
+    public void onRatesResponse(JSONObject obj) {
         if (progressBar != null) progressBar.setVisibility(View.GONE);
         try {
             if (obj.optBoolean("status", false) ||
@@ -78,7 +78,7 @@ public class GameRateActivity extends BaseActivity {
         }
     }
 
-    public void _lambda$fetchRatesFromServer$2(VolleyError e) {
+    public void onRatesError(VolleyError e) {
         if (progressBar != null) progressBar.setVisibility(View.GONE);
         Toast.makeText(this, ApiError.message(e, getString(R.string.failed_load_markets)), Toast.LENGTH_SHORT).show();
     }

@@ -20,11 +20,11 @@ public final class GameRateListener
 
     @Override
     public void onErrorResponse(VolleyError error) {
-        activity._lambda$fetchRatesFromServer$2(error);
+        activity.onRatesError(error);
     }
 
     @Override
     public void onResponse(JSONObject response) {
-        activity._lambda$fetchRatesFromServer$1(response);
+        activity.onRatesResponse(response);
     }
 }

@@ -118,8 +118,8 @@ public class GameWinHistoryActivity extends BaseActivity {
 
         AppJsonObjectRequest request = new AppJsonObjectRequest(
                 Request.Method.GET, url, null,
-                this::_lambda$fetchWinHistory$3,
-                this::_lambda$fetchWinHistory$4
+                this::onWinHistoryResponse,
+                this::onWinHistoryError
         ) {
             @Override
             public Map<String, String> getHeaders() {
@@ -130,7 +130,7 @@ public class GameWinHistoryActivity extends BaseActivity {
         ApiQueue.of(this).add(request);
     }
 
-    void _lambda$fetchWinHistory$3(JSONObject response) {
+    void onWinHistoryResponse(JSONObject response) {
         isLoading = false;
         if (progressBar != null) progressBar.setVisibility(View.GONE);
 
@@ -197,7 +197,7 @@ public class GameWinHistoryActivity extends BaseActivity {
         }
     }
 
-    void _lambda$fetchWinHistory$4(VolleyError error) {
+    void onWinHistoryError(VolleyError error) {
         isLoading = false;
         // The failed page is asked for again on the next scroll
         if (currentPage > 1) currentPage--;
@@ -211,7 +211,7 @@ public class GameWinHistoryActivity extends BaseActivity {
         datePickerDialog.show();
     }
 
-    public void _lambda$showDatePicker$2(DatePicker view, int year, int month, int dayOfMonth) {
+    public void onDateSet(DatePicker view, int year, int month, int dayOfMonth) {
         Calendar calendar = Calendar.getInstance();
         // DatePicker and Calendar both use 0-based months, so month is passed unchanged.
         calendar.set(year, month, dayOfMonth);

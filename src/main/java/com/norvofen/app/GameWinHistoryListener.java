@@ -20,11 +20,11 @@ public final class GameWinHistoryListener
 
     @Override
     public void onErrorResponse(VolleyError error) {
-        activity._lambda$fetchWinHistory$4(error);
+        activity.onWinHistoryError(error);
     }
 
     @Override
     public void onResponse(JSONObject response) {
-        activity._lambda$fetchWinHistory$3(response);
+        activity.onWinHistoryResponse(response);
     }
 }

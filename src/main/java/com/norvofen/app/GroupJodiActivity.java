@@ -164,7 +164,7 @@ public class GroupJodiActivity extends BaseActivity {
     /**
      * position indexes betList, and totals are recomputed after removal.
      */
-    public void _lambda$setupRecyclerView$3(int position) {
+    public void removeBet(int position) {
         betList.remove(position);
         adapter.notifyDataSetChanged();
         updateTotals();
@@ -342,7 +342,7 @@ public class GroupJodiActivity extends BaseActivity {
         }
     }
 
-    void _lambda$submitBidsToServer$7(BidBatch.Bid bid, ProgressDialog pd, VolleyError error) {
+    void onBidError(BidBatch.Bid bid, ProgressDialog pd, VolleyError error) {
         bid.settle(false);
         Toast.makeText(this, ApiError.message(error, getString(R.string.error_placing_bids)), Toast.LENGTH_SHORT).show();
     }

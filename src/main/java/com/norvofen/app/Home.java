@@ -100,7 +100,7 @@ public class Home extends BaseActivity {
      * Keeps the bottom nav just above the system bars, with a 1dp gap, as FundsActivity does. The
      * cast requires the view's parent to be a RelativeLayout. Insets are returned unconsumed.
      */
-    public WindowInsetsCompat _lambda$onCreate$0(View v, WindowInsetsCompat insets) {
+    public WindowInsetsCompat applySystemBarInsets(View v, WindowInsetsCompat insets) {
         Insets barInsets = insets.getInsets(WindowInsetsCompat.Type.systemBars());
         RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) v.getLayoutParams();
         int margin = (int) (1 * getResources().getDisplayMetrics().density);
@@ -139,7 +139,7 @@ public class Home extends BaseActivity {
      * appended. A missing "data" array throws before the clear, so the previous rows stay and a
      * parse error toast is shown. is_bid_active drives both the status label and play access.
      */
-    public void _lambda$fetchGamesFromServer$13(JSONObject response) {
+    public void onGamesResponse(JSONObject response) {
         swipeRefresh.setRefreshing(false);
         try {
             if (response.optBoolean("status", false) || response.optBoolean("success", false)) {
@@ -196,7 +196,7 @@ public class Home extends BaseActivity {
         queue.add(request);
     }
 
-    public static void _lambda$fetchProfileFromServer$17(VolleyError error) {
+    public static void onProfileError(VolleyError error) {
         Log.e(TAG, "Profile not fetched: " + error);
     }
 
@@ -222,47 +222,47 @@ public class Home extends BaseActivity {
         findViewById(R.id.chats).setOnClickListener(new HomeClickListener(this, 2));
     }
 
-    public void _lambda$setupClickListeners$19(View v) {
+    public void openLanguages(View v) {
         startActivity(new Intent(Home.this, LanguageSelectionActivity.class));
     }
 
-    public void _lambda$setupClickListeners$20(View v) {
+    public void openStarline(View v) {
         startActivity(new Intent(Home.this, StarlineActivity.class));
     }
 
-    public void _lambda$setupClickListeners$21(View v) {
+    public void openGaliDisawar(View v) {
         startActivity(new Intent(Home.this, GaliDisawarActivity.class));
     }
 
-    public void _lambda$setupClickListeners$22(View v) {
+    public void openGameRates(View v) {
         startActivity(new Intent(Home.this, GameRateActivity.class));
     }
 
-    public void _lambda$setupClickListeners$23(View v) {
+    public void openCharts(View v) {
         startActivity(new Intent(Home.this, ChartsActivity.class));
     }
 
-    public void _lambda$setupClickListeners$24(View v) {
+    public void openGuessNumber(View v) {
         startActivity(new Intent(Home.this, GuessNumberActivity.class));
     }
 
-    public void _lambda$setupClickListeners$25(View v) {
+    public void openCoinFlip(View v) {
         startActivity(new Intent(Home.this, CoinFlipActivity.class));
     }
 
-    public void _lambda$setupClickListeners$26(View v) {
+    public void openMyBids(View v) {
         startActivity(new Intent(Home.this, MyBidsActivity.class));
     }
 
-    public void _lambda$setupClickListeners$27(View v) {
+    public void openFunds(View v) {
         startActivity(new Intent(Home.this, FundsActivity.class));
     }
 
-    public void _lambda$setupClickListeners$28(View v) {
+    public void openCasino(View v) {
         startActivity(new Intent(Home.this, Casino.class));
     }
 
-    public void _lambda$setupClickListeners$29(View v) {
+    public void openChats(View v) {
         startActivity(new Intent(Home.this, ChatsActivity.class));
     }
 
@@ -283,40 +283,40 @@ public class Home extends BaseActivity {
         findViewById(R.id.drawerLogout).setOnClickListener(new HomeClickListener(this, 19));
     }
 
-    public void _lambda$setupDrawerClickListeners$1(View v) {
+    public void openDrawer(View v) {
         drawerLayout.openDrawer(GravityCompat.START);
     }
 
-    public void _lambda$setupDrawerClickListeners$2(View v) {
+    public void closeDrawer(View v) {
         drawerLayout.closeDrawer(GravityCompat.START);
     }
 
-    public void _lambda$setupDrawerClickListeners$3(View v) {
+    public void onDrawerAddFund(View v) {
         drawerLayout.closeDrawer(GravityCompat.START);
         startActivity(new Intent(Home.this, AddFundActivity.class));
     }
 
-    public void _lambda$setupDrawerClickListeners$4(View v) {
+    public void onDrawerWithdrawFund(View v) {
         drawerLayout.closeDrawer(GravityCompat.START);
         startActivity(new Intent(Home.this, WithdrawFundActivity.class));
     }
 
-    public void _lambda$setupDrawerClickListeners$5(View v) {
+    public void onDrawerBidHistory(View v) {
         drawerLayout.closeDrawer(GravityCompat.START);
         startActivity(new Intent(Home.this, GameBidHistoryActivity.class));
     }
 
-    public void _lambda$setupDrawerClickListeners$6(View v) {
+    public void onDrawerWinHistory(View v) {
         drawerLayout.closeDrawer(GravityCompat.START);
         startActivity(new Intent(Home.this, GameWinHistoryActivity.class));
     }
 
-    public void _lambda$setupDrawerClickListeners$7(View v) {
+    public void onDrawerFunds(View v) {
         drawerLayout.closeDrawer(GravityCompat.START);
         startActivity(new Intent(Home.this, FundsActivity.class));
     }
 
-    public void _lambda$setupDrawerClickListeners$8(View v) {
+    public void onDrawerMyBids(View v) {
         drawerLayout.closeDrawer(GravityCompat.START);
         startActivity(new Intent(Home.this, MyBidsActivity.class));
     }
@@ -325,7 +325,7 @@ public class Home extends BaseActivity {
      * Log out: clears the session (the language stays) and starts Login in a new task, so Back
      * cannot return to the logged-in screens.
      */
-    public void _lambda$setupDrawerClickListeners$9(View v) {
+    public void onDrawerLogout(View v) {
         sessionManager.logout();
         Intent intent = new Intent(Home.this, Login.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);

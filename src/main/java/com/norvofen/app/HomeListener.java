@@ -24,7 +24,7 @@ public final class HomeListener implements SwipeRefreshLayout.OnRefreshListener,
      */
     @Override
     public WindowInsetsCompat onApplyWindowInsets(View v, WindowInsetsCompat insets) {
-        return home._lambda$onCreate$0(v, insets);
+        return home.applySystemBarInsets(v, insets);
     }
 
     @Override
@@ -37,6 +37,6 @@ public final class HomeListener implements SwipeRefreshLayout.OnRefreshListener,
      */
     @Override
     public void onResponse(Object response) {
-        home._lambda$fetchGamesFromServer$13((JSONObject) response);
+        home.onGamesResponse((JSONObject) response);
     }
 }

@@ -17,6 +17,6 @@ public final class ItemClickDispatcher implements View.OnClickListener {
 
     @Override
     public final void onClick(View v) {
-        activity._lambda$showConfirmDialog$3(dialog, v);
+        activity.onConfirmClicked(dialog, v);
     }
 }

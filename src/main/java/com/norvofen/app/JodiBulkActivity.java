@@ -135,7 +135,7 @@ public class JodiBulkActivity extends BaseActivity {
     }
 
     // Delete callback from the bet list adapter
-    public void _lambda$setupRecyclerView$2(int position) {
+    public void removeBet(int position) {
         // The position comes from the adapter over the same list, so it indexes betList directly.
         betList.remove(position);
         adapter.notifyDataSetChanged();
@@ -197,7 +197,7 @@ public class JodiBulkActivity extends BaseActivity {
     }
 
     // Confirm button callback from the bid confirmation dialog
-    public void _lambda$showConfirmDialog$3(Dialog dialog, View v) {
+    public void onConfirmClicked(Dialog dialog, View v) {
         submitBidsToServer(dialog);
     }
 
@@ -301,7 +301,7 @@ public class JodiBulkActivity extends BaseActivity {
     }
 
     // Callback method for BidSubmitErrorListener (type 6)
-    public void _lambda$submitBidsToServer$6(BidBatch.Bid bid, ProgressDialog pd, VolleyError error) {
+    public void onBidError(BidBatch.Bid bid, ProgressDialog pd, VolleyError error) {
         bid.settle(false);
         Toast.makeText(this, ApiError.message(error, getString(R.string.network_error)), Toast.LENGTH_SHORT).show();
     }

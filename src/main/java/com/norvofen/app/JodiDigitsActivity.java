@@ -97,7 +97,7 @@ public class JodiDigitsActivity extends BaseActivity {
     }
 
     // Delete callback from the bet list adapter
-    public void _lambda$setupRecyclerView$3(int position) {
+    public void removeBet(int position) {
         // The position indexes betList directly because the adapter is built over this same list.
         betList.remove(position);
         adapter.notifyDataSetChanged();
@@ -200,7 +200,7 @@ public class JodiDigitsActivity extends BaseActivity {
     }
 
     // Confirm button callback from the bid confirmation dialog
-    public void _lambda$showConfirmDialog$4(int total, Dialog dialog, View v) {
+    public void onConfirmClicked(int total, Dialog dialog, View v) {
         submitBidsToServer(total, dialog);
     }
 
@@ -298,7 +298,7 @@ public class JodiDigitsActivity extends BaseActivity {
     }
 
     // Callback method for BidSubmitErrorListener (type 7)
-    public void _lambda$submitBidsToServer$7(BidBatch.Bid bid, ProgressDialog pd, VolleyError error) {
+    public void onBidError(BidBatch.Bid bid, ProgressDialog pd, VolleyError error) {
         bid.settle(false);
         // Shown for every failed request; BidBatch dismisses the progress dialog after the last reply.
         Toast.makeText(this, ApiError.message(error, getString(R.string.error_placing_bids)), Toast.LENGTH_SHORT).show();

@@ -36,7 +36,7 @@ public class LanguageSelectionActivity extends BaseActivity {
      * screen, anything else to Login. The next screen is created after the save, so BaseActivity
      * already applies the new language to it.
      */
-    public void _lambda$onCreate$0(LanguageModel lang) {
+    public void onLanguageSelected(LanguageModel lang) {
         SessionManager sessionManager = new SessionManager(this);
         sessionManager.setLanguage(lang.getCode());
 

@@ -66,7 +66,7 @@ public class Login extends BaseActivity {
         ApiQueue.of(this).add(req);
     }
 
-    public void _lambda$sendOtpRequest$2(VolleyError error) {
+    public void onOtpError(VolleyError error) {
         Toast.makeText(this, ApiError.message(error, getString(R.string.err_failed_to_send_otp)), Toast.LENGTH_SHORT).show();
     }
 }

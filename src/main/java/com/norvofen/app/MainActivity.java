@@ -41,7 +41,7 @@ public class MainActivity extends BaseActivity {
     /**
      * Runs once the update check lets the start go on: routes to the next screen.
      */
-    public void _lambda$onCreate$0() {
+    public void openFirstScreen() {
         SessionManager sessionManager = new SessionManager(MainActivity.this);
 
         // Order matters: an unset language comes before a saved login, so language is always

@@ -98,19 +98,19 @@ public class ManualPaymentActivity extends BaseActivity {
         final Context appContext = getApplicationContext();
         String url = "https://lottery-app.example/api/get_payment_info.php";
         StringRequest request = new StringRequest(Request.Method.GET, url,
-                this::_lambda$fetchPaymentInfo$4,
-                error -> _lambda$fetchPaymentInfo$5(error)) {
+                this::onPaymentInfoResponse,
+                error -> onPaymentInfoError(error)) {
             @Override
             public Map<String, String> getHeaders() { return ApiHeaders.auth(appContext); }
         };
         ApiQueue.of(this).add(request);
     }
 
-    void _lambda$fetchPaymentInfo$5(VolleyError error) {
+    void onPaymentInfoError(VolleyError error) {
         Toast.makeText(ManualPaymentActivity.this, ApiError.message(error, getString(R.string.err_failed_load_payment_info)), Toast.LENGTH_SHORT).show();
     }
 
-    void _lambda$fetchPaymentInfo$4(String response) {
+    void onPaymentInfoResponse(String response) {
         try {
             JSONObject json = new JSONObject(response);
             // Either "status" or "success" being true counts as success. A reply with neither
@@ -167,8 +167,8 @@ public class ManualPaymentActivity extends BaseActivity {
 
         String url = "https://lottery-app.example/api/add_fund.php";
         StringRequest request = new StringRequest(Request.Method.POST, url,
-                response -> _lambda$submitDepositRequest$6(pd, response),
-                error -> _lambda$submitDepositRequest$7(pd, error)) {
+                response -> onDepositRequestResponse(pd, response),
+                error -> onDepositRequestError(pd, error)) {
             @Override
             public Map<String, String> getHeaders() {
                 Map<String, String> headers = new HashMap<>();
@@ -191,7 +191,7 @@ public class ManualPaymentActivity extends BaseActivity {
         ApiQueue.of(this).add(request);
     }
 
-    void _lambda$submitDepositRequest$6(ProgressDialog pd, String response) {
+    void onDepositRequestResponse(ProgressDialog pd, String response) {
         pd.dismiss();
         try {
             JSONObject json = new JSONObject(response);
@@ -208,7 +208,7 @@ public class ManualPaymentActivity extends BaseActivity {
         }
     }
 
-    void _lambda$submitDepositRequest$7(ProgressDialog pd, VolleyError error) {
+    void onDepositRequestError(ProgressDialog pd, VolleyError error) {
         pd.dismiss();
         Toast.makeText(this, ApiError.message(error, getString(R.string.network_error)), Toast.LENGTH_SHORT).show();
     }

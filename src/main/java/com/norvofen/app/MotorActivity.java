@@ -261,7 +261,7 @@ public class MotorActivity extends BaseActivity {
     /**
      * The position must be a valid index in betList, or remove throws.
      */
-    public void _lambda$setupRecyclerView$3(int position) {
+    public void removeBet(int position) {
         betList.remove(position);
         adapter.notifyDataSetChanged();
         updateTotals();
@@ -403,7 +403,7 @@ public class MotorActivity extends BaseActivity {
      * Counts the failed request as a completed one and shows its error message. BidBatch deals
      * with the last reply of a submission that has failures.
      */
-    public void _lambda$submitBidsToServer$7(BidBatch.Bid bid, ProgressDialog pd, VolleyError error) {
+    public void onBidError(BidBatch.Bid bid, ProgressDialog pd, VolleyError error) {
         bid.settle(false);
         Toast.makeText(this, ApiError.message(error, getString(R.string.network_error)), Toast.LENGTH_SHORT).show(); 
     }

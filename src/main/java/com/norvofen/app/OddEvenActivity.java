@@ -98,7 +98,7 @@ public class OddEvenActivity extends BaseActivity {
     }
 
     /** Called through AppCallbackListener (kind 14): removes the bet at the given position. */
-    public void _lambda$setupRecyclerView$3(int position) {
+    public void removeBet(int position) {
         betList.remove(position);
         adapter.notifyDataSetChanged();
         updateTotals();
@@ -305,7 +305,7 @@ public class OddEvenActivity extends BaseActivity {
     }
 
     /** Called through BidSubmitErrorListener (kind 8); every bet's error is shown. */
-    public void _lambda$submitBidsToServer$7(BidBatch.Bid bid, ProgressDialog pd, VolleyError error) {
+    public void onBidError(BidBatch.Bid bid, ProgressDialog pd, VolleyError error) {
         bid.settle(false);
         String msg = ApiError.message(error, getString(R.string.error_placing_bids));
         Toast.makeText(this, msg, Toast.LENGTH_SHORT).show();

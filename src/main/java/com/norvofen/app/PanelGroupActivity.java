@@ -130,11 +130,11 @@ public class PanelGroupActivity extends BaseActivity {
     private void setupRecyclerView() {
         rvPannaList.setLayoutManager(new LinearLayoutManager(this));
         // The adapter shares betList, so the removal here is what the list shows after the notify.
-        adapter = new PannaBetAdapter(betList, position -> _lambda$setupRecyclerView$3(position));
+        adapter = new PannaBetAdapter(betList, position -> removeBet(position));
         rvPannaList.setAdapter(adapter);
     }
 
-    void _lambda$setupRecyclerView$3(int position) {
+    void removeBet(int position) {
         betList.remove(position);
         adapter.notifyDataSetChanged();
         updateTotals();
@@ -322,7 +322,7 @@ public class PanelGroupActivity extends BaseActivity {
             final BidBatch.Bid bid = batch.bid(b, b.getPoints());
             StringRequest sr = new StringRequest(Request.Method.POST, url,
                     response -> onBidSubmitResponse(bid, pd, confirmDialog, totalAmount, response),
-                    error -> _lambda$submitBidsToServer$7(bid, pd, error)) {
+                    error -> onBidError(bid, pd, error)) {
                 @Override
                 public Map<String, String> getParams() {
                     Map<String, String> params = new HashMap<>();
@@ -385,7 +385,7 @@ public class PanelGroupActivity extends BaseActivity {
         }
     }
 
-    void _lambda$submitBidsToServer$7(BidBatch.Bid bid, ProgressDialog pd, VolleyError error) {
+    void onBidError(BidBatch.Bid bid, ProgressDialog pd, VolleyError error) {
         bid.settle(false);
         Toast.makeText(this, ApiError.message(error, getString(R.string.error_placing_bids)),
                 Toast.LENGTH_SHORT).show();

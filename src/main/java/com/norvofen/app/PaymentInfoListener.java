@@ -16,11 +16,11 @@ public final class PaymentInfoListener implements Response.Listener, Response.Er
 
     @Override
     public void onResponse(Object response) {
-        this.activity._lambda$fetchPaymentInfo$4((String) response);
+        this.activity.onPaymentInfoResponse((String) response);
     }
 
     @Override
     public void onErrorResponse(VolleyError error) {
-        this.activity._lambda$fetchPaymentInfo$5(error);
+        this.activity.onPaymentInfoError(error);
     }
 }

@@ -30,11 +30,11 @@ public final class PendingRequestListener implements Response.ErrorListener, Res
     // Errors come from the motor bid submission, responses from the sign-up OTP request
     @Override
     public void onErrorResponse(VolleyError error) {
-        ((MotorActivity) this.activity)._lambda$submitBidsToServer$7((BidBatch.Bid) this.firstArg, (ProgressDialog) this.thirdArg, error);
+        ((MotorActivity) this.activity).onBidError((BidBatch.Bid) this.firstArg, (ProgressDialog) this.thirdArg, error);
     }
 
     @Override
     public void onResponse(Object response) {
-        ((SignUp) this.activity)._lambda$sendOtpRequest$1((String) this.firstArg, (String) this.secondArg, (String) this.thirdArg, (JSONObject) response);
+        ((SignUp) this.activity).onOtpResponse((String) this.firstArg, (String) this.secondArg, (String) this.thirdArg, (JSONObject) response);
     }
 }

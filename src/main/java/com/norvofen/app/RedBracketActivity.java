@@ -104,7 +104,7 @@ public class RedBracketActivity extends BaseActivity {
     }
 
     // Removes the bet at the given position from the list.
-    public void _lambda$setupRecyclerView$3(int position) {
+    public void removeBet(int position) {
         betList.remove(position);
         adapter.notifyDataSetChanged();
         updateTotals();
@@ -237,7 +237,7 @@ public class RedBracketActivity extends BaseActivity {
      * Rechecks the balance captured when the dialog opened before sending, so a total above that
      * balance is stopped here too.
      */
-    public void _lambda$showConfirmDialog$4(int walletBalance, int finalTotal, Dialog dialog, View v) {
+    public void onConfirmClicked(int walletBalance, int finalTotal, Dialog dialog, View v) {
         if (walletBalance < finalTotal) {
             Toast.makeText(this, getString(R.string.insufficient_balance), Toast.LENGTH_SHORT).show();
         } else {
@@ -322,7 +322,7 @@ public class RedBracketActivity extends BaseActivity {
         }
     }
 
-    public void _lambda$submitBidsToServer$7(BidBatch.Bid bid, ProgressDialog pd, VolleyError error) {
+    public void onBidError(BidBatch.Bid bid, ProgressDialog pd, VolleyError error) {
         bid.settle(false);
         String msg = ApiError.message(error, getString(R.string.error_placing_bids));
         Toast.makeText(this, msg, Toast.LENGTH_SHORT).show();

@@ -20,16 +20,16 @@ public final class ResultDispatcher implements Response.ErrorListener, OnSuccess
     public void onErrorResponse(VolleyError volleyError) {
         switch (this.kind) {
             case 0:
-                Home._lambda$fetchProfileFromServer$17(volleyError);
+                Home.onProfileError(volleyError);
                 return;
             case 3:
-                StarlineActivity._lambda$fetchRates$4(volleyError);
+                StarlineActivity.onRatesError(volleyError);
                 return;
             case 4:
-                WalletManager._lambda$fetchAndUpdateBalance$1(volleyError);
+                WalletManager.onBalanceError(volleyError);
                 return;
             default:
-                WithdrawFundActivity._lambda$fetchWithdrawLimits$2(volleyError);
+                WithdrawFundActivity.onWithdrawLimitsError(volleyError);
                 return;
         }
     }

@@ -121,11 +121,11 @@ public class SangamActivity extends BaseActivity {
 
     private void setupRecyclerView() {
         rvBetList.setLayoutManager(new LinearLayoutManager(this));
-        adapter = new PannaBetAdapter(betList, pos -> _lambda$setupRecyclerView$3(pos));
+        adapter = new PannaBetAdapter(betList, pos -> removeBet(pos));
         rvBetList.setAdapter(adapter);
     }
 
-    void _lambda$setupRecyclerView$3(int pos) {
+    void removeBet(int pos) {
         betList.remove(pos);
         adapter.notifyDataSetChanged();
         updateTotals();
@@ -268,7 +268,7 @@ public class SangamActivity extends BaseActivity {
 
             StringRequest request = new StringRequest(Request.Method.POST, url,
                 response -> onBidSubmitResponse(bid, pd, dialog, totalAmount, response),
-                error -> _lambda$submitBidsToServer$7(bid, pd, error)) {
+                error -> onBidError(bid, pd, error)) {
                 @Override
                 public Map<String, String> getParams() {
                     Map<String, String> p = new HashMap<>();
@@ -329,7 +329,7 @@ public class SangamActivity extends BaseActivity {
         }
     }
 
-    void _lambda$submitBidsToServer$7(BidBatch.Bid bid, ProgressDialog pd, VolleyError error) {
+    void onBidError(BidBatch.Bid bid, ProgressDialog pd, VolleyError error) {
         bid.settle(false);
         Toast.makeText(this, ApiError.message(error, getString(R.string.error_placing_bids)), Toast.LENGTH_SHORT).show();
     }

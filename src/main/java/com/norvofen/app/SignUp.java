@@ -76,7 +76,7 @@ public class SignUp extends BaseActivity {
         ApiQueue.of(this).add(req);
     }
 
-    public void _lambda$sendOtpRequest$1(String name, String mobile, String pin, JSONObject response) {
+    public void onOtpResponse(String name, String mobile, String pin, JSONObject response) {
         Intent intent = new Intent(this, OTP_Verifay.class);
         intent.putExtra("username", name);
         intent.putExtra("mobile", mobile);
@@ -85,7 +85,7 @@ public class SignUp extends BaseActivity {
         startActivity(intent);
     }
 
-    public void _lambda$sendOtpRequest$2(VolleyError error) {
+    public void onOtpError(VolleyError error) {
         Toast.makeText(this, ApiError.message(error, getString(R.string.err_failed_to_send_otp)), Toast.LENGTH_SHORT).show();
     }
 }

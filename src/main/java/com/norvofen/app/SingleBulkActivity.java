@@ -297,7 +297,7 @@ public class SingleBulkActivity extends BaseActivity {
 
             StringRequest sr = new StringRequest(Request.Method.POST, apiUrl,
                     response -> onBidSubmitResponse(bid, pd, confirmDialog, totalPoints, response),
-                    error -> _lambda$submitBidsToServer$7(bid, pd, error)) {
+                    error -> onBidError(bid, pd, error)) {
                 @Override public Map<String, String> getHeaders() { return ApiHeaders.auth(getApplicationContext()); }
                 @Override
                 public Map<String, String> getParams() {
@@ -363,7 +363,7 @@ public class SingleBulkActivity extends BaseActivity {
     /**
      * Network errors are shown for every request.
      */
-    public void _lambda$submitBidsToServer$7(BidBatch.Bid bid, ProgressDialog pd, VolleyError error) {
+    public void onBidError(BidBatch.Bid bid, ProgressDialog pd, VolleyError error) {
         bid.settle(false);
         Toast.makeText(SingleBulkActivity.this, ApiError.message(error, getString(R.string.network_error)), Toast.LENGTH_SHORT).show();
     }

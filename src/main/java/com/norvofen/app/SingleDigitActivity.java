@@ -266,7 +266,7 @@ public class SingleDigitActivity extends BaseActivity implements SingleDigitAdap
             final BidBatch.Bid bid = batch.bid(bet, bet.getAmount());
             StringRequest request = new StringRequest(Request.Method.POST, url,
                     response -> onBidSubmitResponse(bid, pd, confirmDialog, totalAmount, response),
-                    error -> _lambda$submitBidsToServer$5(bid, pd, error)) {
+                    error -> onBidError(bid, pd, error)) {
                 @Override
                 public java.util.Map<String, String> getHeaders() {
                     return ApiHeaders.auth(getApplicationContext());
@@ -340,7 +340,7 @@ public class SingleDigitActivity extends BaseActivity implements SingleDigitAdap
         }
     }
 
-    void _lambda$submitBidsToServer$5(BidBatch.Bid bid, ProgressDialog pd, VolleyError error) {
+    void onBidError(BidBatch.Bid bid, ProgressDialog pd, VolleyError error) {
         bid.settle(false);
         Toast.makeText(SingleDigitActivity.this,
                 ApiError.message(error, getString(R.string.network_error)), Toast.LENGTH_SHORT)

@@ -137,11 +137,11 @@ public class SinglePannaActivity extends BaseActivity {
         
         // notifyDataSetChanged rebinds every row, so the positions passed to this callback match
         // the list after earlier removals.
-        adapter = new PannaBetAdapter(betList, (position) -> _lambda$setupRecyclerView$3(position));
+        adapter = new PannaBetAdapter(betList, (position) -> removeBet(position));
         rvPannaList.setAdapter(adapter);
     }
 
-    void _lambda$setupRecyclerView$3(int position) {
+    void removeBet(int position) {
         betList.remove(position);
         adapter.notifyDataSetChanged();
         updateTotals();
@@ -294,7 +294,7 @@ public class SinglePannaActivity extends BaseActivity {
             
             StringRequest request = new StringRequest(Request.Method.POST, url,
                 response -> onBidSubmitResponse(batchBid, pd, confirmDialog, totalPoints, response),
-                error -> _lambda$submitBidsToServer$7(batchBid, pd, error)
+                error -> onBidError(batchBid, pd, error)
             ) {
                 @Override
                 public Map<String, String> getParams() {
@@ -363,7 +363,7 @@ public class SinglePannaActivity extends BaseActivity {
         }
     }
 
-    void _lambda$submitBidsToServer$7(BidBatch.Bid bid, ProgressDialog pd, VolleyError error) {
+    void onBidError(BidBatch.Bid bid, ProgressDialog pd, VolleyError error) {
         bid.settle(false);
         Toast.makeText(SinglePannaActivity.this, ApiError.message(error, getString(R.string.network_error)), Toast.LENGTH_SHORT).show();
     }

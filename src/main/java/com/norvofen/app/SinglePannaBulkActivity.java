@@ -198,7 +198,7 @@ public class SinglePannaBulkActivity extends BaseActivity {
 
     private void setupRecyclerView() {
         rvPannaList.setLayoutManager(new LinearLayoutManager(this));
-        adapter = new PannaBetAdapter(betList, this::_lambda$setupRecyclerView$2);
+        adapter = new PannaBetAdapter(betList, this::removeBet);
         rvPannaList.setAdapter(adapter);
     }
 
@@ -295,7 +295,7 @@ public class SinglePannaBulkActivity extends BaseActivity {
 
             StringRequest request = new StringRequest(Request.Method.POST, url,
                     response -> onBidSubmitResponse(bid, pd, dialog, finalTotal, response),
-                    error -> _lambda$submitBidsToServer$7(bid, pd, error)) {
+                    error -> onBidError(bid, pd, error)) {
                 @Override
                 public Map<String, String> getHeaders() {
                     return ApiHeaders.auth(getApplicationContext());
@@ -361,7 +361,7 @@ public class SinglePannaBulkActivity extends BaseActivity {
         }
     }
 
-    void _lambda$submitBidsToServer$7(BidBatch.Bid bid, ProgressDialog pd, VolleyError error) {
+    void onBidError(BidBatch.Bid bid, ProgressDialog pd, VolleyError error) {
         bid.settle(false);
         Toast.makeText(this, ApiError.message(error, getString(R.string.network_error)),
                 Toast.LENGTH_SHORT).show();
@@ -371,7 +371,7 @@ public class SinglePannaBulkActivity extends BaseActivity {
      * pos comes from the adapter's row. Totals are recomputed so the labels and the later submit
      * check stay in step with betList.
      */
-    public void _lambda$setupRecyclerView$2(int pos) {
+    public void removeBet(int pos) {
         betList.remove(pos);
         adapter.notifyDataSetChanged();
         updateTotals();

@@ -130,11 +130,11 @@ public class SpDpTpActivity extends BaseActivity {
 
     private void setupRecyclerView() {
         rvBetList.setLayoutManager(new LinearLayoutManager(this));
-        adapter = new PannaBetAdapter(betList, this::_lambda$setupRecyclerView$3);
+        adapter = new PannaBetAdapter(betList, this::removeBet);
         rvBetList.setAdapter(adapter);
     }
 
-    void _lambda$setupRecyclerView$3(int position) {
+    void removeBet(int position) {
         betList.remove(position);
         adapter.notifyDataSetChanged();
         updateTotals();
@@ -269,7 +269,7 @@ public class SpDpTpActivity extends BaseActivity {
 
             StringRequest request = new StringRequest(Request.Method.POST, url,
                     response -> onBidSubmitResponse(bid, p, dialog, totalAmount, response),
-                    error -> _lambda$submitBidsToServer$7(bid, p, error)) {
+                    error -> onBidError(bid, p, error)) {
                 @Override public Map<String, String> getHeaders() { return ApiHeaders.auth(getApplicationContext()); }
                 @Override
                 public Map<String, String> getParams() {
@@ -327,7 +327,7 @@ public class SpDpTpActivity extends BaseActivity {
         }
     }
 
-    void _lambda$submitBidsToServer$7(BidBatch.Bid bid, ProgressDialog p, VolleyError error) {
+    void onBidError(BidBatch.Bid bid, ProgressDialog p, VolleyError error) {
         bid.settle(false);
         Toast.makeText(this, ApiError.message(error, getString(R.string.error_placing_bids)), Toast.LENGTH_SHORT).show();
     }

@@ -68,7 +68,7 @@ public class StarlineActivity extends BaseActivity {
 
         SwitchCompat switchNotifications = findViewById(R.id.switchNotifications);
         if (switchNotifications != null) {
-            switchNotifications.setOnCheckedChangeListener(this::_lambda$onCreate$2);
+            switchNotifications.setOnCheckedChangeListener(this::onNotificationsToggled);
         }
 
         RecyclerView rvTimeSlots = findViewById(R.id.rvTimeSlots);
@@ -97,7 +97,7 @@ public class StarlineActivity extends BaseActivity {
         RequestQueue queue = ApiQueue.of(this);
         AppJsonObjectRequest request = new AppJsonObjectRequest(Request.Method.GET,
                 "https://app.example/api/get_game_rates.php", null,
-                this::_lambda$fetchRates$3, StarlineActivity::_lambda$fetchRates$4) {
+                this::onRatesResponse, StarlineActivity::onRatesError) {
             @Override
             public Map<String, String> getHeaders() {
                 return ApiHeaders.auth(StarlineActivity.this);
@@ -113,7 +113,7 @@ public class StarlineActivity extends BaseActivity {
 
         RequestQueue queue = ApiQueue.of(this);
         AppJsonObjectRequest request = new AppJsonObjectRequest(Request.Method.GET, API_URL, null,
-                this::_lambda$fetchStarlineGames$5, this::_lambda$fetchStarlineGames$6) {
+                this::onGamesResponse, this::onGamesError) {
             @Override
             public Map<String, String> getHeaders() {
                 // The Authorization header is added only when a non-empty token is stored.
@@ -130,7 +130,7 @@ public class StarlineActivity extends BaseActivity {
         queue.add(request);
     }
 
-    void _lambda$fetchRates$3(JSONObject response) {
+    void onRatesResponse(JSONObject response) {
         try {
             boolean success = response.getBoolean("success");
             if (success) {
@@ -161,11 +161,11 @@ public class StarlineActivity extends BaseActivity {
         }
     }
 
-    static void _lambda$fetchRates$4(VolleyError error) {
+    static void onRatesError(VolleyError error) {
         // Errors are ignored; the rate views keep their current text
     }
 
-    void _lambda$fetchStarlineGames$5(JSONObject response) {
+    void onGamesResponse(JSONObject response) {
         if (progressBar != null) {
             progressBar.setVisibility(View.GONE);
         }
@@ -223,7 +223,7 @@ public class StarlineActivity extends BaseActivity {
         }
     }
 
-    void _lambda$fetchStarlineGames$6(VolleyError error) {
+    void onGamesError(VolleyError error) {
         if (progressBar != null) {
             progressBar.setVisibility(View.GONE);
         }
@@ -245,7 +245,7 @@ public class StarlineActivity extends BaseActivity {
         startActivity(intent);
     }
 
-    public void _lambda$onCreate$2(CompoundButton buttonView, boolean isChecked) {
+    public void onNotificationsToggled(CompoundButton buttonView, boolean isChecked) {
         Toast.makeText(StarlineActivity.this, getString(isChecked ? R.string.msg_notifications_on : R.string.msg_notifications_off), Toast.LENGTH_SHORT).show();
     }
 }

@@ -129,7 +129,7 @@ public class StarlineBidHistoryActivity extends BaseActivity {
                      "&page=" + currentPage + "&limit=50&date=" + selectedDate;
 
         AppJsonObjectRequest request = new AppJsonObjectRequest(Request.Method.GET, url, null,
-            this::_lambda$fetchBidHistory$3, this::_lambda$fetchBidHistory$4) {
+            this::onBidHistoryResponse, this::onBidHistoryError) {
             @Override
             public Map<String, String> getHeaders() {
                 Map<String, String> headers = new HashMap<>();
@@ -147,7 +147,7 @@ public class StarlineBidHistoryActivity extends BaseActivity {
         showDatePicker();
     }
     
-    void _lambda$fetchBidHistory$3(JSONObject response) {
+    void onBidHistoryResponse(JSONObject response) {
         // Cleared first so the scroll listener can ask for further pages.
         isLoading = false;
         if (progressBar != null) progressBar.setVisibility(View.GONE);
@@ -220,7 +220,7 @@ public class StarlineBidHistoryActivity extends BaseActivity {
         }
     }
     
-    void _lambda$fetchBidHistory$4(VolleyError error) {
+    void onBidHistoryError(VolleyError error) {
         isLoading = false;
         // The failed page is asked for again on the next scroll
         if (currentPage > 1) currentPage--;
@@ -236,7 +236,7 @@ public class StarlineBidHistoryActivity extends BaseActivity {
      * DatePicker months are 0-based, which matches Calendar.set. Changing the date clears the list
      * and restarts paging at page 1.
      */
-    public void _lambda$showDatePicker$2(DatePicker view, int year, int month, int dayOfMonth) {
+    public void onDateSet(DatePicker view, int year, int month, int dayOfMonth) {
         Calendar newDate = Calendar.getInstance();
         newDate.set(year, month, dayOfMonth);
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
@@ -260,7 +260,7 @@ public class StarlineBidHistoryActivity extends BaseActivity {
 
     private void showDatePicker() {
         Calendar c = Calendar.getInstance();
-        DatePickerDialog datePickerDialog = new DatePickerDialog(this, this::_lambda$showDatePicker$2,
+        DatePickerDialog datePickerDialog = new DatePickerDialog(this, this::onDateSet,
                 c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DAY_OF_MONTH));
         datePickerDialog.show();
     }

@@ -19,6 +19,6 @@ public final class StarlinePlaceBidListener implements Response.Listener<JSONObj
 
     @Override
     public void onResponse(JSONObject obj) {
-        ((StarlinePlayActivity) activity)._lambda$placeBid$2(position, obj);
+        ((StarlinePlayActivity) activity).onBidResponse(position, obj);
     }
 }

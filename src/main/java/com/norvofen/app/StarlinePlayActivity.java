@@ -161,8 +161,8 @@ public class StarlinePlayActivity extends BaseActivity {
 
             RequestQueue queue = ApiQueue.of(this);
             AppJsonObjectRequest request = new AppJsonObjectRequest(Request.Method.POST, BID_URL, body,
-                    response -> _lambda$placeBid$2(points, response),
-                    this::_lambda$placeBid$3) {
+                    response -> onBidResponse(points, response),
+                    this::onBidError) {
                 @Override
                 public Map<String, String> getHeaders() {
                     Map<String, String> headers = new HashMap<>();
@@ -181,7 +181,7 @@ public class StarlinePlayActivity extends BaseActivity {
         }
     }
 
-    void _lambda$placeBid$2(int points, JSONObject response) {
+    void onBidResponse(int points, JSONObject response) {
         try {
             // The reply counts as success when either "status" or "success" is
             // true. A success without a "data" object throws and ends in the
@@ -208,7 +208,7 @@ public class StarlinePlayActivity extends BaseActivity {
         }
     }
 
-    void _lambda$placeBid$3(VolleyError error) {
+    void onBidError(VolleyError error) {
         Toast.makeText(this,
                 ApiError.message(error, getString(R.string.err_network_check_internet)),
                 Toast.LENGTH_SHORT).show();

@@ -20,7 +20,7 @@ public final class StarlineResponseListener implements Response.Listener, Respon
 
     @Override
     public void onErrorResponse(VolleyError error) {
-        activity._lambda$fetchStarlineGames$6(error);
+        activity.onGamesError(error);
     }
 
     @Override
@@ -28,9 +28,9 @@ public final class StarlineResponseListener implements Response.Listener, Respon
         // The response is cast to JSONObject, so this listener must be attached to a JSON object
         // request.
         if (kind != 0) {
-            activity._lambda$fetchRates$3((JSONObject) response);
+            activity.onRatesResponse((JSONObject) response);
         } else {
-            activity._lambda$fetchStarlineGames$5((JSONObject) response);
+            activity.onGamesResponse((JSONObject) response);
         }
     }
 }

@@ -107,12 +107,12 @@ public class StarlineWinHistoryActivity extends BaseActivity {
     private void showDatePicker() {
         final Calendar c = Calendar.getInstance();
         DatePickerDialog datePickerDialog = new DatePickerDialog(this,
-                this::_lambda$showDatePicker$2,
+                this::onDateSet,
                 c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DAY_OF_MONTH));
         datePickerDialog.show();
     }
 
-    public void _lambda$showDatePicker$2(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
+    public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
         Calendar selectedCal = Calendar.getInstance();
         selectedCal.set(year, monthOfYear, dayOfMonth);
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
@@ -146,8 +146,8 @@ public class StarlineWinHistoryActivity extends BaseActivity {
 
         AppJsonObjectRequest request =
                 new AppJsonObjectRequest(Request.Method.GET, url, null,
-                    this::_lambda$fetchWinHistory$3,
-                    this::_lambda$fetchWinHistory$4) {
+                    this::onWinHistoryResponse,
+                    this::onWinHistoryError) {
                 @Override
                 public Map<String, String> getHeaders() {
                     Map<String, String> headers = new HashMap<>();
@@ -159,7 +159,7 @@ public class StarlineWinHistoryActivity extends BaseActivity {
         queue.add(request);
     }
 
-    void _lambda$fetchWinHistory$3(JSONObject response) {
+    void onWinHistoryResponse(JSONObject response) {
         isLoading = false;
         if (progressBar != null) progressBar.setVisibility(View.GONE);
         try {
@@ -220,7 +220,7 @@ public class StarlineWinHistoryActivity extends BaseActivity {
         }
     }
 
-    void _lambda$fetchWinHistory$4(VolleyError error) {
+    void onWinHistoryError(VolleyError error) {
         isLoading = false;
         // The failed page is asked for again on the next scroll
         if (currentPage > 1) currentPage--;

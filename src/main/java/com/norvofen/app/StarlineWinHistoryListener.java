@@ -17,11 +17,11 @@ public final class StarlineWinHistoryListener implements Response.Listener<JSONO
 
     @Override
     public void onResponse(JSONObject response) {
-        activity._lambda$fetchWinHistory$3(response);
+        activity.onWinHistoryResponse(response);
     }
 
     @Override
     public void onErrorResponse(VolleyError error) {
-        activity._lambda$fetchWinHistory$4(error);
+        activity.onWinHistoryError(error);
     }
 }

@@ -161,7 +161,7 @@ public class TriplePannaActivity extends BaseActivity {
      * position must be a valid index into betList; totals are recomputed so the submit check sees
      * the new sum.
      */
-    public void _lambda$setupRecyclerView$3(int position) {
+    public void removeBet(int position) {
         betList.remove(position);
         adapter.notifyDataSetChanged();
         updateTotals();
@@ -312,7 +312,7 @@ public class TriplePannaActivity extends BaseActivity {
      * Called through BidSubmitErrorListener (kind 17). Every bid's error shows a message; BidBatch
      * closes the progress dialog after the last reply.
      */
-    void _lambda$submitBidsToServer$7(BidBatch.Bid bid, ProgressDialog pd, VolleyError error) {
+    void onBidError(BidBatch.Bid bid, ProgressDialog pd, VolleyError error) {
         bid.settle(false);
         Toast.makeText(this, ApiError.message(error, getString(R.string.network_error)), Toast.LENGTH_SHORT).show();
     }

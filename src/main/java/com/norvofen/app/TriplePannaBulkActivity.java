@@ -150,7 +150,7 @@ public class TriplePannaBulkActivity extends BaseActivity {
      * Called through AppCallbackListener (kind 24) when a row's remove button is tapped. Totals
      * are refreshed because validateAndSubmit reads the total from tvTotalPoints.
      */
-    void _lambda$setupRecyclerView$2(int position) {
+    void removeBet(int position) {
         betList.remove(position);
         adapter.notifyDataSetChanged();
         updateTotals();
@@ -360,7 +360,7 @@ public class TriplePannaBulkActivity extends BaseActivity {
      * Called through BidSubmitErrorListener (kind 18). Every bet's error shows a message; BidBatch
      * closes the progress dialog after the last reply.
      */
-    void _lambda$submitBidsToServer$7(BidBatch.Bid bid, ProgressDialog pd, VolleyError error) {
+    void onBidError(BidBatch.Bid bid, ProgressDialog pd, VolleyError error) {
         bid.settle(false);
         Toast.makeText(this, ApiError.message(error, getString(R.string.network_error)), Toast.LENGTH_SHORT).show();
     }

@@ -161,7 +161,7 @@ public class TwoDigitPanelActivity extends BaseActivity {
      * Called through AppCallbackListener (kind 25, its default branch) when a row's remove button
      * is tapped.
      */
-    public void _lambda$setupRecyclerView$3(int position) {
+    public void removeBet(int position) {
         betList.remove(position);
         adapter.notifyDataSetChanged();
         updateTotals();
@@ -323,7 +323,7 @@ public class TwoDigitPanelActivity extends BaseActivity {
      * Called through BidSubmitErrorListener (kind 19). Every failed bid's error is shown; the
      * confirmation dialog stays open.
      */
-    public void _lambda$submitBidsToServer$7(BidBatch.Bid bid, ProgressDialog progressDialog, VolleyError error) {
+    public void onBidError(BidBatch.Bid bid, ProgressDialog progressDialog, VolleyError error) {
         bid.settle(false);
         Toast.makeText(this, ApiError.message(error, getString(R.string.error_placing_bids)), Toast.LENGTH_SHORT).show();
     }

@@ -67,7 +67,7 @@ public final class UpdateChecker {
     /**
      * A failed version check must not keep the user out of the app, so it only logs and goes on.
      */
-    public static void _lambda$check$1(OnNoUpdateListener listener, VolleyError error) {
+    public static void onCheckError(OnNoUpdateListener listener, VolleyError error) {
         Log.e(TAG, "Version check failed: " + error);
         listener.onNoUpdate();
     }

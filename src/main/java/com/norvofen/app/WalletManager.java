@@ -115,7 +115,7 @@ public class WalletManager {
         ApiQueue.of(context).add(req);
     }
 
-    public static void _lambda$fetchAndUpdateBalance$1(VolleyError error) {
+    public static void onBalanceError(VolleyError error) {
         Log.e(TAG, "Balance not fetched: " + error);
     }
 }

@@ -80,7 +80,7 @@ public class WithdrawFundActivity extends BaseActivity {
     }
 
     /**
-     * Every response of this request goes to _lambda$fetchWithdrawLimits$1, whatever the case
+     * Every response of this request goes to onWithdrawLimitsResponse, whatever the case
      * given to WithdrawResponseListener2; its errors go to ResultDispatcher's default branch.
      */
     private void fetchWithdrawLimits() {
@@ -93,7 +93,7 @@ public class WithdrawFundActivity extends BaseActivity {
      * is caught, which leaves both limits unchanged. A missing key inside "data" falls back to 500
      * or 50000.
      */
-    public void _lambda$fetchWithdrawLimits$1(String response) {
+    public void onWithdrawLimitsResponse(String response) {
         try {
             JSONObject jsonObject = new JSONObject(response);
             boolean success = jsonObject.optBoolean("status") || jsonObject.optBoolean("success");
@@ -108,7 +108,7 @@ public class WithdrawFundActivity extends BaseActivity {
         }
     }
 
-    public static void _lambda$fetchWithdrawLimits$2(VolleyError error) {
+    public static void onWithdrawLimitsError(VolleyError error) {
         // On failure the default limits are kept
     }
 
@@ -178,7 +178,7 @@ public class WithdrawFundActivity extends BaseActivity {
      * same either-or rule BankDetailsActivity validates. Without them the user is sent to that
      * screen.
      */
-    public void _lambda$checkBankDetailsAndSubmit$3(int amount, String response) {
+    public void onBankDetailsResponse(int amount, String response) {
         try {
             JSONObject j = new JSONObject(response);
             if (!j.optBoolean("status", false) && !j.optBoolean("success", false)) {
@@ -204,7 +204,7 @@ public class WithdrawFundActivity extends BaseActivity {
         }
     }
 
-    public void _lambda$checkBankDetailsAndSubmit$4(VolleyError error) {
+    public void onBankDetailsError(VolleyError error) {
         Toast.makeText(this, ApiError.message(error, getString(R.string.network_error)), Toast.LENGTH_SHORT).show();
     }
 
@@ -235,7 +235,7 @@ public class WithdrawFundActivity extends BaseActivity {
      * On success the server's data.wallet_balance becomes the local balance; without it the
      * amount is subtracted locally. The screen closes only on success.
      */
-    public void _lambda$submitWithdrawalToServer$5(int amount, String response) {
+    public void onWithdrawalResponse(int amount, String response) {
         try {
             JSONObject json = new JSONObject(response);
             if (json.optBoolean("status", false) || json.optBoolean("success", false)) {
@@ -256,7 +256,7 @@ public class WithdrawFundActivity extends BaseActivity {
         }
     }
 
-    public void _lambda$submitWithdrawalToServer$6(VolleyError error) {
+    public void onWithdrawalError(VolleyError error) {
         Toast.makeText(this, ApiError.message(error, getString(R.string.network_error)), Toast.LENGTH_SHORT).show();
     }
 }

@@ -79,7 +79,7 @@ public class WithdrawHistoryActivity extends BaseActivity {
      * Either "status" or "success" counts as success. Each row shows the request date, status,
      * amount, id, method and the time of the last status change.
      */
-    public void _lambda$fetchWithdrawalHistory$1(JSONObject response) {
+    public void onWithdrawalHistoryResponse(JSONObject response) {
         if (progressBar != null) progressBar.setVisibility(View.GONE);
         try {
             if (response.optBoolean("status", false) || response.optBoolean("success", false)) {
@@ -116,7 +116,7 @@ public class WithdrawHistoryActivity extends BaseActivity {
         }
     }
 
-    public void _lambda$fetchWithdrawalHistory$2(VolleyError error) {
+    public void onWithdrawalHistoryError(VolleyError error) {
         if (progressBar != null) progressBar.setVisibility(View.GONE);
         Toast.makeText(this, ApiError.message(error, getString(R.string.network_error)), Toast.LENGTH_SHORT).show();
     }

@@ -18,11 +18,11 @@ public final class WithdrawHistoryCallback implements Response.Listener, Respons
 
     @Override
     public void onErrorResponse(VolleyError volleyError) {
-        this.activity._lambda$fetchWithdrawalHistory$2(volleyError);
+        this.activity.onWithdrawalHistoryError(volleyError);
     }
 
     @Override
     public void onResponse(Object obj) {
-        this.activity._lambda$fetchWithdrawalHistory$1((JSONObject) obj);
+        this.activity.onWithdrawalHistoryResponse((JSONObject) obj);
     }
 }

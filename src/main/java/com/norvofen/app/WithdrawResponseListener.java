@@ -22,9 +22,9 @@ public final class WithdrawResponseListener implements Response.Listener {
      */
     @Override public final void onResponse(Object response) {
         if (kind != 0) {
-            activity._lambda$submitWithdrawalToServer$5(value, (String) response);
+            activity.onWithdrawalResponse(value, (String) response);
         } else {
-            activity._lambda$checkBankDetailsAndSubmit$3(value, (String) response);
+            activity.onBankDetailsResponse(value, (String) response);
         }
     }
 }

@@ -5,11 +5,11 @@ import com.android.volley.VolleyError;
 
 /** Volley response and error callbacks for WithdrawFundActivity. */
 public final class WithdrawResponseListener2 implements Response.ErrorListener, Response.Listener {
-    public final int $case;
+    public final int kind;
     public final WithdrawFundActivity activity;
 
     public WithdrawResponseListener2(WithdrawFundActivity activity, int caseId) {
-        this.$case = caseId;
+        this.kind = caseId;
         this.activity = activity;
     }
 
@@ -19,10 +19,10 @@ public final class WithdrawResponseListener2 implements Response.ErrorListener, 
      */
     @Override
     public void onErrorResponse(VolleyError error) {
-        if ($case != 0) {
-            activity._lambda$submitWithdrawalToServer$6(error);
+        if (kind != 0) {
+            activity.onWithdrawalError(error);
         } else {
-            activity._lambda$checkBankDetailsAndSubmit$4(error);
+            activity.onBankDetailsError(error);
         }
     }
 
@@ -31,6 +31,6 @@ public final class WithdrawResponseListener2 implements Response.ErrorListener, 
      */
     @Override
     public void onResponse(Object response) {
-        activity._lambda$fetchWithdrawLimits$1((String) response);
+        activity.onWithdrawLimitsResponse((String) response);
     }
 }
