@@ -190,7 +190,7 @@ public class JodiBulkActivity extends BaseActivity {
         rv.setLayoutManager(new LinearLayoutManager(this));
         rv.setAdapter(new ConfirmBidAdapter(betList));
 
-        dialog.findViewById(R.id.btnConfirmSubmit).setOnClickListener(new ItemClickDispatcher(this, dialog, 3));
+        dialog.findViewById(R.id.btnConfirmSubmit).setOnClickListener(new JodiBulkConfirmClickListener(this, dialog, 3));
         dialog.findViewById(R.id.btnCancel).setOnClickListener(new DialogDismissClickListener(dialog, 5));
 
         dialog.show();
