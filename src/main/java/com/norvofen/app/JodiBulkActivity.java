@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -168,8 +169,7 @@ public class JodiBulkActivity extends BaseActivity {
         final Dialog dialog = new Dialog(this);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.dialog_bid_confirm);
-        // -1 and -2 are the values of MATCH_PARENT and WRAP_CONTENT.
-        UiHelpers.setDialogWindowSize(0, dialog.getWindow(), dialog, -1, -2);
+        UiHelpers.setDialogWindowSize(0, dialog.getWindow(), dialog, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 
         RecyclerView rv = dialog.findViewById(R.id.rvConfirmList);
         TextView tvBalanceBefore = dialog.findViewById(R.id.tvDialogBalanceBefore);

@@ -4,6 +4,7 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.os.Bundle;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.ArrayAdapter;
 import android.widget.EditText;
@@ -294,7 +295,7 @@ public class MotorActivity extends BaseActivity {
         dialog.setContentView(R.layout.dialog_bid_confirm);
         
         Window window = dialog.getWindow();
-        BidUiHelpers.UiStringHelpers.setDialogWindowSize(0, window, dialog, -1, -2);
+        BidUiHelpers.UiStringHelpers.setDialogWindowSize(0, window, dialog, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 
         RecyclerView rvConfirmList = dialog.findViewById(R.id.rvConfirmList);
         TextView tvDialogTotalBids = dialog.findViewById(R.id.tvDialogTotalBids);
