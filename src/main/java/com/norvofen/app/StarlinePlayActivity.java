@@ -1,6 +1,7 @@
 package com.norvofen.app;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
@@ -88,7 +89,7 @@ public class StarlinePlayActivity extends BaseActivity {
             findViewById(R.id.rvOptions).setVisibility(View.GONE);
             TextView tvClosed = new TextView(this);
             tvClosed.setText(R.string.label_game_closed_today);
-            tvClosed.setTextColor(0xFFFF0000);
+            tvClosed.setTextColor(Color.RED);
             tvClosed.setGravity(android.view.Gravity.CENTER);
             tvClosed.setTextSize(18);
             ((ViewGroup)findViewById(R.id.rvOptions).getParent()).addView(tvClosed);
