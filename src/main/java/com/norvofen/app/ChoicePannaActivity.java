@@ -261,7 +261,7 @@ public class ChoicePannaActivity extends BaseActivity {
         String sa = (a == 10) ? "0" : String.valueOf(a);
         String sb = (b == 10) ? "0" : String.valueOf(b);
         String sc = (c == 10) ? "0" : String.valueOf(c);
-        return sa + "" + sb + "" + sc;
+        return sa + sb + sc;
     }
 
     private void clearInputs() {

@@ -175,7 +175,7 @@ public class JodiBulkActivity extends BaseActivity {
         TextView tvBalanceBefore = dialog.findViewById(R.id.tvDialogBalanceBefore);
         TextView tvBalanceAfter = dialog.findViewById(R.id.tvDialogBalanceAfter);
         ((TextView) dialog.findViewById(R.id.tvDialogGameName)).setText(gameName);
-        UiHelpers.showListCount(betList, ((TextView) dialog.findViewById(R.id.tvDialogTotalBids)));
+        UiHelpers.showListCount(betList, dialog.findViewById(R.id.tvDialogTotalBids));
 
         int total = 0;
         for (BetModel b : betList) total = UiHelpers.addBetPoints(b, total);

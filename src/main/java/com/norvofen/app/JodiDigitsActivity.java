@@ -194,8 +194,7 @@ public class JodiDigitsActivity extends BaseActivity {
 
         // Passed into the confirm listener, so the submit step deducts this exact amount without
         // recomputing it.
-        final int finalTotal = totalAmount;
-        dialog.findViewById(R.id.btnConfirmSubmit).setOnClickListener(new JodiDigitsConfirmClickListener(this, finalTotal, dialog, 0));
+        dialog.findViewById(R.id.btnConfirmSubmit).setOnClickListener(new JodiDigitsConfirmClickListener(this, totalAmount, dialog, 0));
         dialog.findViewById(R.id.btnCancel).setOnClickListener(new DialogDismissClickListener(dialog, 6));
         dialog.show();
     }

@@ -350,7 +350,6 @@ public class MotorActivity extends BaseActivity {
         });
         for (int i = 0; i < betList.size(); i++) {
             final BetModel currentBet = betList.get(i);
-            final int totalBets = betList.size();
             final BidBatch.Bid bid = batch.bid(currentBet, currentBet.getPoints());
             
             StringRequest request = new StringRequest(Request.Method.POST, url, 
