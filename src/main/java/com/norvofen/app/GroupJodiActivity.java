@@ -32,7 +32,6 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * GroupJodiActivity
  * Builds a list of group jodi bets and submits them.
  */
 public class GroupJodiActivity extends BaseActivity {
