@@ -288,7 +288,7 @@ public class TwoDigitPanelActivity extends BaseActivity {
                 }
             };
 
-            request.setRetryPolicy(new DefaultRetryPolicy(10000, 0, 1f));
+            request.setRetryPolicy(new DefaultRetryPolicy(10000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
             ApiQueue.of(this).add(request);
         }
     }
