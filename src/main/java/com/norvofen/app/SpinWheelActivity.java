@@ -158,17 +158,14 @@ public class SpinWheelActivity extends BaseActivity {
                     String landed = SpinWheelView.SECTOR_LABELS[sectorIndex];
 
                     if (sectorIndex == 2) {
-                        int finalBal = Math.max(0, walletManager.getWalletBalance() - 10);
                         walletManager.deductBalanceServer(SpinWheelActivity.this, 10, "SPIN WHEEL PENALTY", null);
                         updateWalletDisplay();
                         Toast.makeText(SpinWheelActivity.this, "Minus ₹10! ₹10 deducted from your wallet.", Toast.LENGTH_LONG).show();
                     } else if (sectorIndex == 4) {
-                        int finalBal = Math.max(0, walletManager.getWalletBalance() - 20);
                         walletManager.deductBalanceServer(SpinWheelActivity.this, 20, "SPIN WHEEL PENALTY", null);
                         updateWalletDisplay();
                         Toast.makeText(SpinWheelActivity.this, "Minus ₹20! ₹20 deducted from your wallet.", Toast.LENGTH_LONG).show();
                     } else if (sectorIndex == 6) {
-                        int finalBal = Math.max(0, walletManager.getWalletBalance() - 50);
                         walletManager.deductBalanceServer(SpinWheelActivity.this, 50, "SPIN WHEEL PENALTY", null);
                         updateWalletDisplay();
                         Toast.makeText(SpinWheelActivity.this, "Minus ₹50! ₹50 deducted from your wallet.", Toast.LENGTH_LONG).show();
