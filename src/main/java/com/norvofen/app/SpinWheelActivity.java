@@ -137,7 +137,7 @@ public class SpinWheelActivity extends BaseActivity {
     private void startSpin() {
         if (isSpinning) return;
 
-        // ── Step 1: Balance guard ─────────────────────────────────────────────
+        // ── Balance guard ─────────────────────────────────────────────────────
         int currentBalance = walletManager.getWalletBalance();
         if (currentBalance < selectedBet) {
             Toast.makeText(this, "Insufficient balance! Please add funds.", Toast.LENGTH_SHORT).show();
