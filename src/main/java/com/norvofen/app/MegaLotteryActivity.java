@@ -68,7 +68,7 @@ public class MegaLotteryActivity extends BaseActivity {
         List<Integer> selected = numberAdapter.getSortedSelectedList();
         // A purchase needs at least 13 selected numbers; anything fewer is refused with the
         // current count.
-        if (selected.size() < 13) {
+        if (selected.size() < LotteryNumberAdapter.MAX_SELECTED) {
             Toast.makeText(this, "Please select 13 lucky numbers (Selected: " + selected.size() + "/13)!", Toast.LENGTH_SHORT).show();
             return;
         }
