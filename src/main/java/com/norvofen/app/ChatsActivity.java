@@ -193,7 +193,7 @@ public class ChatsActivity extends BaseActivity {
     /**
      * Load and send errors both arrive here.
      */
-    public void onSendMessageError(VolleyError error) {
+    public void onChatRequestError(VolleyError error) {
         Toast.makeText(this, ApiError.message(error, getString(R.string.network_error)), Toast.LENGTH_SHORT).show();
     }
 }

@@ -9,7 +9,7 @@ import com.android.volley.VolleyError;
 
 /**
  * Also acts as the image-picker result callback, passing the chosen Uri straight to the activity.
- * Volley errors from both modes go to onSendMessageError.
+ * Volley errors from both modes go to onChatRequestError.
  */
 public final class ChatsResponseListener implements Response.Listener<String>,
         Response.ErrorListener,
@@ -29,7 +29,7 @@ public final class ChatsResponseListener implements Response.Listener<String>,
 
     @Override
     public void onErrorResponse(VolleyError error) {
-        activity.onSendMessageError(error);
+        activity.onChatRequestError(error);
     }
 
     @Override
