@@ -74,19 +74,19 @@ public class DiceRollActivity extends BaseActivity {
         chip100 = findViewById(R.id.chip100);
         chip500 = findViewById(R.id.chip500);
 
-        // 1. Setup Tone Generator for crisp casino dice clicks
+        // Setup Tone Generator for crisp casino dice clicks
         try {
             toneGen = new ToneGenerator(AudioManager.STREAM_MUSIC, 60);
         } catch (Exception e) {
         }
         
-        // 2. Vibrator Setup
+        // Vibrator Setup
         try {
             vibrator = (Vibrator) getSystemService(VIBRATOR_SERVICE);
         } catch (Exception e) {
         }
 
-        // 3. Header Back Click
+        // Header Back Click
         View btnBack = findViewById(R.id.btnBack);
         if (btnBack != null) {
             btnBack.setOnClickListener(new View.OnClickListener() {
@@ -97,7 +97,7 @@ public class DiceRollActivity extends BaseActivity {
             });
         }
 
-        // 4. Sound Toggle Click
+        // Sound Toggle Click
         if (btnSoundToggle != null) {
             btnSoundToggle.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -107,7 +107,7 @@ public class DiceRollActivity extends BaseActivity {
             });
         }
 
-        // 5. Betting Category Panels
+        // Betting Category Panels
         btnLow.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -127,7 +127,7 @@ public class DiceRollActivity extends BaseActivity {
             }
         });
 
-        // 6. Bet Chips
+        // Bet Chips
         chip10.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -159,7 +159,7 @@ public class DiceRollActivity extends BaseActivity {
             }
         });
 
-        // 7. Roll Dice Button
+        // Roll Dice Button
         View btnRoll = findViewById(R.id.btnRollDice);
         btnRoll.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -168,7 +168,7 @@ public class DiceRollActivity extends BaseActivity {
             }
         });
 
-        // 8. Default Initial Selected Values
+        // Default Initial Selected Values
         diceView1.setDiceValue(3);
         diceView2.setDiceValue(4);
         selectPrediction(1); // Default: 7
@@ -252,11 +252,11 @@ public class DiceRollActivity extends BaseActivity {
 
         isRolling = true;
         
-        // 1. Deduct current bet from wallet (nullable callback)
+        // Deduct current bet from wallet (nullable callback)
         walletManager.deductBalanceServer(this, selectedBet, "DICE ROLL", null);
         updateWalletDisplay();
         
-        // 2. Animate the dice rolling!
+        // Animate the dice rolling!
         RotateAnimation shakeAnim = new RotateAnimation(
                 -15, 15, 
                 Animation.RELATIVE_TO_SELF, 0.5f, 
@@ -268,7 +268,7 @@ public class DiceRollActivity extends BaseActivity {
         diceView1.startAnimation(shakeAnim);
         diceView2.startAnimation(shakeAnim);
 
-        // 3. Simulated rolling loop (12 random faces before the result)
+        // Simulated rolling loop (12 random faces before the result)
         Handler handler = new Handler(Looper.getMainLooper());
         final int[] changes = {0};
         final int totalChanges = 12;
@@ -290,7 +290,7 @@ public class DiceRollActivity extends BaseActivity {
                 if (changes[0] < totalChanges) {
                     handler.postDelayed(this, 100); // 100ms delay for rolling visual
                 } else {
-                    // 4. Roll two fair dice
+                    // Roll two fair dice
                     int val1 = new Random().nextInt(6) + 1;
                     int val2 = new Random().nextInt(6) + 1;
                     int finalTotal = val1 + val2;
@@ -313,7 +313,7 @@ public class DiceRollActivity extends BaseActivity {
                         return;
                     }
 
-                    // 5. A loss (the bet is already deducted above)
+                    // A loss (the bet is already deducted above)
                     // Near-miss bonus: 35% chance to return 25% of the bet
                     int chance = new Random().nextInt(100);
                     boolean isNearMiss = chance < 35; // 35% chance
