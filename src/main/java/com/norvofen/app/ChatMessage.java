@@ -1,6 +1,5 @@
 package com.norvofen.app;
 
-// Simple POJO class
 public class ChatMessage {
 
     /**
