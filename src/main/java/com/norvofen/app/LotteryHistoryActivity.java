@@ -11,7 +11,6 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.android.volley.Request;
-import com.android.volley.RequestQueue;
 import com.android.volley.VolleyError;
 
 import java.util.ArrayList;
@@ -75,7 +74,6 @@ public class LotteryHistoryActivity extends BaseActivity {
 
         String url = "https://app.example/api/get_transactions.php?mobile=" + sessionManager.getMobile();
 
-        RequestQueue queue = ApiQueue.of(this);
         AppJsonObjectRequest request = new AppJsonObjectRequest(Request.Method.GET, url, null,
                 this::onTransactionsResponse,
                 this::onTransactionsError) {
@@ -84,7 +82,7 @@ public class LotteryHistoryActivity extends BaseActivity {
                 return ApiHeaders.auth(getApplicationContext());
             }
         };
-        queue.add(request);
+        ApiQueue.of(this).add(request);
     }
 
     void onTransactionsResponse(JSONObject response) {
