@@ -112,7 +112,7 @@ public class AutoPaymentActivity extends BaseActivity {
     }
 
     /**
-     * Step 1: Request the order creation on the Server
+     * Requests the order creation on the server
      */
     private void createDepositOrder() {
         tvStatusMessage.setText("Generating Secure Payment QR...");

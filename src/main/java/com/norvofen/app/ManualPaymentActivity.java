@@ -143,7 +143,6 @@ public class ManualPaymentActivity extends BaseActivity {
         }
     }
 
-    // 4. Validation
     private void validateAndSubmit() {
         String txnId = etTransactionId.getText().toString().trim();
         if (txnId.isEmpty()) {
@@ -156,7 +155,6 @@ public class ManualPaymentActivity extends BaseActivity {
         }
     }
 
-    // 5. Final submission to the server
     private void submitDepositRequest(String txnId) {
         ProgressDialog pd = new ProgressDialog(this);
         pd.setMessage(getString(R.string.msg_submitting_request));
