@@ -80,12 +80,12 @@ public class WithdrawFundActivity extends BaseActivity {
     }
 
     /**
-     * Every response of this request goes to onWithdrawLimitsResponse, whatever the case
-     * given to WithdrawResponseListener2; its errors go to ResultDispatcher's default branch.
+     * Every response of this request goes to onWithdrawLimitsResponse, whatever the kind
+     * given to WithdrawLimitsAndErrorListener; its errors go to ResultDispatcher's default branch.
      */
     private void fetchWithdrawLimits() {
         String url = "https://payments.example/api/get_withdraw_info.php";
-        ApiQueue.of(this).add(new StringRequest(Request.Method.GET, url, new WithdrawResponseListener2(this, 2), new ResultDispatcher(5)));
+        ApiQueue.of(this).add(new StringRequest(Request.Method.GET, url, new WithdrawLimitsAndErrorListener(this, 2), new ResultDispatcher(5)));
     }
 
     /**
@@ -163,7 +163,7 @@ public class WithdrawFundActivity extends BaseActivity {
 
         StringRequest request = new StringRequest(Request.Method.GET, url,
                 new WithdrawResponseListener(this, amount, 0),
-                new WithdrawResponseListener2(this, 0)) {
+                new WithdrawLimitsAndErrorListener(this, 0)) {
             @Override
             public Map<String, String> getHeaders() {
                 return ApiHeaders.auth(getApplicationContext());
@@ -213,7 +213,7 @@ public class WithdrawFundActivity extends BaseActivity {
 
         StringRequest request = new StringRequest(Request.Method.POST, url,
                 new WithdrawResponseListener(this, amount, 1),
-                new WithdrawResponseListener2(this, 1)) {
+                new WithdrawLimitsAndErrorListener(this, 1)) {
             @Override
             public Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();

@@ -4,12 +4,12 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 
 /** Volley response and error callbacks for WithdrawFundActivity. */
-public final class WithdrawResponseListener2 implements Response.ErrorListener, Response.Listener {
+public final class WithdrawLimitsAndErrorListener implements Response.ErrorListener, Response.Listener {
     public final int kind;
     public final WithdrawFundActivity activity;
 
-    public WithdrawResponseListener2(WithdrawFundActivity activity, int caseId) {
-        this.kind = caseId;
+    public WithdrawLimitsAndErrorListener(WithdrawFundActivity activity, int kind) {
+        this.kind = kind;
         this.activity = activity;
     }
 
