@@ -9,12 +9,12 @@ public final class WithdrawResponseListener implements Response.Listener {
      */
     public final int kind;
     public final WithdrawFundActivity activity;
-    public final int value;
+    public final int amount;
     /**
-     * value is passed through unchanged to whichever callback runs.
+     * amount is passed through unchanged to whichever callback runs.
      */
-    public WithdrawResponseListener(WithdrawFundActivity activity, int value, int kind) {
-        this.kind = kind; this.activity = activity; this.value = value;
+    public WithdrawResponseListener(WithdrawFundActivity activity, int amount, int kind) {
+        this.kind = kind; this.activity = activity; this.amount = amount;
     }
     /**
      * The response is cast to String, so this listener only fits requests that deliver String
@@ -22,9 +22,9 @@ public final class WithdrawResponseListener implements Response.Listener {
      */
     @Override public final void onResponse(Object response) {
         if (kind != 0) {
-            activity.onWithdrawalResponse(value, (String) response);
+            activity.onWithdrawalResponse(amount, (String) response);
         } else {
-            activity.onBankDetailsResponse(value, (String) response);
+            activity.onBankDetailsResponse(amount, (String) response);
         }
     }
 }
