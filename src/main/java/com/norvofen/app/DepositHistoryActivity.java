@@ -54,8 +54,6 @@ public class DepositHistoryActivity extends BaseActivity {
         // Use the dynamic endpoint to fetch user specific history
         String url = "https://casino-app.example/api/get_deposit_history.php?mobile=" + sessionManager.getMobile();
 
-        com.android.volley.RequestQueue queue = ApiQueue.of(this);
-
         AppJsonObjectRequest request = new AppJsonObjectRequest(
                 com.android.volley.Request.Method.GET,
                 url,
@@ -69,7 +67,7 @@ public class DepositHistoryActivity extends BaseActivity {
             }
         };
 
-        queue.add(request);
+        ApiQueue.of(this).add(request);
     }
 
     void onFetchDepositHistoryResponse(JSONObject response) {
@@ -83,7 +81,7 @@ public class DepositHistoryActivity extends BaseActivity {
                     JSONObject obj = data.getJSONObject(i);
                     
                     // Fall back to the numeric id when transaction_id is missing
-                    String orderId = (obj.optString("transaction_id", String.valueOf(obj.optInt("id", 0))));
+                    String orderId = obj.optString("transaction_id", String.valueOf(obj.optInt("id", 0)));
                     String fullDate = obj.optString("full_date", obj.optString("created_at", "N/A"));
                     String status = obj.optString("display_status", obj.optString("status", "PENDING")).toUpperCase();
                     
