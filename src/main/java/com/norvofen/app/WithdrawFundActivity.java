@@ -31,8 +31,8 @@ public class WithdrawFundActivity extends BaseActivity {
      * These are the default withdraw limits. They stay in force until fetchWithdrawLimits
      * succeeds and replaces them with the server's min_withdraw and max_withdraw.
      */
-    private int MIN_AMOUNT = 500;
-    private int MAX_AMOUNT = 50000;
+    private int minAmount = 500;
+    private int maxAmount = 50000;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -75,7 +75,7 @@ public class WithdrawFundActivity extends BaseActivity {
 
     private void updateLimitsUI() {
         if (tvWithdrawLimits != null) {
-            tvWithdrawLimits.setText(getString(R.string.withdraw_limits_format, MIN_AMOUNT, MAX_AMOUNT));
+            tvWithdrawLimits.setText(getString(R.string.withdraw_limits_format, minAmount, maxAmount));
         }
     }
 
@@ -99,8 +99,8 @@ public class WithdrawFundActivity extends BaseActivity {
             boolean success = jsonObject.optBoolean("status") || jsonObject.optBoolean("success");
             if (success) {
                 JSONObject dataObj = jsonObject.getJSONObject("data");
-                MIN_AMOUNT = dataObj.optInt("min_withdraw", 500);
-                MAX_AMOUNT = dataObj.optInt("max_withdraw", 50000);
+                minAmount = dataObj.optInt("min_withdraw", 500);
+                maxAmount = dataObj.optInt("max_withdraw", 50000);
                 updateLimitsUI();
             }
         } catch (Exception e) {
@@ -131,13 +131,13 @@ public class WithdrawFundActivity extends BaseActivity {
             int amount = Integer.parseInt(amountStr);
 
             // Both bounds are inclusive.
-            if (amount < MIN_AMOUNT) {
-                Toast.makeText(this, getString(R.string.err_min_withdraw, MIN_AMOUNT), Toast.LENGTH_SHORT).show();
+            if (amount < minAmount) {
+                Toast.makeText(this, getString(R.string.err_min_withdraw, minAmount), Toast.LENGTH_SHORT).show();
                 return;
             }
 
-            if (amount > MAX_AMOUNT) {
-                Toast.makeText(this, getString(R.string.err_max_withdraw, MAX_AMOUNT), Toast.LENGTH_SHORT).show();
+            if (amount > maxAmount) {
+                Toast.makeText(this, getString(R.string.err_max_withdraw, maxAmount), Toast.LENGTH_SHORT).show();
                 return;
             }
 
