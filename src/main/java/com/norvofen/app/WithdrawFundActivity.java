@@ -180,17 +180,17 @@ public class WithdrawFundActivity extends BaseActivity {
      */
     public void onBankDetailsResponse(int amount, String response) {
         try {
-            JSONObject j = new JSONObject(response);
-            if (!j.optBoolean("status", false) && !j.optBoolean("success", false)) {
-                Toast.makeText(this, j.optString("message", getString(R.string.err_something_went_wrong)), Toast.LENGTH_SHORT).show();
+            JSONObject json = new JSONObject(response);
+            if (!json.optBoolean("status", false) && !json.optBoolean("success", false)) {
+                Toast.makeText(this, json.optString("message", getString(R.string.err_something_went_wrong)), Toast.LENGTH_SHORT).show();
                 return;
             }
 
-            JSONObject b = j.optJSONObject("data");
-            boolean hasBankDetails = b != null
-                    && (!b.optString("account_number").isEmpty()
-                    || !b.optString("upi_id").isEmpty()
-                    || !b.optString("upi_number").isEmpty());
+            JSONObject data = json.optJSONObject("data");
+            boolean hasBankDetails = data != null
+                    && (!data.optString("account_number").isEmpty()
+                    || !data.optString("upi_id").isEmpty()
+                    || !data.optString("upi_number").isEmpty());
 
             if (!hasBankDetails) {
                 Toast.makeText(this, R.string.err_add_bank_details_first, Toast.LENGTH_LONG).show();
