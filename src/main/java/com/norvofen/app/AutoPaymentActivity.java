@@ -118,7 +118,7 @@ public class AutoPaymentActivity extends BaseActivity {
         tvStatusMessage.setText("Generating Secure Payment QR...");
         String url = "https://payments.example/api/get_payment_info.php";
 
-        // Both outcomes go through AutoPaymentListener, told apart by the kind argument.
+        // Both outcomes go through AutoPaymentListener, told apart by the mode argument.
         StringRequest request = new StringRequest(Request.Method.POST, url,
                 new AutoPaymentListener(this, 1),
                 new AutoPaymentListener(this, 2)) {
