@@ -12,8 +12,8 @@ import com.google.android.gms.tasks.OnSuccessListener;
 public final class ResultDispatcher implements Response.ErrorListener, OnSuccessListener, OnFailureListener {
     public final int kind;
 
-    public ResultDispatcher(int i) {
-        this.kind = i;
+    public ResultDispatcher(int kind) {
+        this.kind = kind;
     }
 
     @Override
