@@ -73,7 +73,7 @@ public final class UpdateChecker {
     }
 
     /** "Later": the start goes on with the installed version. */
-    public static void handleUpdateDialogClick(OnNoUpdateListener listener, DialogInterface dialog, int which) {
+    public static void handleLaterDialogClick(OnNoUpdateListener listener, DialogInterface dialog, int which) {
         listener.onNoUpdate();
     }
 

@@ -19,7 +19,7 @@ public final class UpdateDialogClickListener implements DialogInterface.OnClickL
     @Override
     public final void onClick(DialogInterface dialog, int which) {
         if (mode != 0) {
-            UpdateChecker.handleUpdateDialogClick((UpdateChecker.OnNoUpdateListener) target, dialog, which);
+            UpdateChecker.handleLaterDialogClick((UpdateChecker.OnNoUpdateListener) target, dialog, which);
         } else {
             UpdateChecker.handleDownloadDialogClick((Activity) target, dialog, which);
         }
