@@ -270,7 +270,7 @@ public class OTP_Verifay extends BaseActivity {
                     int userId = response.optInt("user_id", 0);
                     String userName = response.optString("name", username);
                     int walletBalance = response.optInt("wallet_balance", 0);
-                    navigateToDashboard(username, userMobile, apiToken, userId, userName, walletBalance);
+                    completeLogin(username, userMobile, apiToken, userId, userName, walletBalance);
                 }
             } else {
                 Toast.makeText(this, R.string.err_invalid_otp, Toast.LENGTH_SHORT).show();
@@ -292,7 +292,7 @@ public class OTP_Verifay extends BaseActivity {
         int userId = response.optInt("user_id", 0);
         String userName = response.optString("name", username);
         int walletBalance = response.optInt("wallet_balance", 0);
-        navigateToDashboard(username, userMobile, apiToken, userId, userName, walletBalance);
+        completeLogin(username, userMobile, apiToken, userId, userName, walletBalance);
     }
 
     public void onSaveUserError(com.android.volley.VolleyError error) {
@@ -303,7 +303,7 @@ public class OTP_Verifay extends BaseActivity {
      * The mobile parameter shadows the field, so everything below uses the number from the server
      * response, not the one this screen was opened with.
      */
-    private void navigateToDashboard(String username, String mobile, String apiToken, int userId, String name, int walletBalance) {
+    private void completeLogin(String username, String mobile, String apiToken, int userId, String name, int walletBalance) {
         com.norvofen.app.SessionManager session = new com.norvofen.app.SessionManager(this);
         // The session is stored before the push login and the screen change, so the next screen
         // finds it already in place.
