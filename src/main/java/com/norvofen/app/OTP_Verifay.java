@@ -304,7 +304,7 @@ public class OTP_Verifay extends BaseActivity {
      * response, not the one this screen was opened with.
      */
     private void completeLogin(String username, String mobile, String apiToken, int userId, String name, int walletBalance) {
-        com.norvofen.app.SessionManager session = new com.norvofen.app.SessionManager(this);
+        SessionManager session = new SessionManager(this);
         // The session is stored before the push login and the screen change, so the next screen
         // finds it already in place.
         session.createLoginSession(username, mobile, apiToken, userId, name, walletBalance);
