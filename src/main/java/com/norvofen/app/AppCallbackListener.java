@@ -17,9 +17,9 @@ public final class AppCallbackListener implements Response.Listener, PannaBetAda
     public final int kind;
     public final Object target;
 
-    public AppCallbackListener(int kind, Object activity) {
+    public AppCallbackListener(int kind, Object target) {
         this.kind = kind;
-        target = activity;
+        this.target = target;
     }
 
     /**
