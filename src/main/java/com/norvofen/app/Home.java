@@ -18,7 +18,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.android.volley.Request;
-import com.android.volley.RequestQueue;
 import com.android.volley.VolleyError;
 
 import java.util.ArrayList;
@@ -119,8 +118,6 @@ public class Home extends BaseActivity {
     }
 
     private void fetchGamesFromServer() {
-        RequestQueue queue = ApiQueue.of(this);
-
         AppJsonObjectRequest request = new AppJsonObjectRequest(Request.Method.GET, "https://app.example/api/get_main_games.php", null, new HomeListener(this), error -> {
             swipeRefresh.setRefreshing(false);
             Toast.makeText(Home.this, ApiError.message(error, getString(R.string.network_error)), Toast.LENGTH_SHORT).show();
@@ -131,7 +128,7 @@ public class Home extends BaseActivity {
             }
         };
 
-        queue.add(request);
+        ApiQueue.of(this).add(request);
     }
 
     /**
@@ -176,7 +173,6 @@ public class Home extends BaseActivity {
      * Failures are only logged, so the session values stay on screen.
      */
     private void fetchProfileFromServer() {
-        RequestQueue queue = ApiQueue.of(this);
         String url = "https://api.example/api/get_user_details.php?mobile=" + sessionManager.getMobile();
 
         AppJsonObjectRequest request = new AppJsonObjectRequest(Request.Method.GET, url, null, response -> {
@@ -193,7 +189,7 @@ public class Home extends BaseActivity {
             }
         };
 
-        queue.add(request);
+        ApiQueue.of(this).add(request);
     }
 
     public static void onProfileError(VolleyError error) {
