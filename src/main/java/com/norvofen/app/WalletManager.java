@@ -11,6 +11,8 @@ import com.android.volley.toolbox.StringRequest;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.json.JSONObject;
+
 /**
  * The wallet balance cached on the device, in the same preferences the login session writes it
  * to, and the calls that record debits and credits with the server.
@@ -101,7 +103,7 @@ public class WalletManager {
         String url = "https://api.example/api/get_user_details.php?mobile=" + session.getMobile();
         AppJsonObjectRequest req = new AppJsonObjectRequest(Request.Method.GET, url, null,
                 response -> {
-                    org.json.JSONObject data = response.optJSONObject("data");
+                    JSONObject data = response.optJSONObject("data");
                     if (data == null || !data.has("wallet_balance")) return;
                     setBalance(data.optInt("wallet_balance", getWalletBalance()));
                     if (listener != null) listener.onBalance(getWalletBalance());
