@@ -76,7 +76,7 @@ public class BidUiHelpers {
         /**
          * A null list or label leaves the text unchanged.
          */
-        public static void showListCount(java.util.List<?> list, TextView tv) {
+        public static void showListCount(List<?> list, TextView tv) {
             if (tv != null && list != null) tv.setText(String.valueOf(list.size()));
         }
 
