@@ -42,18 +42,18 @@ public class MainActivity extends BaseActivity {
      * Runs once the update check lets the start go on: routes to the next screen.
      */
     public void openFirstScreen() {
-        SessionManager sessionManager = new SessionManager(MainActivity.this);
+        SessionManager sessionManager = new SessionManager(this);
 
         // Order matters: an unset language comes before a saved login, so language is always
         // chosen first.
         if (sessionManager.getLanguage().isEmpty()) {
-            startActivity(new Intent(MainActivity.this, LanguageSelectionActivity.class));
+            startActivity(new Intent(this, LanguageSelectionActivity.class));
         } else if (sessionManager.isLoggedIn() && !sessionManager.getMobile().isEmpty()) {
-            Intent intent = new Intent(MainActivity.this, PIN_Verify.class);
+            Intent intent = new Intent(this, PIN_Verify.class);
             intent.putExtra("mobile", sessionManager.getMobile());
             startActivity(intent);
         } else {
-            startActivity(new Intent(MainActivity.this, Login.class));
+            startActivity(new Intent(this, Login.class));
         }
         // Runs after whichever screen was started, so Back from it does not return to the
         // splash.
