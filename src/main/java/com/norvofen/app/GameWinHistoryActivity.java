@@ -169,21 +169,13 @@ public class GameWinHistoryActivity extends BaseActivity {
                 adapter.notifyDataSetChanged();
 
                 // Pages with few wins leave the list too short to scroll, so the next page is asked for
-
                 // at once, until the list fills the screen or the pages run out
-
                 rvHistory.post(() -> {
-
                     if (!isLoading && currentPage < totalPages && !rvHistory.canScrollVertically(1)) {
-
                         currentPage++;
-
                         fetchWinHistory();
-
                     }
-
                 });
-
                 // Shown once the last page is in and no page yielded a win after filtering.
                 if (winList.isEmpty() && currentPage >= totalPages) {
                     Toast.makeText(this, getString(R.string.err_no_win_history_found), Toast.LENGTH_SHORT).show();
