@@ -197,11 +197,11 @@ public class GaliDisawarBidHistoryActivity extends BaseActivity {
         datePickerDialog.show();
     }
 
-    public void onDateSet(DatePicker view, int year1, int monthOfYear, int dayOfMonth) {
+    public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
         Calendar selectedCal = Calendar.getInstance();
         // The month from DatePicker is 0-based, like Calendar's, so it is passed
         // straight through.
-        selectedCal.set(year1, monthOfYear, dayOfMonth);
+        selectedCal.set(year, monthOfYear, dayOfMonth);
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
         selectedDate = sdf.format(selectedCal.getTime());
 
