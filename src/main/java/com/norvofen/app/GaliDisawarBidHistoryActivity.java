@@ -206,8 +206,7 @@ public class GaliDisawarBidHistoryActivity extends BaseActivity {
         selectedDate = sdf.format(selectedCal.getTime());
 
         // Update UI text
-        SimpleDateFormat todaySdf = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
-        String today = todaySdf.format(Calendar.getInstance().getTime());
+        String today = sdf.format(Calendar.getInstance().getTime());
         if (selectedDate.equals(today)) {
             tvSelectedDate.setText(getString(R.string.date_today_format, selectedDate));
         } else {

@@ -144,8 +144,7 @@ public class GameBidHistoryActivity extends BaseActivity {
         
         // Today is formatted with the same pattern, so a plain string comparison picks the "today"
         // label.
-        SimpleDateFormat todaySdf = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
-        String todayStr = todaySdf.format(Calendar.getInstance().getTime());
+        String todayStr = sdf.format(Calendar.getInstance().getTime());
         
         if (selectedDate.equals(todayStr)) {
             tvSelectedDate.setText(getString(R.string.date_today_format, selectedDate));
