@@ -88,10 +88,10 @@ public class GaliDisawarBidHistoryActivity extends BaseActivity {
                 // last visible, 45 + 5 >= 50, so page 2 is requested.
                 if (dy > 0) {
                     int visibleItemCount = linearLayoutManager.getItemCount();
-                    int firstVisibleItemPosition = linearLayoutManager.findLastVisibleItemPosition();
+                    int lastVisibleItemPosition = linearLayoutManager.findLastVisibleItemPosition();
 
                     if (!isLoading && currentPage < totalPages) {
-                        if ((firstVisibleItemPosition + 5) >= visibleItemCount) {
+                        if ((lastVisibleItemPosition + 5) >= visibleItemCount) {
                             // The page is advanced only when no load is running, so the guard in
                             // fetchBidHistory cannot drop this request.
                             currentPage++;
