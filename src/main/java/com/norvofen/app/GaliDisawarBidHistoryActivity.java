@@ -87,11 +87,11 @@ public class GaliDisawarBidHistoryActivity extends BaseActivity {
                 // Only downward scrolls load more. Example: with 50 rows loaded and row 45 the
                 // last visible, 45 + 5 >= 50, so page 2 is requested.
                 if (dy > 0) {
-                    int visibleItemCount = linearLayoutManager.getItemCount();
+                    int totalItemCount = linearLayoutManager.getItemCount();
                     int lastVisibleItemPosition = linearLayoutManager.findLastVisibleItemPosition();
 
                     if (!isLoading && currentPage < totalPages) {
-                        if ((lastVisibleItemPosition + 5) >= visibleItemCount) {
+                        if ((lastVisibleItemPosition + 5) >= totalItemCount) {
                             // The page is advanced only when no load is running, so the guard in
                             // fetchBidHistory cannot drop this request.
                             currentPage++;

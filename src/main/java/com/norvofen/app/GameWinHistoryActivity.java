@@ -80,7 +80,7 @@ public class GameWinHistoryActivity extends BaseActivity {
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 // Only downward scrolls can trigger the next page.
                 if (dy > 0) {
-                    int visibleItemCount = layoutManager.getItemCount();
+                    int totalItemCount = layoutManager.getItemCount();
                     int lastVisibleItemPosition = layoutManager.findLastVisibleItemPosition();
 
                     // isLoading blocks a second page request while one is in flight. totalPages
@@ -89,7 +89,7 @@ public class GameWinHistoryActivity extends BaseActivity {
                         // getItemCount is the total row count, so with 50 rows loading starts once
                         // position 45 is visible. Only wins are kept, so one page can add fewer
                         // than 50 rows.
-                        if ((lastVisibleItemPosition) >= visibleItemCount - 5) { // Load 5 row pehle
+                        if (lastVisibleItemPosition >= totalItemCount - 5) { // Load 5 row pehle
                             // Advanced before the fetch because fetchWinHistory reads currentPage
                             // when it builds the URL.
                             currentPage++;

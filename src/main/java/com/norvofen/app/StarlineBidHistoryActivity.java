@@ -94,13 +94,13 @@ public class StarlineBidHistoryActivity extends BaseActivity {
             public void onScrolled(@NonNull RecyclerView recyclerView, int dx, int dy) {
                 if (dy > 0) {
                     // This is the adapter's total item count, not only the visible rows.
-                    int visibleItemCount = layoutManager.getItemCount();
+                    int totalItemCount = layoutManager.getItemCount();
                     int lastVisibleItemPosition = layoutManager.findLastVisibleItemPosition();
                     
                     if (!isLoading && currentPage < totalPages) {
                         // Loads the next page once the last visible row is within 5 of the end.
                         // With 50 items, that happens at position 45.
-                        if ((visibleItemCount - 5) <= lastVisibleItemPosition) {
+                        if ((totalItemCount - 5) <= lastVisibleItemPosition) {
                             // The page number advances before the request is made, so the request
                             // asks for the new page.
                             currentPage++;

@@ -86,13 +86,13 @@ public class StarlineWinHistoryActivity extends BaseActivity {
                 // last visible row is within 5 of the end. With 50 rows loaded, reaching row 45
                 // loads page 2.
                 if (dy > 0) {
-                    int visibleItemCount = layoutManager.getItemCount();
+                    int totalItemCount = layoutManager.getItemCount();
                     int lastVisibleItem  = layoutManager.findLastVisibleItemPosition();
 
                     // isLoading stops a second request while one is in flight. currentPage never
                     // goes past total_pages from the last reply.
                     if (!isLoading && currentPage < totalPages) {
-                        if (lastVisibleItem >= visibleItemCount - 5) {
+                        if (lastVisibleItem >= totalItemCount - 5) {
                             currentPage++;
                             fetchWinHistory();
                         }
