@@ -54,10 +54,10 @@ public class GameBidHistoryActivity extends BaseActivity {
         isLoading = true;
         if (progressBar != null) progressBar.setVisibility(View.VISIBLE);
 
-        String mastersId = sessionManager.getMobile();
+        String mobile = sessionManager.getMobile();
         String token = sessionManager.getApiToken();
 
-        String url = "https://app-server.example/api/get_bid_history.php?mobile=" + mastersId +
+        String url = "https://app-server.example/api/get_bid_history.php?mobile=" + mobile +
                 "&api_token=" + token + "&page=" + currentPage + "&limit=50" +
                 "&date=" + selectedDate;
 
