@@ -64,8 +64,8 @@ public class GaliWinHistoryActivity extends BaseActivity {
                 "&date=" + selectedDate;
 
         AppJsonObjectRequest request = new AppJsonObjectRequest(Request.Method.GET, url, null,
-                new FragmentResponseListener(this),
-                new FragmentResponseListener(this)) {
+                new GaliWinHistoryListener(this),
+                new GaliWinHistoryListener(this)) {
             @Override
             public Map<String, String> getHeaders() {
                 return ApiHeaders.auth(GaliWinHistoryActivity.this.getApplicationContext());
