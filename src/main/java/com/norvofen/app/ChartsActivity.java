@@ -105,8 +105,7 @@ public class ChartsActivity extends BaseActivity {
         adapter = new ChartsAdapter(list);
         rvCharts.setAdapter(adapter);
 
-        int selectedTab = getIntent().getIntExtra("selected_tab", 0);
-        this.selectedTab = selectedTab;
+        selectedTab = getIntent().getIntExtra("selected_tab", 0);
         // Tab 0 is already selected, so select() would fire no callback for it. For other tabs,
         // the callback runs updateUIForTab while the market lists are still empty.
         if (selectedTab != 0 && selectedTab < tabLayout.getTabCount()) {
