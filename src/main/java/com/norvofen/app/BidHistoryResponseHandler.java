@@ -7,9 +7,9 @@ import org.json.JSONObject;
 
 /**
  * Routes the bid-history result and failure back to the activity that issued the request; the
- * response must be a JSONObject or the cast fails.
+ * response is a JSONObject.
  */
-public final class BidHistoryResponseHandler implements Response.Listener, Response.ErrorListener {
+public final class BidHistoryResponseHandler implements Response.Listener<JSONObject>, Response.ErrorListener {
     public final StarlineBidHistoryActivity activity;
 
     public BidHistoryResponseHandler(StarlineBidHistoryActivity activity) {
@@ -17,8 +17,8 @@ public final class BidHistoryResponseHandler implements Response.Listener, Respo
     }
 
     @Override
-    public void onResponse(Object response) {
-        activity.onBidHistoryResponse((JSONObject) response);
+    public void onResponse(JSONObject response) {
+        activity.onBidHistoryResponse(response);
     }
 
     @Override
