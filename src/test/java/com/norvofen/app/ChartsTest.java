@@ -122,8 +122,8 @@ public class ChartsTest {
                 R.id.rateTriplePanna, R.id.rateHalfSangam, R.id.rateFullSangam, R.id.rateStarlineSingle,
                 R.id.rateStarlineSinglePanna, R.id.rateStarlineDoublePanna, R.id.rateStarlineTriplePanna,
                 R.id.rateGaliSingle, R.id.rateGaliJodi};
-        StandIn.waitFor(() -> ((TextView) a.findViewById(ids[12]).findViewById(R.id.tvRateValue)).getText().toString()
-                .equals(a.getString(R.string.la_dash)) == false);
+        StandIn.waitFor(() -> !((TextView) a.findViewById(ids[12]).findViewById(R.id.tvRateValue)).getText().toString()
+                .equals(a.getString(R.string.la_dash)));
         List<String> shown = new ArrayList<>();
         for (int id : ids) {
             shown.add(((TextView) a.findViewById(id).findViewById(R.id.tvRateType)).getText() + " "
