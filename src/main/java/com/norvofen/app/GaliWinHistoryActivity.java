@@ -149,6 +149,8 @@ public class GaliWinHistoryActivity extends BaseActivity {
 
     public void onWinHistoryError(VolleyError error) {
         isLoading = false;
+        // The failed page is asked for again on the next scroll
+        if (currentPage > 1) currentPage--;
         if (progressBar != null) progressBar.setVisibility(View.GONE);
         Toast.makeText(this, ApiError.message(error, getString(R.string.err_fetching_history)), Toast.LENGTH_SHORT).show();
     }
@@ -171,8 +173,6 @@ public class GaliWinHistoryActivity extends BaseActivity {
         // A page of the old date still in flight is dropped, so the new date is asked for at once
         ApiQueue.of(this).cancelAll(this);
         isLoading = false;
-        // The failed page is asked for again on the next scroll
-        if (currentPage > 1) currentPage--;
         fetchWinHistory();
     }
 
