@@ -309,7 +309,7 @@ public class DoublePannaActivity extends BaseActivity {
                 @Override public Map<String, String> getHeaders() { return ApiHeaders.auth(getApplicationContext()); }
             };
             // Each request gets a 10 s timeout and no retry, so a slow reply places no bid twice.
-            request.setRetryPolicy(new DefaultRetryPolicy(10000, 0, 1.0f));
+            request.setRetryPolicy(new DefaultRetryPolicy(10000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
             final RequestQueue requestQueue = ApiQueue.of(this);
             requestQueue.add(request);
         }

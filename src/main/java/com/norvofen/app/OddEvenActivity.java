@@ -271,7 +271,7 @@ public class OddEvenActivity extends BaseActivity {
                 }
             };
             // 10-second timeout and no retry, so a slow reply places no bet twice.
-            request.setRetryPolicy(new DefaultRetryPolicy(10000, 0, 1.0f));
+            request.setRetryPolicy(new DefaultRetryPolicy(10000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
             ApiQueue.of(this).add(request);
         }
     }

@@ -327,7 +327,7 @@ public class SingleBulkActivity extends BaseActivity {
             };
             // Each request gets a 10 s timeout and is not retried, so a slow reply places no bid
             // twice.
-            sr.setRetryPolicy(new DefaultRetryPolicy(10000, 0, 1.0f));
+            sr.setRetryPolicy(new DefaultRetryPolicy(10000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
             ApiQueue.of(this).add(sr);
         }
     }

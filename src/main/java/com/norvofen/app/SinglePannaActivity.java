@@ -332,7 +332,7 @@ public class SinglePannaActivity extends BaseActivity {
             };
 
             // Uses a 10 s timeout with no retry, so a slow reply places no bid twice.
-            request.setRetryPolicy(new DefaultRetryPolicy(10000, 0, 1.0f));
+            request.setRetryPolicy(new DefaultRetryPolicy(10000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
             ApiQueue.of(this).add(request);
         }
     }

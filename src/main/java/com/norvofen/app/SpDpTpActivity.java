@@ -303,7 +303,7 @@ public class SpDpTpActivity extends BaseActivity {
                     return params;
                 }
             };
-            request.setRetryPolicy(new DefaultRetryPolicy(10000, 0, 1.0f));
+            request.setRetryPolicy(new DefaultRetryPolicy(10000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
             ApiQueue.of(this).add(request);
         }
     }
