@@ -252,7 +252,7 @@ public class OddEvenActivity extends BaseActivity {
 
                 @Override
                 public Map<String, String> getHeaders() {
-                    return ApiHeaders.auth(OddEvenActivity.this.getApplicationContext());
+                    return ApiHeaders.auth(getApplicationContext());
                 }
 
                 @Override

@@ -14,6 +14,7 @@ import android.widget.Toast;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
@@ -323,7 +324,7 @@ public class TriplePannaBulkActivity extends BaseActivity {
 
             // Uses a 10 s timeout with no retry, so a slow reply places no bet twice, and Volley's
             // default backoff multiplier.
-            request.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(10000, 0, com.android.volley.DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+            request.setRetryPolicy(new DefaultRetryPolicy(10000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
             ApiQueue.of(this).add(request);
         }
     }
