@@ -5,6 +5,7 @@ import android.app.ProgressDialog;
 import android.os.Bundle;
 import android.view.View;
 import android.view.Window;
+import android.view.WindowManager;
 import android.widget.ArrayAdapter;
 import android.widget.EditText;
 import android.widget.Spinner;
@@ -256,9 +257,10 @@ public class DoublePannaBulkActivity extends BaseActivity {
         Dialog dialog = new Dialog(this);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.dialog_bid_confirm);
-        // -1 and -2 are MATCH_PARENT and WRAP_CONTENT. The helper ignores the orientation and
+        // The helper ignores the orientation and
         // dialog arguments.
-        BidUiHelpers.UiStringHelpers.setDialogWindowSize(0, dialog.getWindow(), dialog, -1, -2);
+        BidUiHelpers.UiStringHelpers.setDialogWindowSize(0, dialog.getWindow(), dialog, WindowManager.LayoutParams.MATCH_PARENT,
+                WindowManager.LayoutParams.WRAP_CONTENT);
 
         RecyclerView rv = dialog.findViewById(R.id.rvConfirmList);
         TextView tvBalBefore = dialog.findViewById(R.id.tvDialogBalanceBefore);

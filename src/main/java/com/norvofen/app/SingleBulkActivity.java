@@ -5,6 +5,7 @@ import android.app.ProgressDialog;
 import android.os.Bundle;
 import android.view.View;
 import android.view.Window;
+import android.view.WindowManager;
 import android.widget.ArrayAdapter;
 import android.widget.EditText;
 import android.widget.Spinner;
@@ -212,7 +213,8 @@ public class SingleBulkActivity extends BaseActivity {
         Dialog dialog = new Dialog(this);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.dialog_bid_confirm);
-        UiStringHelpers.setDialogWindowSize(0, dialog.getWindow(), dialog, -1, -2);
+        UiStringHelpers.setDialogWindowSize(0, dialog.getWindow(), dialog, WindowManager.LayoutParams.MATCH_PARENT,
+                WindowManager.LayoutParams.WRAP_CONTENT);
 
         RecyclerView rv = dialog.findViewById(R.id.rvConfirmList);
         TextView tvTotalBids = dialog.findViewById(R.id.tvDialogTotalBids);
