@@ -17,7 +17,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
-import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
@@ -310,8 +309,7 @@ public class DoublePannaActivity extends BaseActivity {
             };
             // Each request gets a 10 s timeout and no retry, so a slow reply places no bid twice.
             request.setRetryPolicy(new DefaultRetryPolicy(10000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
-            final RequestQueue requestQueue = ApiQueue.of(this);
-            requestQueue.add(request);
+            ApiQueue.of(this).add(request);
         }
     }
 

@@ -220,11 +220,10 @@ public class SingleDigitActivity extends BaseActivity implements SingleDigitAdap
         tvDialogBalanceAfter.setText(String.valueOf(balanceBefore - totalAmount));
 
         final int finalTotalAmount = totalAmount;
-        final List<BetModel> finalBets = bets;
 
         dialog.findViewById(R.id.btnConfirmSubmit).setOnClickListener(v -> {
             // Server Submission
-            submitBidsToServer(finalBets, finalTotalAmount, dialog);
+            submitBidsToServer(bets, finalTotalAmount, dialog);
         });
 
         dialog.findViewById(R.id.btnCancel).setOnClickListener(v -> dialog.dismiss());

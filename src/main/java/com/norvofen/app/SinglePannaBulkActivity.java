@@ -324,8 +324,7 @@ public class SinglePannaBulkActivity extends BaseActivity {
                     // The session is the lower-cased spinner label, or the OPEN label for gali and
                     // starline.
                     p.put("session", b.getType().toLowerCase());
-                    String gType = isStarline ? "starline" : (isGali ? "gali" : "main");
-                    p.put("game_type", gType);
+                    p.put("game_type", isStarline ? "starline" : (isGali ? "gali" : "main"));
                     return p;
                 }
             };
