@@ -117,7 +117,7 @@ public class SpDpTpActivity extends BaseActivity {
         if (timeStr == null) return false;
         try {
             SimpleDateFormat sdf = new SimpleDateFormat("hh:mm a", Locale.ENGLISH);
-            Date timeData = new Date();
+            Date timeData;
             try { timeData = sdf.parse(timeStr); } catch (Exception e) { return false; }
 
             Calendar openTimeCal = Calendar.getInstance();
@@ -193,7 +193,7 @@ public class SpDpTpActivity extends BaseActivity {
         String s1 = n1 == 10 ? "0" : String.valueOf(n1);
         String s2 = n2 == 10 ? "0" : String.valueOf(n2);
         String s3 = n3 == 10 ? "0" : String.valueOf(n3);
-        return s1 + "" + s2 + "" + s3;
+        return s1 + s2 + s3;
     }
 
     private void validateAndSubmit() {
