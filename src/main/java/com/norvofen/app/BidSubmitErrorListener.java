@@ -44,8 +44,7 @@ public final class BidSubmitErrorListener implements Response.ErrorListener {
     @Override
     public void onErrorResponse(VolleyError error) {
         // Unlisted values, including the 0 of the context/intent constructor, which holds no
-        // progress dialog, are ignored. JodiBulkActivity and
-        // SingleDigitActivity use differently numbered handlers from the rest.
+        // progress dialog, are ignored.
         switch (kind) {
             default:
                 break;

@@ -222,7 +222,6 @@ public class SingleDigitActivity extends BaseActivity implements SingleDigitAdap
         final int finalTotalAmount = totalAmount;
 
         dialog.findViewById(R.id.btnConfirmSubmit).setOnClickListener(v -> {
-            // Server Submission
             submitBidsToServer(bets, finalTotalAmount, dialog);
         });
 
