@@ -33,8 +33,6 @@ import java.util.Map;
 
 import org.json.JSONObject;
 
-import com.norvofen.app.UiStringHelpers;
-
 public class DoublePannaActivity extends BaseActivity {
 
     private EditText etPannaDigit, etPannaPoints;
