@@ -260,7 +260,7 @@ public class ChartsActivity extends BaseActivity {
 
     public void onMainChartError(VolleyError err) {
         if (progressBar != null) progressBar.setVisibility(View.GONE);
-        Toast.makeText(ChartsActivity.this, com.norvofen.app.ApiError.message(err, getString(R.string.network_error)), Toast.LENGTH_SHORT).show();
+        Toast.makeText(ChartsActivity.this, ApiError.message(err, getString(R.string.network_error)), Toast.LENGTH_SHORT).show();
     }
 
     public void onStarlineChartResponse(JSONObject response) {
@@ -283,7 +283,7 @@ public class ChartsActivity extends BaseActivity {
 
     public void onStarlineChartError(VolleyError err) {
         if (progressBar != null) progressBar.setVisibility(View.GONE);
-        Toast.makeText(ChartsActivity.this, com.norvofen.app.ApiError.message(err, getString(R.string.network_error)), Toast.LENGTH_SHORT).show();
+        Toast.makeText(ChartsActivity.this, ApiError.message(err, getString(R.string.network_error)), Toast.LENGTH_SHORT).show();
     }
 
     public void onGaliChartResponse(JSONObject response) {
@@ -306,7 +306,7 @@ public class ChartsActivity extends BaseActivity {
 
     public void onGaliChartError(VolleyError err) {
         if (progressBar != null) progressBar.setVisibility(View.GONE);
-        Toast.makeText(ChartsActivity.this, com.norvofen.app.ApiError.message(err, getString(R.string.network_error)), Toast.LENGTH_SHORT).show();
+        Toast.makeText(ChartsActivity.this, ApiError.message(err, getString(R.string.network_error)), Toast.LENGTH_SHORT).show();
     }
 
     private void loadStarlineChartData(String name) {

@@ -159,49 +159,49 @@ public class StarlineBidHistoryActivity extends BaseActivity {
                 totalPages = response.optInt("total_pages", 1);
                 JSONArray dataArray = response.getJSONArray("data");
                 for (int i = 0; i < dataArray.length(); i++) {
-                    JSONObject objd = dataArray.getJSONObject(i);
+                    JSONObject obj = dataArray.getJSONObject(i);
                     
                     // The bet number falls back in order through "bet_number", "digit" and
                     // "panna", and finally to "-". The text "null" counts as empty.
-                    String betNum = objd.optString("bet_number", "");
+                    String betNum = obj.optString("bet_number", "");
                     if (betNum.isEmpty() || betNum.equals("null")) {
-                        betNum = objd.optString("digit", "");
+                        betNum = obj.optString("digit", "");
                     }
                     if (betNum.isEmpty() || betNum.equals("null")) {
-                        betNum = objd.optString("panna", "-");
+                        betNum = obj.optString("panna", "-");
                     }
                     if (betNum.isEmpty()) betNum = "-";
 
-                    String betType = objd.optString("bet_type", "");
+                    String betType = obj.optString("bet_type", "");
                     if (betType.isEmpty() || betType.equals("N/A")) {
-                        betType = objd.optString("bid_type", "N/A");
+                        betType = obj.optString("bid_type", "N/A");
                     }
                     
                     // Uses "bet_amount" if present, otherwise "points", otherwise "0".
-                    String betAmount = objd.optString("bet_amount", objd.optString("points", "0"));
+                    String betAmount = obj.optString("bet_amount", obj.optString("points", "0"));
                     
-                    String session = objd.optString("session", "---");
+                    String session = obj.optString("session", "---");
                     // "open", "close" and empty sessions are all shown as "---".
                     if (session.equalsIgnoreCase("open") || session.equalsIgnoreCase("close") || session.isEmpty()) {
                         session = "---"; 
                     }
                     
-                    String dateVal = objd.optString("full_date", "");
+                    String dateVal = obj.optString("full_date", "");
                     if (dateVal.isEmpty()) {
                         // Without "full_date", the entry's "date" and "id" are joined with a
                         // space.
-                        dateVal = objd.optString("date", "") + " " + objd.optString("id", "");
+                        dateVal = obj.optString("date", "") + " " + obj.optString("id", "");
                     }
                     
                     BidHistoryModel item = new BidHistoryModel(
-                            objd.optString("game_name", "STARLINE"),
+                            obj.optString("game_name", "STARLINE"),
                             betNum,
                             betAmount,
                             session,
                             betType,
                             dateVal,
-                            objd.optString("display_status", objd.optString("status", "PENDING")).toUpperCase(),
-                            objd.optString("win_amount", "0")
+                            obj.optString("display_status", obj.optString("status", "PENDING")).toUpperCase(),
+                            obj.optString("win_amount", "0")
                     );
                     bidList.add(item);
                 }
@@ -225,7 +225,7 @@ public class StarlineBidHistoryActivity extends BaseActivity {
         // The failed page is asked for again on the next scroll
         if (currentPage > 1) currentPage--;
         if (progressBar != null) progressBar.setVisibility(View.GONE);
-        Toast.makeText(this, com.norvofen.app.ApiError.message(error, getString(R.string.network_error)), Toast.LENGTH_SHORT).show();
+        Toast.makeText(this, ApiError.message(error, getString(R.string.network_error)), Toast.LENGTH_SHORT).show();
     }
 
     public void onBackClicked(View view) {
