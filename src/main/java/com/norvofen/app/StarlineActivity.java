@@ -227,7 +227,7 @@ public class StarlineActivity extends BaseActivity {
         if (progressBar != null) {
             progressBar.setVisibility(View.GONE);
         }
-        Toast.makeText(this, com.norvofen.app.ApiError.message(error, getString(R.string.err_network_check_internet)), Toast.LENGTH_SHORT).show();
+        Toast.makeText(this, ApiError.message(error, getString(R.string.err_network_check_internet)), Toast.LENGTH_SHORT).show();
     }
 
     private void updateBalanceUI() {
