@@ -204,10 +204,10 @@ public class GuessNumberActivity extends BaseActivity {
                     boolean openAvail       = false;
                     boolean openResultAvail = false;
                     if (openCal != null && closeCal != null) {
-                        long nm = now.getTimeInMillis();
-                        openAvail       = nm < openCal.getTimeInMillis();
-                        openResultAvail = nm >= openCal.getTimeInMillis()
-                                && nm < closeCal.getTimeInMillis();
+                        long nowMillis = now.getTimeInMillis();
+                        openAvail       = nowMillis < openCal.getTimeInMillis();
+                        openResultAvail = nowMillis >= openCal.getTimeInMillis()
+                                && nowMillis < closeCal.getTimeInMillis();
                     }
 
                     if (openAvail || openResultAvail || closeBidActive) {
@@ -309,10 +309,10 @@ public class GuessNumberActivity extends BaseActivity {
         boolean openAvail       = false;
         boolean openResultAvail = false;
         if (openCalendar != null && closeCalendar != null) {
-            long nm = now.getTimeInMillis();
-            openAvail       = nm < openCalendar.getTimeInMillis();
-            openResultAvail = nm >= openCalendar.getTimeInMillis()
-                    && nm < closeCalendar.getTimeInMillis();
+            long nowMillis = now.getTimeInMillis();
+            openAvail       = nowMillis < openCalendar.getTimeInMillis();
+            openResultAvail = nowMillis >= openCalendar.getTimeInMillis()
+                    && nowMillis < closeCalendar.getTimeInMillis();
         }
 
         List<String> sessions = new ArrayList<>();
