@@ -8,8 +8,8 @@ public final class AutoPaymentCallbackRunnable implements Runnable {
     /**
      * Zero selects the deposit-success step; any other value selects the polling step.
      */
-    public AutoPaymentCallbackRunnable(AutoPaymentActivity activity, int caseId) {
-        this.kind = caseId;
+    public AutoPaymentCallbackRunnable(AutoPaymentActivity activity, int kind) {
+        this.kind = kind;
         this.activity = activity;
     }
 
