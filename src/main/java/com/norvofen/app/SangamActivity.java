@@ -26,7 +26,7 @@ import java.util.Map;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import com.norvofen.app.UiStringHelpers;
+import com.norvofen.app.BidUiHelpers.UiStringHelpers;
 
 public class SangamActivity extends BaseActivity {
 

@@ -19,6 +19,7 @@ import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
+import com.norvofen.app.BidUiHelpers.UiStringHelpers;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;

@@ -19,14 +19,13 @@ import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
+import com.norvofen.app.BidUiHelpers.UiStringHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
 import org.json.JSONObject;
-
-import ui.DialogUtils;
 
 /**
  * Betting screen for the ten single digits. Gali and starline games skip the open/close session
@@ -181,7 +180,7 @@ public class SingleDigitActivity extends BaseActivity implements SingleDigitAdap
         Dialog dialog = new Dialog(this);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.dialog_bid_confirm);
-        DialogUtils.setDialogWindowSize(0, dialog.getWindow(), dialog, WindowManager.LayoutParams.MATCH_PARENT,
+        UiStringHelpers.setDialogWindowSize(0, dialog.getWindow(), dialog, WindowManager.LayoutParams.MATCH_PARENT,
                 WindowManager.LayoutParams.WRAP_CONTENT);
 
         TextView tvDialogGameName = dialog.findViewById(R.id.tvDialogGameName);
